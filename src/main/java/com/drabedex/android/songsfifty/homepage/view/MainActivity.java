@@ -1,0 +1,438 @@
+package com.drabedex.android.songsfifty.homepage.view;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.drabedex.android.songsEnglish.proguard.AgeDao;
+import com.drabedex.android.songsEnglish.proguard.DividerDecoration;
+import com.drabedex.android.songsEnglish.proguard.FileModelAdapter;
+import com.drabedex.android.songsEnglish.proguard.PlayHelper;
+import com.drabedex.android.songsEnglish.proguard.PlayHelperImpl;
+import com.drabedex.android.songsfifty.CommonWebActivity;
+import com.drabedex.android.songsfifty.MainBaseActivity;
+import com.drabedex.android.songsfifty.MyApplication;
+import com.drabedex.android.songsfifty.R;
+import com.drabedex.android.songsfifty.SearchActivity;
+import com.drabedex.android.songsfifty.banner.BannerHolderCreator;
+import com.drabedex.android.songsfifty.banner.BannerItemClickListener;
+import com.drabedex.android.songsfifty.banner.BannerPageHolder;
+import com.drabedex.android.songsfifty.banner.ConvenientBanner;
+import com.drabedex.android.songsfifty.common.AppUtils;
+import com.drabedex.android.songsfifty.common.ChannelUtil;
+import com.drabedex.android.songsfifty.common.PreferenceHelper;
+import com.drabedex.android.songsfifty.domain.AgeEntity;
+import com.drabedex.android.songsfifty.domain.FileModel;
+import com.drabedex.android.songsfifty.domain.HomeDataEntity;
+import com.drabedex.android.songsfifty.domain.SongEntity;
+import com.drabedex.android.songsfifty.down.ServiceSongData;
+import com.drabedex.android.songsfifty.internal.util.LogUtil;
+import com.drabedex.android.songsfifty.localsongs.view.LocalSongsActivity;
+import com.drabedex.android.songsfifty.mp4allsongs.view.MP4SongsActivity;
+import com.drabedex.android.songsfifty.music.playmusic.MusicActivity;
+import com.drabedex.android.songsfifty.view.TitleBar;
+import com.umeng.commonsdk.UMConfigure;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class MainActivity extends MainBaseActivity implements View.OnClickListener, HomeView {
+    private LinearLayout musicLayout, searchLayout, userLayout, videoLayout;
+    private ImageView rightNavImage;
+    private TitleBar titleBar;
+    LinearLayout noTextLayout;
+    private Context context;
+    TextView userDownloadName, resetDownloadText;
+    List<SongEntity> songEntities;
+    List<HomeDataEntity> homeDataList;
+    List<String> bannerUrls;
+    List<SongEntity> bannerSongs;
+    private static Boolean backPressedOnce = false;
+    private static Boolean exitTimeout = false;
+    Timer exitTimer = new Timer();
+    TimerTask exitTask = new TimerTask() {
+        @Override
+        public void run() {
+            backPressedOnce = false;
+            exitTimeout = true;
+        }
+    };
+    ConvenientBanner banner;
+
+    // Shows the privacy policy dialog until the user has accepted it.
+    private void initUserCenter() {
+        if (PreferenceHelper.getInstance(context).getInt("yszc_ver") == 1) {
+            return;
+        }
+
+        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.dialogTheme).create();
+        // The content view is set after show() because the dialog installs its own layout when it
+        // is first shown.
+        dialog.show();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        Window window = dialog.getWindow();
+        window.setContentView(R.layout.dialog_yszc_view);
+        WebView wb = (WebView) window.findViewById(R.id.webView);
+        wb.loadUrl("file:///android_asset/www/privacy.html");
+        Button btn_ty = (Button) window.findViewById(R.id.btn_ty);
+        Button btn_bty = (Button) window.findViewById(R.id.btn_bty);
+        btn_ty.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                // Storing 1 makes every later launch return early. Analytics are initialised only
+                // after the user accepts.
+                PreferenceHelper.getInstance(context).putInt("yszc_ver", 1);
+                PreferenceHelper.getInstance(context).putString("is_first_um_init", "100");
+                String channel = ChannelUtil.getChannel(context);
+                UMConfigure.init(context, "YOUR_UMENG_APPKEY", channel, UMConfigure.DEVICE_TYPE_PHONE, "YOUR_UMENG_PUSH_SECRET");
+            }
+        });
+
+        btn_bty.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                // Declining stores nothing, so the dialog appears again on the next launch.
+                System.exit(0);
+            }
+        });
+
+
+    }
+
+    @Override
+    protected void onSideslipClosed() {
+        if (banner != null)
+            banner.a(5000);
+    }
+
+    @Override
+    public void playFileAt(List<FileModel> fileModels, int position) {
+        // An empty list plays nothing.
+        if (fileModels.size() > 0) {
+            AppUtils.playFileList(fileModels, context, position);
+        }
+    }
+
+    @Override
+    public void updateHomeData(List<FileModel> fileModels, List<SongEntity> songEntities1) {
+        // An empty input keeps the previous songs, and an empty file list keeps the previous home
+        // rows. The adapter is still notified either way.
+        if (songEntities1.size() > 0) {
+            songEntities.clear();
+            songEntities.addAll(songEntities1);
+        }
+        int allSize = fileModels.size();
+        if (allSize > 0) {
+            homeDataList.clear();
+            // For example, 20 files give rows = 2 and s = 3: pages hold files 0-8, 9-17 and 18-19.
+            // Fewer than nine files give s = 0, so no page is built.
+            int rows = allSize / 9;
+            int s;
+            if (rows == 0) {
+                s = 0;
+            } else {
+                s = rows + 1;
+            }
+            // Pages of up to nine files each, with an age row inserted after each page
+            List<HomeDataEntity> homeDataList = new ArrayList<>();
+            for (int i = 0; i < s; i++) {
+                HomeDataEntity homeDataEntity = new HomeDataEntity();
+                int start = i * 9;
+                int j = (i + 1) * 9;
+                if (j > allSize)
+                    j = allSize;
+                List<FileModel> fileModels1 = new ArrayList<>();
+                for (int sgin = start; sgin < j; sgin++) {
+                    fileModels1.add(fileModels.get(sgin));
+                }
+                homeDataEntity.setList(fileModels1);
+                homeDataList.add(homeDataEntity);
+            }
+            // The query must return at least 2 * rows ages. Age row i takes ages 2i and 2i+1.
+            List<AgeEntity> ages = AgeDao.queryAges(context, " states = 0 ");
+            for (int i = 0; i < rows; i++) {
+                HomeDataEntity entity1 = new HomeDataEntity();
+                int offset = 2 * i;
+                entity1.setLeftAge(ages.get(offset));
+                entity1.setRightAge(ages.get(offset + 1));
+                // Each insert lands after page i, because earlier inserts have already shifted the
+                // pages. With rows = 2 the result is page0, age0, page1, age1, page2.
+                homeDataList.add(offset + 1, entity1);
+
+            }
+
+            this.homeDataList.addAll(homeDataList);
+        }
+        adapter.notifyDataSetChanged();
+        // The scroll is posted, not run at once, so it happens after the change just notified to
+        // the adapter.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                recyclerView.scrollToPosition(0);
+            }
+        }, 100);
+    }
+
+
+    @Override
+    protected void onSideslipOpened() {
+        if (banner != null) {
+            banner.a();
+        }
+    }
+
+    @Override
+    public void updateBannerData(List<SongEntity> songEntities1, List<String> bannerUrls1) {
+        // Empty lists leave the previous banner data in place.
+        if (songEntities1.size() > 0) {
+            bannerSongs.clear();
+            bannerSongs.addAll(songEntities1);
+        }
+        if (bannerUrls1.size() > 0) {
+            this.bannerUrls.clear();
+            this.bannerUrls.addAll(bannerUrls1);
+        }
+    }
+
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_main;
+    }
+
+    private FileModelAdapter adapter;
+    LinearLayoutManager layoutManager;
+    private RecyclerView recyclerView;
+    private PlayHelper playHelper;
+
+    @Override
+    protected void onUserInfoUpdated() {
+        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        noTextLayout = (LinearLayout) findViewById(R.id.no_txt_lin);
+        userDownloadName = (TextView) findViewById(R.id.user_download_name_text);
+        resetDownloadText = (TextView) findViewById(R.id.reset_download);
+        songEntities = new ArrayList<>();
+        homeDataList = new ArrayList<>();
+        bannerUrls = new ArrayList<>();
+        bannerSongs = new ArrayList<>();
+        playHelper = new PlayHelperImpl(this);
+        titleBar = (TitleBar) findViewById(R.id.titlebar_main);
+        rightNavImage = (ImageView) titleBar.findViewById(R.id.image_navigation_bar_right);
+    }
+
+
+    @Override
+    protected void onSignSuccess() {
+        titleBar.setRightImageView(R.drawable.seach_btn);
+        titleBar.setLeftImageView(R.drawable.titlebar_menu);
+        initTitleAndDrawer();
+        initViews();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // Deferred so it runs after the first layout work has been queued.
+                AppUtils.runDelayedInit(context);
+            }
+        }, 300);
+    }
+
+    @Override
+    protected void onPointsLoaded() {
+        rightNavImage.setOnClickListener(this);
+        resetDownloadText.setOnClickListener(this);
+        musicLayout.setOnClickListener(this);
+        videoLayout.setOnClickListener(this);
+        searchLayout.setOnClickListener(this);
+        userLayout.setOnClickListener(this);
+
+    }
+
+
+    void initViews() {
+        playHelper.loadBannerData(context);
+        banner.a(new BannerHolderCreator() {
+
+            @Override
+            public Object createHolder() {
+                return newHolder();
+            }
+
+            public BannerPageHolder newHolder() {
+                return new BannerPageHolder();
+            }
+        }, bannerUrls)
+                .a(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
+                .a(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
+                .a(new BannerItemClickListener() {
+                    @Override
+                    public void onItemClick(int position) {
+                        // position indexes bannerSongs, so it must line up with bannerUrls, which
+                        // feeds the pages.
+                        SongEntity songEntity = bannerSongs.get(position);
+                        LogUtil.debug("===FragmentPage1===" + "getPlayurl_h===" + songEntity.getPlayurl_h());
+                        String playurlType = songEntity.getPlayurl();
+                        // The playurl field picks the action. "4" and "3" play playurl_h with that
+                        // type, "2" opens it in a web page, and any other value does nothing.
+                        if ("4".equals(playurlType)) {
+                            String playurl = songEntity.getPlayurl_h();
+                            playHelper.play(context, playurl, 4);
+                        } else if ("3".equals(playurlType)) {
+                            String playurl = songEntity.getPlayurl_h();
+                            playHelper.play(context, playurl, 3);
+                        } else if ("2".equals(playurlType)) {
+                            String playurl = songEntity.getPlayurl_h();
+                            Intent intent = new Intent(context, CommonWebActivity.class);
+                            intent.putExtra("url", playurl);
+                            startActivity(intent);
+                        }
+
+                    }
+                });
+    }
+
+    private View itemView;
+
+    public void initTitleAndDrawer() {
+        layoutManager = new LinearLayoutManager(context);
+        layoutManager.setAutoMeasureEnabled(true);
+        recyclerView.setLayoutManager(layoutManager);
+        // homeDataList must already exist, which onUserInfoUpdated ensures. Later updates change
+        // this same list in place.
+        adapter = new FileModelAdapter(context, homeDataList);
+        recyclerView.setAdapter(adapter);
+        itemView = adapter.addHeaderView(R.layout.item_mp3_mp4);
+        playHelper.loadHomeData(context);
+        // The banner lives in the header view, so it exists only after addHeaderView. initViews
+        // relies on it.
+        banner = (ConvenientBanner) itemView.findViewById(R.id.convenientBanner);
+        // The banner height scales 268 px from a 720 px wide screen, plus 1. A 1080 px wide screen
+        // gives 268 * 1.5 + 1 = 403.
+        float decode = 268F * context.getResources().getDisplayMetrics().widthPixels / 720F + 1F;
+        banner.setMinimumHeight((int) decode);
+        banner.setCanLoop(true);
+        musicLayout = (LinearLayout) itemView.findViewById(R.id.linearlayout_music);
+        searchLayout = (LinearLayout) itemView.findViewById(R.id.linearlayout_search);
+        userLayout = (LinearLayout) itemView.findViewById(R.id.linearlayout_user);
+        videoLayout = (LinearLayout) itemView.findViewById(R.id.linearlayout_video);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.addItemDecoration(new DividerDecoration(context, 1));
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = null;
+        switch (v.getId()) {
+            case R.id.linearlayout_music:
+                intent = new Intent(context, MusicActivity.class);
+                break;
+            case R.id.image_navigation_bar_right:
+                intent = new Intent(context, SearchActivity.class);
+                break;
+            case R.id.linearlayout_video:
+                intent = new Intent(context, MP4SongsActivity.class);
+                break;
+            case R.id.linearlayout_search:
+                intent = new Intent(context, LocalSongsActivity.class);
+                break;
+            case R.id.linearlayout_user:
+                // The user tile opens the drawer through the left title button and starts no
+                // activity.
+                leftNavImage.performClick();
+                return;
+            case R.id.reset_download:
+                // This hides the retry link and shows a loading label while the download service
+                // runs.
+                resetDownloadText.setVisibility(View.GONE);
+                userDownloadName.setText("儿歌加载中...");
+                Intent it = new Intent(context, ServiceSongData.class);
+                startService(it);
+                return;
+            // Unhandled ids return here, so a null intent never reaches startActivity.
+            default:
+                return;
+
+
+        }
+        startActivity(intent);
+    }
+
+    private Intent newIntent;
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+            // The first press only warns the user. A second press before the task runs exits the
+            // app.
+            if (!backPressedOnce) {
+                backPressedOnce = true;
+                Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
+                // A TimerTask cannot be scheduled twice. exitTimeout becomes true once the task
+                // has run, and from then on it is never scheduled again.
+                if (!exitTimeout)
+                    exitTimer.schedule(exitTask, 2000);
+            } else {
+                MyApplication.getInstance().exitApp();
+            }
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        newIntent = intent;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (banner != null)
+            banner.a();
+    }
+
+    @Override
+    protected void onResume() {
+        if (newIntent != null) {
+
+            newIntent = null;
+        }
+        super.onResume();
+        if (banner != null)
+            banner.a(5000);
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // context must be set first, because every step below uses it.
+        context = this;
+        // The order matters. Lists and views come first, then the adapter and header views that
+        // need them, then the listeners on header views found in the step before. The privacy
+        // dialog is shown last.
+        onUserInfoUpdated();
+        onSignSuccess();
+        onPointsLoaded();
+        initUserCenter();
+    }
+}
