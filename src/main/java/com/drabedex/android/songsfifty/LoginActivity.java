@@ -30,7 +30,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	// 绑定各个控件的Id
 	@Override
-	protected void bindViews() {
+	protected void initViews() {
 		titleText = (TextView) findViewById(R.id.tv_title);
 		backImage = (ImageView) findViewById(R.id.back_img);
 		resetPasswordText = (TextView) findViewById(R.id.reset_tv);
@@ -42,7 +42,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	// 任务 9 为登录；结果 1 为成功，7 为无网络
 	@Override
-	public void onTaskFinished(int taskId, int resultCode) {
+	public void onTaskResult(int taskId, int resultCode) {
 		// Only task id 9, the one login() creates, is handled. On success the stored "isLogin"
 		// flag becomes 1, which MainBaseActivity reads to choose between login and user screens.
 		if (taskId == 9) {
@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						try {
 							// A missing result or message falls back to the default error text
 							// below, so the user always gets a toast.
-							msg = loginTask.getResult().getMsg();
+							msg = loginTask.getResponse().getMsg();
 						} catch (Exception e) {
 
 						}
@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	// 添加监听器
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		backImage.setOnClickListener(this);
 		resetPasswordText.setOnClickListener(this);
 		registerText.setOnClickListener(this);
@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			// Both fields are trimmed first, so the phone check and the six-character minimum
 			// apply to the trimmed text. Example: "  12345 " counts as 5 characters and is
 			// rejected.
-			if (!AppUtils.isPhoneNumber(context, phoneNumber)) {
+			if (!AppUtils.isPhoneNumberValid(context, phoneNumber)) {
 				phoneEdit.requestFocus();
 			} else {
 				if (password.length() >= 6) {
@@ -185,8 +185,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		// context must be set before the steps below, because the listeners and the task callback
 		// use it.
 		context = this;
-		bindViews();
+		initViews();
 		initData();
-		setListeners();
+		initListeners();
 	}
 }

@@ -255,7 +255,7 @@ public abstract class MainBaseActivity extends Activity implements
 				// Otherwise points are queried again.
 				if (signedToday) {
 					boolean isSigned = false;
-					List<Points> list = AppUtils.getSignPoints(context);
+					List<Points> list = AppUtils.getWeekPoints(context);
 					if (list != null && list.size() > 0) {
 						for (Points point : list) {
 							if (Integer.valueOf(point.getUpdate_time())
@@ -431,7 +431,7 @@ public abstract class MainBaseActivity extends Activity implements
 
 	// 任务 16 查询积分，15 签到；结果 1 为成功，7 为无网络
 	@Override
-	public void onTaskFinished(int taskId, int resultCode) {
+	public void onTaskResult(int taskId, int resultCode) {
 		try {
 			Toast falseToast = null;
 			String msg = "";
@@ -458,7 +458,7 @@ public abstract class MainBaseActivity extends Activity implements
 						}
 					}
 					AppUtils.saveInt(context, signDay, "week");
-					AppUtils.saveSignPoints(context, pointsList);
+					AppUtils.saveWeekPoints(context, pointsList);
 					showSignDialog(signDay, pointsList);
 				} else {
 					if (resultCode == 7) {
@@ -478,7 +478,7 @@ public abstract class MainBaseActivity extends Activity implements
 				// cell is then marked at index signDay - 1, so signDay must still hold the value
 				// from the last query.
 				if (resultCode == 1) {
-					String point = signTask.getResult().getData().getPoint();
+					String point = signTask.getResponse().getData().getPoint();
 
 					UserEntity user = AppUtils.getUser(context);
 					user.setPoint(point);
@@ -595,12 +595,12 @@ public abstract class MainBaseActivity extends Activity implements
 				}
 			}
 			String birth = userInfo.getBaby_birth();
-			userAgeText.setText(AppUtils.getAge(birth));
+			userAgeText.setText(AppUtils.getAgeText(birth));
 			if (userInfo.getAvater() != null && userInfo.getAvater().length() > 0) {
 				// The "?t=" suffix changes the URL whenever the saved "head_time" changes.
-				ImageLoader.displayImage(context, userHeaderImage,
+				ImageLoader.loadImage(context, userHeaderImage,
 						userInfo.getAvater() + "?t="
-								+ AppUtils.getPref(context, "head_time"),
+								+ AppUtils.getString(context, "head_time"),
 						R.drawable.image_default_ahead,
 						R.drawable.image_default_ahead);
 			}
@@ -609,7 +609,7 @@ public abstract class MainBaseActivity extends Activity implements
 			// "week" is only above 0 after a points query has succeeded. Any cached point at or
 			// after today's start marks today as signed.
 			if (AppUtils.getInt(context, "week") > 0) {
-				List<Points> list = AppUtils.getSignPoints(context);
+				List<Points> list = AppUtils.getWeekPoints(context);
 				if (list != null && list.size() > 0) {
 					for (Points points : list) {
 						if (Integer.valueOf(points.getUpdate_time()).intValue() >= Integer

@@ -54,7 +54,7 @@ public class MeWebActivity extends BaseActivity {
 
 		initViews();
 		initData();
-		bindListeners();
+		initListeners();
 	}
 
 	// Hands downloads started in the page over to an external viewer.
@@ -170,11 +170,11 @@ public class MeWebActivity extends BaseActivity {
 	}
 
 	private boolean hasNetwork() {
-		return NetUtil.isNetworkAvailable(this);
+		return NetUtil.isConnected(this);
 	}
 
 	@Override
-	public void bindListeners() {
+	public void initListeners() {
 		backImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override

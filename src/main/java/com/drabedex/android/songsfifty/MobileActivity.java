@@ -64,7 +64,7 @@ public class MobileActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void bindListeners() {
+	protected void initListeners() {
 		backImage.setOnClickListener(this);
 		okButton.setOnClickListener(this);
 	}
@@ -105,7 +105,7 @@ public class MobileActivity extends BaseActivity implements
 			}, 200);
 
 		} else if (arg0.getId() == R.id.ok_btn) {
-			if (!AppUtils.isValidPhone(context,phoneNumber)) {// 检查手机号是否合法
+			if (!AppUtils.isPhoneNumberValid(context,phoneNumber)) {// 检查手机号是否合法
 				phoneEdit.requestFocus();
 				return;
 			}
@@ -141,7 +141,7 @@ public class MobileActivity extends BaseActivity implements
 						// A missing result or message leaves the string empty, which falls back to
 						// the fixed failure text.
 						try {
-							errorString = verifyTask.getResult()
+							errorString = verifyTask.getResponse()
 									.getMsg();
 						} catch (Exception e) {
 						}
@@ -172,7 +172,7 @@ public class MobileActivity extends BaseActivity implements
 
 		initViews();
 		initData();
-		bindListeners();
+		initListeners();
 	}
 
 }

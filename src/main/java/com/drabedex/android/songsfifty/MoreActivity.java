@@ -51,7 +51,7 @@ public class MoreActivity extends BaseActivity {
 
 		initViews();
 		initData();
-		bindListeners();
+		initListeners();
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class MoreActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void bindListeners() {
+	protected void initListeners() {
 
 		backImage.setOnClickListener(new View.OnClickListener() {
 

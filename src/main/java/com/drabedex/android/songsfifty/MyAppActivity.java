@@ -56,7 +56,7 @@ public class MyAppActivity extends BaseActivity implements TaskCallback {
 
 		initViews();
 		initData();
-		bindListeners();
+		initListeners();
 	}
 	
 
@@ -125,7 +125,7 @@ public class MyAppActivity extends BaseActivity implements TaskCallback {
 		if (taskID == 2) {
 			if (resultCode == 1) {
 				// Only the first content's category list is used.
-				List<SongEntity> songList = ((AgeEntity) loadTask.getResult()
+				List<SongEntity> songList = ((AgeEntity) loadTask.getResponse()
 						.getContents().get(0)).getCat_contents();
 				if (songList != null && songList.size() > 0) {
 
@@ -166,7 +166,7 @@ public class MyAppActivity extends BaseActivity implements TaskCallback {
 	void showApps(int type) {
 		apps.clear();
 
-		List<SongEntity> songlist = AgeDao.queryWhere(context,
+		List<SongEntity> songlist = AgeDao.querySongs(context,
 				"states = 1");
 
 		if (songlist != null && songlist.size() > 0) {
@@ -189,7 +189,7 @@ public class MyAppActivity extends BaseActivity implements TaskCallback {
 	}
 
 	@Override
-	protected void bindListeners() {
+	protected void initListeners() {
 		backImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override

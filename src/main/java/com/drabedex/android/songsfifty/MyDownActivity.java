@@ -307,9 +307,9 @@ public class MyDownActivity extends BaseFragmentActivity {
                                                 // Then the file and the record go through AgeDao,
                                                 // and then any remaining unfinished states = 0
                                                 // records for that URL are removed through AppUtils.
-                                                DownloadManager.getInstance().cancelDownload(url);
-                                                AgeDao.deleteFile(context, url);
-                                                AgeDao.removeFileRecord(context, url);
+                                                DownloadManager.getInstance().removeDownload(url);
+                                                AgeDao.deleteFile(context, DownloadManager.getInstance().getSavePath(url));
+                                                AgeDao.deleteByUrl(context, url);
                                                 // Single quotes in the URL are doubled so it stays
                                                 // one SQL string literal, e.g. a'b becomes a''b.
                                                 // String.valueOf turns a null URL into the text
@@ -380,7 +380,7 @@ public class MyDownActivity extends BaseFragmentActivity {
     void deleteSelectedDownloaded() {
         // Resets the "ischecknum" pref to 0 every time delete is pressed, even when nothing is
         // selected.
-        AppUtils.putPref(context, 0, "ischecknum");
+        AppUtils.saveInt(context, 0, "ischecknum");
 
         final SongListAdapter adapter = downloadedFragment.getAdapter();
         System.out.println("=====已下载==选中的数据==" + adapter.selectedItems.size());
@@ -441,7 +441,7 @@ public class MyDownActivity extends BaseFragmentActivity {
                                             List<FileModel> fileModelList = AgeDao.queryFileModels(context, " states = " + 0 + " and progress = 100 and url='" +
                                                     fileModel.getUrl().replace("'", "''") + "'");
                                             for (int k = 0; k < fileModelList.size(); k++) {
-                                                AgeDao.deleteFile(context, fileModelList.get(k).getUrl());
+                                                AgeDao.deleteByUrl(context, fileModelList.get(k).getUrl());
                                                 removeFile(fileModelList.get(k));
                                             }
                                         }

@@ -162,7 +162,7 @@ public class MyFavActivity extends MostBaseActivity {
         for (int i = 0; i < list.size(); i++) {
             FileModel fileModel = list.get(i);
             // Any favorite whose file is already downloaded is marked with progress 100.
-            if (AppUtils.isFileDownloaded(context, fileModel)) {
+            if (AppUtils.isDownloaded(context, fileModel)) {
                 fileModel.setProgress(100);
             }
             favoriteList.add(fileModel);
@@ -203,7 +203,7 @@ public class MyFavActivity extends MostBaseActivity {
      */
     void deleteSelected() {
         // Resets the "ischecknum" pref to 0 each time delete is pressed.
-        AppUtils.putPref(context, 0, "ischecknum");
+        AppUtils.saveInt(context, 0, "ischecknum");
 
         System.out.println("=====已下载==选中的数据==" + adapter.selectedItems.size());
 
@@ -252,11 +252,9 @@ public class MyFavActivity extends MostBaseActivity {
                                     EventBus.getDefault().post(fileModelEvent);
 
                                     try {
-                                        // Unfavoriting sets the record's state to 1 instead of
-                                        // deleting it, and failures here are ignored. The queries
-                                        // in MyDownActivity keep only states = 0, so such records
-                                        // no longer appear there.
-                                        AgeDao.updateFileState(context, 1, fileModel.getUrl());
+                                        // Unfavoriting deletes the favourite record (states 1);
+                                        // failures here are ignored.
+                                        AgeDao.deleteByType(context, 1, fileModel.getUrl());
                                     } catch (Exception e) {
                                     }
                                     adapter.checkStates.remove(fileModel.getUrl());
@@ -326,9 +324,9 @@ public class MyFavActivity extends MostBaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int downNum = AppUtils.getPrefInt(context, "fragment_page_down_num");
+                int downNum = AppUtils.getInt(context, "fragment_page_down_num");
                 if (downNum != 0) {
-                    AppUtils.putPref(context, 0, "fragment_page_down_num");
+                    AppUtils.saveInt(context, 0, "fragment_page_down_num");
                     refreshFavorites();
                 }
             }

@@ -50,9 +50,9 @@ public class MyUpdateActivity extends BaseActivity {
         setContentView(R.layout.ac_my_update);
         context = this;
         EventBus.getDefault().register(this);
-        bindViews();
+        initViews();
         initData();
-        setListeners();
+        initListeners();
 
     }
 
@@ -81,7 +81,7 @@ public class MyUpdateActivity extends BaseActivity {
     }
 
     @Override
-    protected void bindViews() {
+    protected void initViews() {
         userDownloadNameText = (TextView) findViewById(R.id.user_download_name_text);
         resetDownloadText = (TextView) findViewById(R.id.reset_download);
     }
@@ -89,7 +89,7 @@ public class MyUpdateActivity extends BaseActivity {
     @Override
     protected void initData() {
         // Stores 0 under "main_data" before the migration starts.
-        AppUtils.putInt(this, 0, "main_data");
+        AppUtils.saveInt(this, 0, "main_data");
         try {
             versionCode = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
@@ -366,7 +366,7 @@ public class MyUpdateActivity extends BaseActivity {
     }
 
     @Override
-    protected void setListeners() {
+    protected void initListeners() {
         // The retry text stays hidden until a failure event shows it. Tapping it starts the data
         // service again and waits for the next event.
         resetDownloadText.setVisibility(View.GONE);
@@ -401,8 +401,8 @@ public class MyUpdateActivity extends BaseActivity {
                     // The first record with states = 0 whose title and catName both match is taken
                     // as the new copy of this song. If nothing matches, the song is skipped, and
                     // its file keeps its old name.
-                    List songList = AgeDao.query(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
-                    System.out.println(AgeDao.query(context, "states = 0").size() + "===============song==" + songList.size());
+                    List songList = AgeDao.querySongs(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
+                    System.out.println(AgeDao.querySongs(context, "states = 0").size() + "===============song==" + songList.size());
                     if (songList != null && songList.size() > 0) {
                         SongEntity song2 = (SongEntity) songList.get(0);
                         //重命名文件
@@ -430,7 +430,7 @@ public class MyUpdateActivity extends BaseActivity {
 
                 for (SongEntity song : downloadedSongs6) {
                     System.out.println("===============song1==" + song.getTitle() + "====song.getCatName()=" + song.getCatName());
-                    List songList = AgeDao.query(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
+                    List songList = AgeDao.querySongs(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
                     System.out.println("===============song==" + songList.size());
                     if (songList != null && songList.size() > 0) {
                         SongEntity song2 = (SongEntity) songList.get(0);
@@ -442,7 +442,7 @@ public class MyUpdateActivity extends BaseActivity {
 
                 for (SongEntity song : downloadedSongs3) {
                     System.out.println("===============song2==" + song.getTitle() + "====song.getCatName()=" + song.getCatName());
-                    List songList = AgeDao.query(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
+                    List songList = AgeDao.querySongs(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
                     System.out.println("===============song==" + songList.size());
                     if (songList != null && songList.size() > 0) {
                         SongEntity song2 = (SongEntity) songList.get(0);
@@ -453,7 +453,7 @@ public class MyUpdateActivity extends BaseActivity {
                 }
 
                 //保存升级状态
-                AppUtils.putInt(context, 5, "my_update1");
+                AppUtils.saveInt(context, 5, "my_update1");
                 //跳转MainActivity
                 Intent intent = new Intent(context, MainActivity.class);
                 startActivity(intent);
@@ -481,7 +481,7 @@ public class MyUpdateActivity extends BaseActivity {
                         // Msg 2 still finishes the update when at least one record with states = 3
                         // exists. The break inside the if leaves the switch, so the failure text
                         // below is skipped.
-                        if (AgeDao.query(context, "states = 3").size() != 0) {
+                        if (AgeDao.querySongs(context, "states = 3").size() != 0) {
                             finishUpdate();
                             break;
                         }

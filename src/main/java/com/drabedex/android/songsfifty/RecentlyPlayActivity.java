@@ -37,9 +37,9 @@ public class RecentlyPlayActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_recently);
 		context = this;
-		bindViews();
+		initViews();
 		initData();
-		setListeners();
+		initListeners();
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class RecentlyPlayActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void bindViews() {
+	protected void initViews() {
 		titleText = (TextView) findViewById(R.id.tv_title);
 		backImage = (ImageView) findViewById(R.id.back_img);
 		deleteImage = (ImageView) findViewById(R.id.del_img);
@@ -63,7 +63,7 @@ public class RecentlyPlayActivity extends BaseActivity {
 		refreshList();
 	}
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		backImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

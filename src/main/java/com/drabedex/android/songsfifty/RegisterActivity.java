@@ -56,13 +56,13 @@ public class RegisterActivity extends BaseActivity implements
 		setContentView(R.layout.ac_register);
 		context = this;
 
-		findViews();
+		initViews();
 		initData();
 		initListeners();
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		titleText = (TextView) findViewById(R.id.tv_title);
 		backImg = (ImageView) findViewById(R.id.back_img);
 		codeBtn = (Button) findViewById(R.id.code_btn);
@@ -215,14 +215,14 @@ public class RegisterActivity extends BaseActivity implements
 	void requestCode() {
 		// 6 must match the code-request branch in onTaskResult.
 		requestCodeTask = new RequestCodeTask(this, context, 6);
-		requestCodeTask.setShowDialog(false);
+		requestCodeTask.setShowProgress(false);
 		requestCodeTask.execute(phoneNum);
 	}
 
 	void submitRegister() {
 		// 7 must match the register branch in onTaskResult.
 		registerTask = new RegisterTask(this, context, 7);
-		registerTask.setShowDialog(true);
+		registerTask.setShowProgress(true);
 		registerTask.execute(phoneNum, verifyCode, password);
 	}
 
@@ -283,8 +283,8 @@ public class RegisterActivity extends BaseActivity implements
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						AppUtils.setPrefInt(context, 1, "isLogin");
-						AppUtils.setPrefInt(context, 1, "isReg");
+						AppUtils.saveInt(context, 1, "isLogin");
+						AppUtils.saveInt(context, 1, "isReg");
 						Intent intent = new Intent(context,
 								UserUpdateActivity.class);
 						intent.putExtra("type", userType);
@@ -293,7 +293,7 @@ public class RegisterActivity extends BaseActivity implements
 					}
 				}, 200);
 			}else {
-				AppUtils.setPrefInt(context, 1, "isLogin");
+				AppUtils.saveInt(context, 1, "isLogin");
 				Intent intent = new Intent(context,
 						UserUpdateActivity.class);
 				intent.putExtra("type", userType);
@@ -306,7 +306,7 @@ public class RegisterActivity extends BaseActivity implements
 	void submitPoints(String title,String point){
 		// 15 must match the points branch in onTaskResult.
 		pointsTask = new PointUpdateTask(this, context, 15);
-		pointsTask.setShowDialog(false);
+		pointsTask.setShowProgress(false);
 		pointsTask.execute(title,point);
 	}
 }

@@ -47,13 +47,13 @@ public class ResetActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_reset);
 		context = this;
-		findViews();
+		initViews();
 		initData();
 		initListeners();
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		titleText = (TextView) findViewById(R.id.tv_title);
 		backImg = (ImageView) findViewById(R.id.back_img);
 		codeBtn = (Button) findViewById(R.id.code_btn);
@@ -176,14 +176,14 @@ public class ResetActivity extends BaseActivity implements
 
 	void requestCode() {
 		requestCodeTask = new RequestCodeTask(this, context, 6);
-		requestCodeTask.setShowDialog(false);
+		requestCodeTask.setShowProgress(false);
 		requestCodeTask.execute(phoneNum);
 	}
 
 	void submitReset() {
 		// 14 must match the reset branch in onTaskResult.
 		resetTask = new ResetTask(this, context, 14);
-		resetTask.setShowDialog(true);
+		resetTask.setShowProgress(true);
 		resetTask.execute(phoneNum, verifyCode, password);
 	}
 
@@ -212,7 +212,7 @@ public class ResetActivity extends BaseActivity implements
 					public void run() {
 						// Only isLogin is set on this path. The 300 ms delay follows the keyboard
 						// hide above.
-						AppUtils.setPrefInt(context, 1, "isLogin");
+						AppUtils.saveInt(context, 1, "isLogin");
 						Intent intent = new Intent(context,
 								UserActivity.class);
 						intent.putExtra("type", userType);

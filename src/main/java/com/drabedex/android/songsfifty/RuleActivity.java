@@ -20,13 +20,13 @@ public class RuleActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_rule);
 		context = this;
-		findViews();
+		initViews();
 		initData();
 		initListeners();
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		titleText = (TextView) findViewById(R.id.tv_title);
 		backImg = (ImageView) findViewById(R.id.back_img);
 	}

@@ -42,13 +42,13 @@ public class SearchActivity extends BaseActivity {
 		setContentView(R.layout.ac_search);
 		context = this;
 
-		findViews();
+		initViews();
 		initData();
 		initListeners();
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		backBtn = (ImageButton) findViewById(R.id.back_ib);
 		searchEdit = (EditText) findViewById(R.id.search_edit);
 		listView = (ListView) findViewById(R.id.listview);

@@ -77,7 +77,7 @@ public class SongSingleListActivity extends BaseActivity {
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         titleText=(TextView)findViewById(R.id.tv_title);
         playNumText=(TextView)findViewById(R.id.user_play_num_text);
         titleImg=(ImageView)findViewById(R.id.title_iv);
@@ -100,7 +100,7 @@ public class SongSingleListActivity extends BaseActivity {
         //查询数据库
         songs = AgeDao.querySongs(context," states = 0 and catid = "+catId);
         if (songs.size()>0){
-            AppUtils.prepareSongs(songs);
+            songs = AppUtils.filterSongs(context, songs);
         }
         //处理图片
         int picHeight;
@@ -121,6 +121,7 @@ public class SongSingleListActivity extends BaseActivity {
         buildFileModels();
         layoutManager = new LinearLayoutManager(context);
         layoutManager.setAutoMeasureEnabled(true);
+        adapter = new FileModelAdapter(context, fileModels);
         recycleView.setAdapter(adapter);
         recycleView.setLayoutManager(layoutManager);
         recycleView.addItemDecoration(new ColorDividerDecoration(ContextCompat.getColor(context, R.color.common_divider_narrow), 1, 0, 0));
@@ -211,7 +212,7 @@ public class SongSingleListActivity extends BaseActivity {
             FileModel fileModel = fileModels.get(i);
             if (fileModel.getProgress()>=0 && fileModel.getProgress()<100){
                 adapter.notifyItemChanged(i);
-                DownloadService.startDownload(context, i, fileModel.getUrl(), fileModel);
+                DownloadService.start(context, i, fileModel.getUrl(), fileModel);
             }
         }
     }
@@ -221,7 +222,7 @@ public class SongSingleListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_song_single);
         context = this;
-        findViews();
+        initViews();
         initData();
         initListeners();
     }
@@ -259,13 +260,13 @@ public class SongSingleListActivity extends BaseActivity {
             dialog.getWindow().findViewById(R.id.btn_ok_iv).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.allowMobileDownload(context);
+                    AppUtils.setDownOn(context);
                     try {
                         int count=fileModels.size();
                         for (int i=0;i<count;i++) {
                             FileModel entity = fileModels.get(i);
                             if (entity.getUrl().equals(url)){
-                                DownloadService.startDownload(context,i,entity.getUrl(),entity);
+                                DownloadService.start(context,i,entity.getUrl(),entity);
                             }
                         }
                     }
@@ -298,12 +299,12 @@ public class SongSingleListActivity extends BaseActivity {
                         switch (status) {
                             case 3:
                                 entity.setStatus(3);
-                                LogUtil.log("=========="+fileModel.getProgress());
+                                LogUtil.debug("=========="+fileModel.getProgress());
                                 entity.setProgress(fileModel.getProgress());
                                 entity.setDownloadPerSize(fileModel.getDownloadPerSize());
                                 if (holder!=null) {
-                                    holder.setViewVisibility(R.id.down_img,View.GONE);
-                                    holder.setViewVisibility(R.id.down_ok,View.GONE);
+                                    holder.setVisibility(R.id.down_img,View.GONE);
+                                    holder.setVisibility(R.id.down_ok,View.GONE);
                                     DonutProgress donutProgress = (DonutProgress) holder.getView(R.id.numbercircleprogress_bar);
                                     donutProgress.setVisibility(View.VISIBLE);
                                     donutProgress.setProgress(entity.getProgress());
@@ -316,8 +317,8 @@ public class SongSingleListActivity extends BaseActivity {
                                 entity.setStatus(5);
                                 entity.setDownloadPerSize("");
                                 if (holder!=null) {
-                                    holder.setViewVisibility(R.id.down_img,View.GONE);
-                                    holder.setViewVisibility(R.id.numbercircleprogress_bar,View.GONE);
+                                    holder.setVisibility(R.id.down_img,View.GONE);
+                                    holder.setVisibility(R.id.numbercircleprogress_bar,View.GONE);
                                     TextView textView = (TextView) holder.getView(R.id.down_ok);
                                     textView.setVisibility(View.VISIBLE);
                                     textView.setText("错误\"");
@@ -328,8 +329,8 @@ public class SongSingleListActivity extends BaseActivity {
                                 entity.setProgress(fileModel.getProgress());
                                 entity.setDownloadPerSize(fileModel.getDownloadPerSize());
                                 if (holder!=null) {
-                                    holder.setViewVisibility(R.id.down_img,View.GONE);
-                                    holder.setViewVisibility(R.id.numbercircleprogress_bar,View.GONE);
+                                    holder.setVisibility(R.id.down_img,View.GONE);
+                                    holder.setVisibility(R.id.numbercircleprogress_bar,View.GONE);
                                     TextView textView = (TextView) holder.getView(R.id.down_ok);
                                     textView.setVisibility(View.VISIBLE);
                                     textView.setText("已下载");
@@ -338,8 +339,8 @@ public class SongSingleListActivity extends BaseActivity {
                             case 1:
                                 entity.setStatus(1);
                                 if (holder!=null) {
-                                    holder.setViewVisibility(R.id.down_img,View.GONE);
-                                    holder.setViewVisibility(R.id.numbercircleprogress_bar,View.GONE);
+                                    holder.setVisibility(R.id.down_img,View.GONE);
+                                    holder.setVisibility(R.id.numbercircleprogress_bar,View.GONE);
                                     TextView textView = (TextView) holder.getView(R.id.down_ok);
                                     textView.setVisibility(View.VISIBLE);
                                     textView.setText("等待");

@@ -32,7 +32,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     int type = 0;
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         backImg = (ImageView) findViewById(R.id.back_img);
         rightText = (TextView) findViewById(R.id.right_tv);
         coreRel = (RelativeLayout) findViewById(R.id.core_rel);
@@ -109,7 +109,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                     dif.dismiss();
                     // Logout clears the login flag and then the stored user before closing. The
                     // screen does not reopen Welcome on this path.
-                    AppUtils.savePrefInt(context,0,"isLogin");
+                    AppUtils.saveInt(context,0,"isLogin");
                     AppUtils.clearUser(context);
                     finish();
                 }
@@ -124,7 +124,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_user);
         context = this;
-        findViews();
+        initViews();
         initData();
         initListeners();
     }
@@ -162,8 +162,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
             if (entity.getAvater() != null && entity.getAvater().length() > 0) {
                 // Appending the stored head time changes the URL whenever that value changes, so
                 // the image loader treats an updated avatar as a new image.
-                String timeStr = "?t=" + AppUtils.getPrefString(context, "head_time");
-                ImageLoader.loadImageWithDefaults(context, headerImg, entity.getAvater() + timeStr,
+                String timeStr = "?t=" + AppUtils.getString(context, "head_time");
+                ImageLoader.loadImage(context, headerImg, entity.getAvater() + timeStr,
                         R.drawable.ic_default_head, R.drawable.ic_default_head);
             }
             if (entity.getPoint() != null && entity.getPoint().length() > 0) {

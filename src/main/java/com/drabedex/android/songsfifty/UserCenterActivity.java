@@ -17,9 +17,9 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.drabedex.android.songsEnglish.proguard.TaskCallback;
-import com.drabedex.android.songsEnglish.proguard.GetPointsTask;
+import com.drabedex.android.songsEnglish.proguard.PointsQueryTask;
 import com.drabedex.android.songsEnglish.proguard.PointUpdateTask;
-import com.drabedex.android.songsfifty.common.ImageUtils;
+import com.drabedex.android.songsfifty.common.ImageLoader;
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.Points;
 import com.drabedex.android.songsfifty.domain.UserEntity;
@@ -34,11 +34,11 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 	private TextView nameText;
 	ImageView signImage;
 	PointUpdateTask signTask;
-	GetPointsTask pointsTask;
+	PointsQueryTask pointsTask;
 	List<Points>pointsList;
 	private Context context;
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		backButton = (ImageButton)findViewById(R.id.back_ib);
 		favLayout = (RelativeLayout)findViewById(R.id.fav_rel);
 		downloadLayout = (RelativeLayout)findViewById(R.id.download_rel);
@@ -57,10 +57,10 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 			if(action == 16){
 				if(resultCode== 1){
 					String dateString = pointsTask.getDate();
-					List<Points>pointList = pointsTask.getPoints();
-					signDay = AppUtils.getWeekDay(dateString);
+					List<Points>pointList = pointsTask.getPointsList();
+					signDay = AppUtils.getDayOfWeek(dateString);
 					if(pointList !=null&&pointList.size()>0){
-						String weekDateString = AppUtils.getWeekStartDate(signDay, dateString);
+						String weekDateString = AppUtils.getWeekStart(signDay, dateString);
 						pointsList.clear();
 						for (Points points : pointList) {
 							if(points.getOper().contains("签到")&&Integer.valueOf(points.getUpdate_time())>=Integer.valueOf(weekDateString)){
@@ -80,7 +80,7 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 				}
 			}else if(action == 15){
 				if(resultCode == 1){
-					String point = signTask.getResult().getData().getPoint();
+					String point = signTask.getResponse().getData().getPoint();
 					UserEntity userEntity = AppUtils.getUser(context);
 					userEntity.setPoint(point);
 					Gson gson = new GsonBuilder().create();
@@ -164,7 +164,7 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 		if(pointList.size()>0){
 			boolean isSign = false;
 			for (Points points : pointList) {
-				int weekDay = AppUtils.getWeekDay(points.getUpdate_time());
+				int weekDay = AppUtils.getDayOfWeek(points.getUpdate_time());
 				daySignImages.get(weekDay-1).setImageResource(R.drawable.sign_pressed);
 				if(weekDay==7){
 					daySignImages.get(weekDay-1).setImageResource(R.drawable.sign_gift);
@@ -209,7 +209,7 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 	}
 	void startSignTask(String reason,String point){
 		signTask = new PointUpdateTask(this, context, 15);
-		signTask.setShowDialog(true);
+		signTask.setShowProgress(true);
 		signTask.execute(reason,point);
 	}
 	@Override
@@ -218,7 +218,7 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		backButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -294,7 +294,7 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 					boolean hasToday =false;
 					if(weekPointList!=null&&weekPointList.size()>0){
 						for (Points points : weekPointList) {
-							if(Integer.valueOf(points.getUpdate_time())>=Integer.valueOf(AppUtils.getTodayDate())){
+							if(Integer.valueOf(points.getUpdate_time())>=Integer.valueOf(AppUtils.getTodayStart())){
 								hasToday =true;
 							}
 						}
@@ -312,8 +312,8 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 		});
 	}
 	void startPointsTask(){
-		pointsTask = new GetPointsTask(this, context, 16);
-		pointsTask.setShowDialog(true);
+		pointsTask = new PointsQueryTask(this, context, 16);
+		pointsTask.setShowProgress(true);
 		pointsTask.execute();
 	}
 	void dismissSignDialog() {
@@ -327,9 +327,9 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_user_center);
 		context = this;
-		findViews();
+		initViews();
 		initData();
-		setListeners();
+		initListeners();
 	}
 
 	
@@ -358,7 +358,7 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 				nameText.setText(context.getResources().getString(R.string.nice_name_text));
 			}
 			if(userEntity.getAvater()!=null && userEntity.getAvater().length()>0){
-				ImageUtils.loadImage(context, headImage, userEntity.getAvater()+"?t="+AppUtils.getString(context, "head_time"), R.drawable.ic_default_head,R.drawable.ic_default_head);
+				ImageLoader.loadImage(context, headImage, userEntity.getAvater()+"?t="+AppUtils.getString(context, "head_time"), R.drawable.ic_default_head,R.drawable.ic_default_head);
 			}
 			signImage.setVisibility(View.VISIBLE);
 			if(AppUtils.getInt(context, "week")>0){
@@ -366,7 +366,7 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 				List<Points>weekPointList =  AppUtils.getWeekPoints(context);
 				if(weekPointList!=null&&weekPointList.size()>0){
 					for (Points points : weekPointList) {
-						if(Integer.valueOf(points.getUpdate_time())>=Integer.valueOf(AppUtils.getTodayDate())){
+						if(Integer.valueOf(points.getUpdate_time())>=Integer.valueOf(AppUtils.getTodayStart())){
 							signedToday = true;
 						}
 					}

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.drabedex.android.songsEnglish.proguard.PointsAdapter;
 import com.drabedex.android.songsEnglish.proguard.TaskCallback;
-import com.drabedex.android.songsEnglish.proguard.GetPointsTask;
+import com.drabedex.android.songsEnglish.proguard.PointsQueryTask;
 import com.drabedex.android.songsfifty.domain.Points;
 
 import java.util.ArrayList;
@@ -25,9 +25,9 @@ public class UserCoreListActivity extends BaseActivity implements OnClickListene
 	List<Points>points;
 	PointsAdapter adapter;
 	ListView listView;
-	GetPointsTask loader;
+	PointsQueryTask loader;
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		backImage = (ImageView)findViewById(R.id.back_img);
 		titleText = (TextView)findViewById(R.id.tv_title);
 		rightText = (TextView)findViewById(R.id.right_tv);
@@ -37,7 +37,7 @@ public class UserCoreListActivity extends BaseActivity implements OnClickListene
 	@Override
 	public void onTaskResult(int action, int resultCode) {
 		if(resultCode == 1){
-			List<Points>tempPoints = loader.getPoints();
+			List<Points>tempPoints = loader.getPointsList();
 			points.clear();
 			if(tempPoints!=null&&tempPoints.size()>0){
 				points.addAll(tempPoints);
@@ -64,14 +64,14 @@ public class UserCoreListActivity extends BaseActivity implements OnClickListene
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		backImage.setOnClickListener(this);
 		rightText.setOnClickListener(this);
 		rightText.setText("规则");
 	}
 	void startPointsTask(){
-		loader = new GetPointsTask(this, context, 16);
-		loader.setShowDialog(true);
+		loader = new PointsQueryTask(this, context, 16);
+		loader.setShowProgress(true);
 		loader.execute();
 	}
 	@Override
@@ -88,9 +88,9 @@ public class UserCoreListActivity extends BaseActivity implements OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_my_core_list);
 		context = this;
-		findViews();
+		initViews();
 		initData();
-		setListeners();
+		initListeners();
 	}
 
 }

@@ -35,7 +35,7 @@ import com.drabedex.android.songsEnglish.proguard.UpdateUserTask;
 import com.drabedex.android.songsEnglish.proguard.PointUpdateTask;
 import com.drabedex.android.songsEnglish.proguard.HeadUploadTask;
 import com.drabedex.android.songsEnglish.proguard.Permissions;
-import com.drabedex.android.songsfifty.common.ImageUtils;
+import com.drabedex.android.songsfifty.common.ImageLoader;
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.common.PhotoHelper;
 import com.drabedex.android.songsfifty.domain.UserEntity;
@@ -144,7 +144,7 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
     // taskType: 15 = point update, 10 = header upload, 11 = info update;
     // resultCode: 1 = success, 7 = no network
     @Override
-    public void onTaskFinished(int taskType, int resultCode) {
+    public void onTaskResult(int taskType, int resultCode) {
         try {
             if (taskType == 15) {
                 if (resultCode == 1) {
@@ -158,11 +158,10 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
                         case 1:
                             Toast.makeText(context, "上传头像成功", Toast.LENGTH_SHORT).show();
                             AppUtils.putString(context, "" + new Date().getTime(), "head_time");
-                            refreshUserInfo();
-                            // refreshUserInfo has just rewritten header_data from the stored user,
-                            // so this reads that fresh value. Moving the read above the refresh
-                            // changes whether the first-avatar points are granted.
+                            // Read before refreshUserInfo rewrites header_data from the stored user,
+                            // which the upload has just given the new avatar.
                             int headCounter = AppUtils.getInt(context, "header_data");
+                            refreshUserInfo();
                             if (headCounter == 0) {
                                 updatePoint("第一次更新头像", "200");
                             }
@@ -287,7 +286,7 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
      */
     void updatePoint(String name, String point) {
         pointUpdateTask = new PointUpdateTask(this, context, 15);
-        pointUpdateTask.setShowDialog(false);
+        pointUpdateTask.setShowProgress(false);
         pointUpdateTask.execute(name, point);
     }
 
@@ -328,12 +327,12 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
         // registration flag.
         if (AppUtils.getInt(context, "isReg") == 1) {
             showRegisterOkDialog();
-            AppUtils.putInt(context, 0, "isReg");
+            AppUtils.saveInt(context, 0, "isReg");
         }
     }
 
     @Override
-    protected void bindListeners() {
+    protected void initListeners() {
         backImage.setOnClickListener(this);
         nameLayout.setOnClickListener(this);
         birthdayLayout.setOnClickListener(this);
@@ -352,44 +351,44 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
                     sexTv.setText(userEntity.getBaby_sex().equals("0") ? "男" : "女");
                     // Each *_data flag mirrors the stored user: 1 if the field is set, 0 if it is
                     // empty. The first-time point rewards check these flags.
-                    AppUtils.putInt(context, 1, "baby_sex_data");
+                    AppUtils.saveInt(context, 1, "baby_sex_data");
                     sexCodeTv.setVisibility(View.GONE);
                 } else {
-                    AppUtils.putInt(context, 0, "baby_sex_data");
+                    AppUtils.saveInt(context, 0, "baby_sex_data");
                 }
 
                 String birth = userEntity.getBaby_birth();
                 if (birth != null && birth.length() > 0) {
                     birthdayTv.setText(userEntity.getBaby_birth());
-                    AppUtils.putInt(context, 1, "baby_birth_data");
+                    AppUtils.saveInt(context, 1, "baby_birth_data");
                     birthdayCodeTv.setVisibility(View.GONE);
                 } else {
                     // This only fills the label; birthDate stays unchanged until a date is picked.
                     birthdayTv.setText(AppUtils.getCurrentDate());
-                    AppUtils.putInt(context, 0, "baby_birth_data");
+                    AppUtils.saveInt(context, 0, "baby_birth_data");
                 }
 
                 String niceName = userEntity.getBaby_nikename();
                 if (niceName != null && niceName.length() > 0) {
                     nameEdit.setText(userEntity.getBaby_nikename());
-                    AppUtils.putInt(context, 1, "baby_nikename_data");
+                    AppUtils.saveInt(context, 1, "baby_nikename_data");
                     nameTv.setVisibility(View.GONE);
                 } else {
-                    AppUtils.putInt(context, 0, "baby_nikename_data");
+                    AppUtils.saveInt(context, 0, "baby_nikename_data");
                 }
 
                 String fileName = userEntity.getAvater();
                 Log.e("====file000==", "" + fileName);
                 if (fileName != null && fileName.length() > 0) {
-                    AppUtils.putInt(context, 1, "header_data");
+                    AppUtils.saveInt(context, 1, "header_data");
                     headerTv.setVisibility(View.GONE);
                     // head_time is the time of the last successful upload. Appending it to the URL
                     // gives a new address after each upload, so the image loader does not reuse
                     // the old picture.
-                    ImageUtils.loadImage(context, headerImage, fileName + "?t=" + AppUtils.getString(context, "head_time"),
+                    ImageLoader.loadImage(context, headerImage, fileName + "?t=" + AppUtils.getString(context, "head_time"),
                             R.drawable.ic_default_head, R.drawable.ic_default_head);
                 } else {
-                    AppUtils.putInt(context, 0, "header_data");
+                    AppUtils.saveInt(context, 0, "header_data");
                 }
 
 
@@ -578,15 +577,15 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
     void uploadHeader() {
         headUploadTask = new HeadUploadTask(this, context,
                 10);
-        headUploadTask.setShowDialog(true);
-        // Uploads whatever is at index 0 of imageFiles. Completion arrives in onTaskFinished with
+        headUploadTask.setShowProgress(true);
+        // Uploads whatever is at index 0 of imageFiles. Completion arrives in onTaskResult with
         // task type 10.
         headUploadTask.execute(imageFiles.get(0));
     }
 
     void updateUserInfo() {
         infoUpdateTask = new UpdateUserTask(this, context, 11);
-        infoUpdateTask.setShowDialog(true);
+        infoUpdateTask.setShowProgress(true);
         // All four fields are sent on each update; fields never set here go out as empty strings.
         // Completion arrives with task type 11.
         infoUpdateTask.execute(nickname, birthDate, sexCode, extra);
@@ -700,7 +699,7 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
         context = this;
         initViews();
         initData();
-        bindListeners();
+        initListeners();
     }
 
     @Override

@@ -67,7 +67,7 @@ public class UserUpdateNiceNameActivity extends BaseActivity implements View.OnC
 
 	// 显示本地保存的昵称，记录是否已设置昵称，并保存积分更新结果
 	void saveNickNameToCache() {
-		UserEntity entity = AppUtils.getUserEntity(context);
+		UserEntity entity = AppUtils.getUser(context);
 		if (entity != null) {
 			if (entity.getBaby_nikename() != null && entity.getBaby_nikename().length() > 0) {
 				nameEt.setText(entity.getBaby_nikename());
@@ -87,7 +87,7 @@ public class UserUpdateNiceNameActivity extends BaseActivity implements View.OnC
 					Gson gson = new GsonBuilder().create();
 					entity.setPoint(newPoint);
 					try {
-						AppUtils.saveUserEntity(context, gson, entity);
+						AppUtils.saveUser(context, gson, entity);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -154,7 +154,7 @@ public class UserUpdateNiceNameActivity extends BaseActivity implements View.OnC
 						// This runs before the delayed point request fires. When type 15 comes
 						// back, saveNickNameToCache sees the new nickname and sets the flag to 1,
 						// so the bonus is not requested again.
-						AppUtils.saveUserEntity(context, gson, entity);
+						AppUtils.saveUser(context, gson, entity);
 					}
 
 				} else {

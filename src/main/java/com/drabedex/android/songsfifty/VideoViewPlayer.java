@@ -186,13 +186,13 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 				});
 		// Views must be bound before initData and initListener use them. The permission request
 		// runs asynchronously and does not hold back playback.
-		initView();
+		initViews();
 		initData();
-		initListener();
+		initListeners();
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		videoView = (VideoView) findViewById(R.id.buffer);
 		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 		showLayout = (RelativeLayout) findViewById(R.id.relativelayout_show);
@@ -386,7 +386,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 	private boolean controlsVisible = true;
 
 	@Override
-	protected void initListener() {
+	protected void initListeners() {
 		downloadAllImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1128,7 +1128,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 			}
 			return true;
 		}
-		if (AppUtils.needMobilePlayConfirm(context) && !NetUtil.isWifi(context)) {
+		if (AppUtils.isPlayOff(context) && !NetUtil.isWifi(context)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					VideoViewPlayer.this);
 			builder.setTitle("网络播放提示");
@@ -1137,7 +1137,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					arg0.dismiss();
-					AppUtils.denyMobilePlay(context);
+					AppUtils.setPlayOff(context);
 
 				}
 			});
@@ -1147,7 +1147,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 						public void onClick(DialogInterface arg0,
 								int arg1) {
 							arg0.dismiss();
-							AppUtils.allowMobilePlay(context);
+							AppUtils.setPlayOn(context);
 							playVideo(1);
 						}
 					});
@@ -1685,7 +1685,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									AppUtils.allowMobileDownload(context);
+									AppUtils.setDownOn(context);
 									try {
 										final int nums = fileModels.size();
 										FileModel fileModel2;

@@ -345,6 +345,7 @@ public class FragmentPage4 extends Fragment {
         }
         layoutManager = new LinearLayoutManager(context);
         layoutManager.setAutoMeasureEnabled(true);
+        adapter = new FileModelAdapter(context, fileModels);
         recyclerView.setAdapter(adapter);
         // The header is added after the adapter is set, and initBanner needs bannerHeaderView from
         // here.
@@ -386,7 +387,7 @@ public class FragmentPage4 extends Fragment {
         // Runs 300 ms after setup.
         handler1.postDelayed(new Runnable() {
             public void run() {
-                AppUtils.startDelayedTask(context);
+                AppUtils.runDelayedInit(context);
             }
         }, 300);
         resetDownloadView.setOnClickListener(new View.OnClickListener() {
@@ -474,7 +475,7 @@ public class FragmentPage4 extends Fragment {
                     @Override
                     public void onClick(View v) {
                         //改变网络标记
-                        AppUtils.enableMobileDownload(getActivity());
+                        AppUtils.setDownOn(getActivity());
                         // Starts a download for every list entry with the same URL, passing its
                         // list index; errors are ignored and the dialog is still dismissed.
                         try {
@@ -482,7 +483,7 @@ public class FragmentPage4 extends Fragment {
                             for (int i = 0; i < size; i++) {
                                 FileModel fileModel = fileModels.get(i);
                                 if (fileModel.getUrl().equals(url)) {
-                                    DownloadService.startDownload(getActivity(), i, fileModel.getUrl(),fileModel);
+                                    DownloadService.start(getActivity(), i, fileModel.getUrl(),fileModel);
                                 }
                             }
                         } catch (Exception e) {

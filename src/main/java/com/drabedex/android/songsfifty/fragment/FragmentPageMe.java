@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.drabedex.android.songsEnglish.proguard.PointsLoadTask;
+import com.drabedex.android.songsEnglish.proguard.PointsQueryTask;
 import com.drabedex.android.songsEnglish.proguard.TaskCallback;
 import com.drabedex.android.songsEnglish.proguard.PointUpdateTask;
 import com.drabedex.android.songsfifty.BannerActivity;
@@ -54,7 +54,7 @@ public class FragmentPageMe extends Fragment implements TaskCallback {
 	
 	AlertDialog signDialog; 
 	
-	PointsLoadTask pointsLoader;
+	PointsQueryTask pointsLoader;
 	PointUpdateTask signTask;
 	
 	/**
@@ -78,7 +78,7 @@ public class FragmentPageMe extends Fragment implements TaskCallback {
 	}
 
 	@Override
-	public void onResult(int taskType, int resultCode) {
+	public void onTaskResult(int taskType, int resultCode) {
 		try {
 			// Task codes match the ones given at creation: 16 is the week load, 15 is the check-in
 			// request. A result code of 1 means success, and 7 shows the no-network tip.
@@ -88,10 +88,10 @@ public class FragmentPageMe extends Fragment implements TaskCallback {
 					List<Points> flowerWeekList = pointsLoader.getPointsList();
 					// signDay is used below as a 0-based index (signDay-1) into the seven-slot
 					// lists, so it must be 1..7.
-					signDay = AppUtils.getWeekDay(week);
+					signDay = AppUtils.getDayOfWeek(week);
 					//一星期签到点数信息
 					if(flowerWeekList!=null&&flowerWeekList.size()>0){
-						String weekdata = AppUtils.getWeekStartDate(signDay, week);
+						String weekdata = AppUtils.getWeekStart(signDay, week);
 						// Only cleared when the server sent records; with an empty list the
 						// previous contents stay and are saved and shown again.
 						weekSignPoints.clear();
@@ -122,12 +122,12 @@ public class FragmentPageMe extends Fragment implements TaskCallback {
 			}else if(taskType==15){
 				if(resultCode==1){
 					//签到接口返回的积分
-					String point = signTask.getResult().getData().getPoint();
-					UserEntity userEntity = AppUtils.getUserEntity(context);
+					String point = signTask.getResponse().getData().getPoint();
+					UserEntity userEntity = AppUtils.getUser(context);
 					userEntity.setPoint(point);
 					//登录用户信息
 					Gson gson = new GsonBuilder().create();
-					AppUtils.saveUserEntity(context, gson,userEntity);
+					AppUtils.saveUser(context, gson,userEntity);
 					//判断是否是签到的第七天
 					if(signDay==7){
 						daySignImages.get(signDay-1).setImageResource(R.drawable.sign_gift);
@@ -225,7 +225,7 @@ void showSignDialog(int signDay,List<Points> signPointList){
         	//点数大于0,则为正常签到
         	for (Points point : signPointList) {
         		//签到的日期
-				int signday = AppUtils.getWeekDay(point.getUpdate_time());
+				int signday = AppUtils.getDayOfWeek(point.getUpdate_time());
 				//设置签到天数图片
 				daySignImages.get(signday-1).setImageResource(R.drawable.sign_pressed);
 				//判断是否是签到的第七天
@@ -281,7 +281,7 @@ void showSignDialog(int signDay,List<Points> signPointList){
 	}
 	
 	void startSignTask(String message,String mPoint){
-		// Code 15 routes the response to the check-in branch of onResult.
+		// Code 15 routes the response to the check-in branch of onTaskResult.
 		signTask = new PointUpdateTask(this, context, 15);
 		signTask.setShowProgress(true);
 		signTask.execute(message, mPoint);
@@ -289,7 +289,7 @@ void showSignDialog(int signDay,List<Points> signPointList){
 	
 	void loadWeekPoints(){
 		//获取一周签到点数
-		pointsLoader = new PointsLoadTask(this, context, 16);
+		pointsLoader = new PointsQueryTask(this, context, 16);
 		pointsLoader.setShowProgress(true);
 		pointsLoader.execute();
 	}
@@ -304,7 +304,7 @@ void showSignDialog(int signDay,List<Points> signPointList){
 		RelativeLayout moreRel = (RelativeLayout) rootView.findViewById(R.id.more_rel);
 		RelativeLayout userRel = (RelativeLayout) rootView.findViewById(R.id.user_rel);
 		RelativeLayout banner_rel = (RelativeLayout) rootView.findViewById(R.id.banner_rel);
-		// Created here because onResult clears and fills this list; it must exist before any load
+		// Created here because onTaskResult clears and fills this list; it must exist before any load
 		// finishes.
 		weekSignPoints = new ArrayList<>();
 		userHeaderImage = (ImageView) rootView.findViewById(R.id.user_header_img);
@@ -322,7 +322,7 @@ void showSignDialog(int signDay,List<Points> signPointList){
 					List<Points> weekSignPoints = AppUtils.getWeekPoints(context);
 					if(weekSignPoints!=null&&weekSignPoints.size()>0){
 						//今天的时间
-						int date = Integer.valueOf(AppUtils.getTodayDate());
+						int date = Integer.valueOf(AppUtils.getTodayStart());
 						boolean sign = false;
 						for (Points points : weekSignPoints) {
 							int signDate = Integer.valueOf(points.getUpdate_time());
@@ -437,7 +437,7 @@ void showSignDialog(int signDay,List<Points> signPointList){
 		// A logged-in flag with no stored user entity is reset to logged out, and the code falls
 		// through to the guest view.
 		if(login!=0){
-		UserEntity userinfo = AppUtils.getUserEntity(context);
+		UserEntity userinfo = AppUtils.getUser(context);
 			if(userinfo!=null){
 				if(userinfo.getBaby_nikename()!=null&&userinfo.getBaby_nikename().length()>0){
 					userNameText.setText(userinfo.getBaby_nikename());
@@ -450,7 +450,7 @@ void showSignDialog(int signDay,List<Points> signPointList){
 					// The saved avatar change time is appended as a query parameter so a changed
 					// avatar is fetched again instead of served from the image cache.
 					String imgurl = userinfo.getAvater()+"?t="+head_time;
-					ImageLoader.displayImage(context, userHeaderImage, imgurl, R.drawable.ic_default_head, R.drawable.ic_default_head);
+					ImageLoader.loadImage(context, userHeaderImage, imgurl, R.drawable.ic_default_head, R.drawable.ic_default_head);
 				}
 				signImage.setVisibility(View.VISIBLE);
 				//判断今天是否签到
@@ -458,7 +458,7 @@ void showSignDialog(int signDay,List<Points> signPointList){
 					List<Points> weekpoints = AppUtils.getWeekPoints(context);
 					if(weekpoints!=null&&weekpoints.size()>0){
 						//今天的时间
-						int date = Integer.valueOf(AppUtils.getTodayDate());
+						int date = Integer.valueOf(AppUtils.getTodayStart());
 						for (Points points : weekpoints) {
 							int signDate = Integer.valueOf(points.getUpdate_time());
 							if(signDate>=date){

@@ -173,14 +173,14 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils.r(activityContext);
+                AppUtils.runDelayedInit(activityContext);
             }
         }, 300);
     }
 
 
     @Override
-    public void updateSongLists(List<FileModel> mFileList, List<SongEntity> mSongList) {
+    public void updateHomeData(List<FileModel> mFileList, List<SongEntity> mSongList) {
         // An empty incoming list keeps the current contents instead of clearing them.
         if (mSongList.size() > 0) {
             songList.clear();
@@ -194,7 +194,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
 
     @Override
     public void updateBannerData(List<SongEntity> bannerSongList, List<String> bannerImageLists) {
-        // As in updateSongLists, empty input leaves the previous banner data in place.
+        // As in updateHomeData, empty input leaves the previous banner data in place.
         if (bannerSongList.size() > 0) {
             bannerSongs.clear();
             bannerSongs.addAll(bannerSongList);
@@ -206,7 +206,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void playSongAt(List<FileModel> mFileList, int position) {
+    public void playFileAt(List<FileModel> mFileList, int position) {
         // An empty list is ignored, so no play call is made with nothing to play.
         if (mFileList.size() > 0) {
             AppUtils.a(mFileList, activityContext, position);
@@ -220,10 +220,10 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
         float bannerHeight = activityContext.getResources().getDisplayMetrics().widthPixels * 268.0F / 720.0F + 1.0F;
         banner.setMinimumHeight((int) bannerHeight);
         banner.setCanLoop(true);
-        presenter.b(activityContext);
+        presenter.loadBannerData(activityContext);
         banner.a(new BannerHolderCreator() {
             @Override
-            public Object a() {
+            public Object createHolder() {
                 return new BannerPageHolder();
             }
         },bannerImages)
@@ -231,11 +231,11 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
                 .a(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
                 .a(new BannerItemClickListener() {
                     @Override
-                    public void a(int position) {
+                    public void onItemClick(int position) {
                         // The position indexes bannerSongs, which is filled apart from
                         // bannerImages. The two lists are expected to match in length and order.
                         SongEntity bannerEntity = bannerSongs.get(position);
-                        LogUtil.b("===FragmentPage1===getPlayurl_h===" + bannerEntity.getPlayurl_h());
+                        LogUtil.debug("===FragmentPage1===getPlayurl_h===" + bannerEntity.getPlayurl_h());
                         // getPlayurl holds a type code and getPlayurl_h holds the target. Codes
                         // "4" and "3" go to the presenter with that code, and "2" opens the URL in
                         // CommonWebActivity. Any other value does nothing.
@@ -243,10 +243,10 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
                         String webUrl ;
                         if ("4".equals(playType)) {
                             webUrl = bannerEntity.getPlayurl_h();
-                            presenter.a(activityContext,webUrl,4);
+                            presenter.play(activityContext,webUrl,4);
                         } else if ("3".equals(playType)) {
                             webUrl = bannerEntity.getPlayurl_h();
-                            presenter.a(activityContext,webUrl,3);
+                            presenter.play(activityContext,webUrl,3);
                         } else if ("2".equals(playType)) {
                             webUrl = bannerEntity.getPlayurl_h();
                             Intent intent = new Intent(activityContext, CommonWebActivity.class);
@@ -258,7 +258,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     }
 
     public void initTitleAndDrawer() {
-        presenter.a(activityContext);
+        presenter.loadHomeData(activityContext);
         // An empty song list shows the "no songs" panel in place of the header.
         if (songList.size()==0) {
             // On the first call headerView is still null; it is only assigned further down.
@@ -266,12 +266,13 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
                 headerView.setVisibility(View.GONE);
             }
             noTextLayout.setVisibility(View.VISIBLE);
-            AgeDao.a(activityContext);
+            AgeDao.reloadSongData(activityContext);
         }
         layoutManager = new LinearLayoutManager(activityContext);
         layoutManager.setAutoMeasureEnabled(true);
+        adapter = new FileModelAdapter(activityContext, fileList);
         recyclerView.setAdapter(adapter);
-        headerView = adapter.a(R.layout.item_mp3_mp4);
+        headerView = adapter.addHeaderView(R.layout.item_mp3_mp4);
         recyclerView.setLayoutManager(layoutManager);
         banner = (ConvenientBanner) headerView.findViewById(R.id.convenientBanner);
         musicLayout = (LinearLayout) headerView.findViewById(R.id.linearlayout_music);
@@ -413,9 +414,9 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
                 if (fileModel.getUrl().equals(model.getUrl())) {
                     SongViewHolder holder = getViewHolderAt(i);
                     if (holder != null) {
-                        holder.b(R.id.down_img, View.VISIBLE);
-                        holder.b(R.id.numbercircleprogress_bar, View.GONE);
-                        holder.b(R.id.down_ok, View.GONE);
+                        holder.setVisibility(R.id.down_img, View.VISIBLE);
+                        holder.setVisibility(R.id.numbercircleprogress_bar, View.GONE);
+                        holder.setVisibility(R.id.down_ok, View.GONE);
                     }
                 }
             }
@@ -432,7 +433,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
             mAlertDialog2.getWindow().findViewById(R.id.btn_ok_iv).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.e(activityContext);
+                    AppUtils.setDownOn(activityContext);
                     try {
                         int size = fileList.size();
                         for (int i = 0; i < size; i++) {
@@ -442,7 +443,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
                                     .equals(url)) {
                                 // Starts a download for each list entry with the confirmed URL,
                                 // passing its list index along.
-                                DownloadService.a(activityContext, i, model
+                                DownloadService.start(activityContext, i, model
                                         .getUrl(), model);
                             }
                         }
@@ -475,22 +476,22 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
                             case 1:
                                 model.setStatus(1);
                                 if (holder != null) {
-                                    holder.b(R.id.down_img, View.GONE);
-                                    holder.b(R.id.numbercircleprogress_bar, View.GONE);
-                                    ((TextView) holder.a(R.id.down_ok)).setVisibility(View.VISIBLE);
-                                    ((TextView) holder.a(R.id.down_ok)).setText("等待");
+                                    holder.setVisibility(R.id.down_img, View.GONE);
+                                    holder.setVisibility(R.id.numbercircleprogress_bar, View.GONE);
+                                    ((TextView) holder.getView(R.id.down_ok)).setVisibility(View.VISIBLE);
+                                    ((TextView) holder.getView(R.id.down_ok)).setText("等待");
                                 }
                                 break;
                             case 3:
                                 model.setStatus(3);
-                                LogUtil.b("==========" + fileModel.getProgress());
+                                LogUtil.debug("==========" + fileModel.getProgress());
                                 model.setProgress(fileModel.getProgress());
                                 model.setDownloadPerSize(fileModel.getDownloadPerSize());
                                 if (holder != null) {
-                                    holder.b(R.id.down_img, View.GONE);
-                                    holder.b(R.id.down_ok, View.GONE);
-                                    ((DonutProgress) holder.a(R.id.numbercircleprogress_bar)).setVisibility(View.VISIBLE);
-                                    ((DonutProgress) holder.a(R.id.numbercircleprogress_bar)).setProgress(model.getProgress());
+                                    holder.setVisibility(R.id.down_img, View.GONE);
+                                    holder.setVisibility(R.id.down_ok, View.GONE);
+                                    ((DonutProgress) holder.getView(R.id.numbercircleprogress_bar)).setVisibility(View.VISIBLE);
+                                    ((DonutProgress) holder.getView(R.id.numbercircleprogress_bar)).setProgress(model.getProgress());
                                 }
                                 break;
                             case 4:
@@ -500,10 +501,10 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
                                 model.setStatus(5);
                                 model.setDownloadPerSize("");
                                 if (holder != null) {
-                                    holder.b(R.id.down_img, View.GONE);
-                                    holder.b(R.id.numbercircleprogress_bar, View.GONE);
-                                    ((TextView) holder.a(R.id.down_ok)).setVisibility(View.VISIBLE);
-                                    ((TextView) holder.a(R.id.down_ok)).setText("错误\"");
+                                    holder.setVisibility(R.id.down_img, View.GONE);
+                                    holder.setVisibility(R.id.numbercircleprogress_bar, View.GONE);
+                                    ((TextView) holder.getView(R.id.down_ok)).setVisibility(View.VISIBLE);
+                                    ((TextView) holder.getView(R.id.down_ok)).setText("错误\"");
                                 }
                                 break;
                             case 6:
@@ -511,10 +512,10 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
                                 model.setProgress(fileModel.getProgress());
                                 model.setDownloadPerSize(fileModel.getDownloadPerSize());
                                 if (holder != null) {
-                                    holder.b(R.id.down_img, View.GONE);
-                                    holder.b(R.id.numbercircleprogress_bar, View.GONE);
-                                    ((TextView) holder.a(R.id.down_ok)).setVisibility(View.VISIBLE);
-                                    ((TextView) holder.a(R.id.down_ok)).setText("已下载");
+                                    holder.setVisibility(R.id.down_img, View.GONE);
+                                    holder.setVisibility(R.id.numbercircleprogress_bar, View.GONE);
+                                    ((TextView) holder.getView(R.id.down_ok)).setVisibility(View.VISIBLE);
+                                    ((TextView) holder.getView(R.id.down_ok)).setText("已下载");
                                 }
                                 break;
                         }
@@ -542,7 +543,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
             try {
                 dataLoaded = true;
                 noTextLayout.setVisibility(View.GONE);
-                presenter.a(activityContext);
+                presenter.loadHomeData(activityContext);
                 adapter.notifyDataSetChanged();
                 initViews();
             } catch (Exception e) {
@@ -551,7 +552,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
             noTextLayout.setVisibility(View.GONE);
             // For load types 1 and 2, the failure text and retry link appear only when no stored
             // rows match "states = 3".
-            if (AgeDao.a(activityContext, "states = 3").size() == 0) {
+            if (AgeDao.querySongs(activityContext, "states = 3").size() == 0) {
                 noTextLayout.setVisibility(View.VISIBLE);
                 userDownloadName.setText("儿歌加载失败...");
                 resetDownload.setVisibility(View.VISIBLE);

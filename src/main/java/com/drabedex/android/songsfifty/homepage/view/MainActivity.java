@@ -168,7 +168,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
                 homeDataList.add(homeDataEntity);
             }
             // The query must return at least 2 * rows ages. Age row i takes ages 2i and 2i+1.
-            List<AgeEntity> ages = AgeDao.queryAges(context, " states = 0 ");
+            List<AgeEntity> ages = AgeDao.queryAgeEntities(context, " states = 0 ");
             for (int i = 0; i < rows; i++) {
                 HomeDataEntity entity1 = new HomeDataEntity();
                 int offset = 2 * i;

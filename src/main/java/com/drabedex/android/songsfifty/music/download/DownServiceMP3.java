@@ -13,14 +13,17 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.drabedex.android.songsEnglish.proguard.AgeDao;
+import com.drabedex.android.songsEnglish.proguard.MusicDbHelper;
 import com.drabedex.android.songsEnglish.proguard.AppLogger;
 import com.drabedex.android.songsEnglish.proguard.FileSizeFormatter;
 import com.drabedex.android.songsEnglish.proguard.Mp3TagReader;
 import com.drabedex.android.songsEnglish.proguard.MusicFileUtils;
 import com.drabedex.android.songsfifty.R;
+import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.MusicFileModel;
 import com.drabedex.android.songsfifty.domain.MusicFileModelEvent;
 import com.drabedex.android.songsfifty.download.DownloadException;
+import com.drabedex.android.songsfifty.download.DownloadManager;
 import com.drabedex.android.songsfifty.download.DownloadListener2;
 import com.drabedex.android.songsfifty.download.DownloadRequest;
 import com.drabedex.android.songsfifty.internal.util.LogUtil;
@@ -127,7 +130,7 @@ public class DownServiceMP3 extends Service {
     private void startDownload(int idx, MusicFileModel model, String tag) {
         // onCompleted2 rebuilds this same temporary name to find the file, so the two must stay
         // identical.
-        final String cached = MusicFileUtils.urlHash(model.getUrl()) + ".mp3.download";
+        final String cached = AppUtils.urlToName(model.getUrl()) + ".mp3.download";
         String loadPath = MusicFileUtils.getStoragePath(this);
         if (loadPath.length() == 0) {
             loadPath = MusicFileUtils.getDefaultDir();
@@ -331,10 +334,10 @@ public class DownServiceMP3 extends Service {
             builder.setTicker(model.getName() + " download Complete");
             updateNotification();
             MusicFileUtils.saveString(context, "1");
-            MusicFileUtils.saveInt(context, 1, "fragment_page_down_num");
+            AppUtils.saveInt(context, 1, "fragment_page_down_num");
 
             // Must match the name built in startDownload.
-            final String cached = MusicFileUtils.urlHash(model.getUrl()) + ".mp3.download";
+            final String cached = AppUtils.urlToName(model.getUrl()) + ".mp3.download";
             File tmpFile = new File(downloadDir, cached);
             // save as..
             String name = model.getName();
@@ -345,7 +348,7 @@ public class DownServiceMP3 extends Service {
                 if (f.exists()) {
                     try {
                         Mp3TagReader reader = new Mp3TagReader(f.getPath());
-                        reader.read();
+                        reader.parse();
                         // The same sid in the existing file's comment means it is the same song,
                         // so it is replaced. Any failure while reading the tag, including a null
                         // comment, falls back to f.
@@ -374,9 +377,9 @@ public class DownServiceMP3 extends Service {
 
             // The database row is updated only when the size is known and a row for this URL
             // already exists.
-            if (model.getDownloadPerSize() != null && AgeDao.exists(context, model.getUrl())) {
-                AgeDao.save(context, model.getUrl(), 100, model.getDownloadPerSize(), name);
-                String path=MusicFileUtils.getMediaPath(model.getUrl(), context, model.getName());
+            if (model.getDownloadPerSize() != null && AgeDao.hasSong(context, model.getUrl())) {
+                AgeDao.updateSong(context, model.getUrl(), 100, model.getDownloadPerSize(), name);
+                String path=MusicFileUtils.getLocalPath(model.getUrl(), context, model.getName());
                 // scanFile runs asynchronously. The query below sees only what MediaStore already
                 // holds for this title.
                 MediaScannerConnection.scanFile(context, new String[]{path},
@@ -394,7 +397,7 @@ public class DownServiceMP3 extends Service {
                                     .getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
                             if(duration_index>0){
                                 String duration=formatDuration(duration_index);
-                                AgeDao.updateDuration(context,model.getUrl(),duration);
+                                MusicDbHelper.updateCountTime(context,model.getUrl(),duration);
                             }
                             cursor.moveToNext();
                         }

@@ -16,7 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.drabedex.android.songsEnglish.proguard.FragmentTabAdapter;
+import com.drabedex.android.songsEnglish.proguard.AgeDao;
+import com.drabedex.android.songsEnglish.proguard.FragmentPagerController;
 import com.drabedex.android.songsEnglish.proguard.MusicDbHelper;
 import com.drabedex.android.songsEnglish.proguard.MusicFileUtils;
 import com.drabedex.android.songsfifty.AbsCommonActivity;
@@ -24,7 +25,7 @@ import com.drabedex.android.songsfifty.R;
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.MusicFileModel;
 import com.drabedex.android.songsfifty.domain.MusicFileModelEvent;
-import com.drabedex.android.songsfifty.music.download.DownloadManager;
+import com.drabedex.android.songsfifty.download.DownloadManager;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -69,7 +70,7 @@ public class MusicDownloadManagerActivity extends AbsCommonActivity {
      * 删除本地文件
      */
     void deleteLocalFile(MusicFileModel file) {
-        MusicFileUtils.deleteMusicFile(file, context);
+        MusicFileUtils.deleteLocalFile(file, context);
     }
 
     /**
@@ -100,8 +101,8 @@ public class MusicDownloadManagerActivity extends AbsCommonActivity {
         // checks in the listeners rely on this.
         fragments.add(downloadedFragment);
         fragments.add(downloadingFragment);
-        FragmentTabAdapter adapter = new FragmentTabAdapter(getSupportFragmentManager(), viewPager, fragments);
-        adapter.setOnPageSelectedListener(new FragmentTabAdapter.OnPageSelectedListener() {
+        FragmentPagerController adapter = new FragmentPagerController(getSupportFragmentManager(), viewPager, fragments);
+        adapter.setPageChangeListener(new FragmentPagerController.PageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // currentPage decides which list the select-all and delete buttons act on; it is
@@ -308,8 +309,8 @@ public class MusicDownloadManagerActivity extends AbsCommonActivity {
                                                 DownloadManager.getInstance().removeDownload(key);
                                                 //移除后台下载线程
                                                 MusicDbHelper.deleteByUrl(context, key);
-                                                MusicDbHelper.deleteDownloadInfo(context, key);
-                                                // Runs after deleteByUrl and deleteDownloadInfo, so
+                                                AgeDao.resetDownload(context, key);
+                                                // Runs after deleteByUrl and resetDownload, so
                                                 // only rows those calls left with progress below 100
                                                 // reach deleteDownloadFile. Single quotes in the URL
                                                 // are doubled to keep it inside the SQL string
@@ -371,7 +372,7 @@ public class MusicDownloadManagerActivity extends AbsCommonActivity {
         // Stores 0 under "ischecknum" on every call, even when nothing is selected and no dialog
         // opens.
         int ischecknum = 0;
-        AppUtils.putInt(context, ischecknum, "ischecknum");
+        AppUtils.saveInt(context, ischecknum, "ischecknum");
         final DownloadedAdapter selected = downloadedFragment.getAdapter();
         System.out.println("=====已下载==选中的数据==" + selected.selectedList.size());
         final int count = selected.selectedList.size();

@@ -75,7 +75,7 @@ public class MusicFragmentPageDownloaded extends Fragment {
         // both the database and the in-memory model.
         for (int i = 0; i < musicList.size(); i++) {
             if (musicList.get(i).getCount_time() == null || musicList.get(i).getCount_time().equals("")) {
-                MusicFileUtils.getFileNameFromUrl(musicList.get(i).getUrl());
+                AppUtils.getFileName(musicList.get(i).getUrl());
                 ContentResolver resolver = getActivity().getContentResolver();
                 // Matches MediaStore rows whose title equals the item's name; if several match,
                 // the last one with a positive duration wins.
@@ -97,7 +97,7 @@ public class MusicFragmentPageDownloaded extends Fragment {
                     // query is repeated by localname. scanFile returns before the scan finishes,
                     // so this query may still find nothing; count_time then stays empty and the
                     // item is tried again on a later load.
-                    String str = MusicFileUtils.getLocalFilePath(musicList.get(i).getUrl(), context, musicList.get(i).getLocalname());
+                    String str = MusicFileUtils.getLocalPath(musicList.get(i).getUrl(), context, musicList.get(i).getLocalname());
                     // 添加到媒体库
                     MediaScannerConnection.scanFile(context, // 上下文对象
                             new String[]{str}, // 扫描的文件路径
@@ -262,7 +262,7 @@ public class MusicFragmentPageDownloaded extends Fragment {
             public void run() {
                 int ischecknum = AppUtils.getInt(context, "fragment_page_down_num");
                 if (ischecknum != 0) {
-                    AppUtils.putInt(context, 0, "fragment_page_down_num");
+                    AppUtils.saveInt(context, 0, "fragment_page_down_num");
                     int count1 = fileList.size();
                     selectAll();
                     int count2 = fileList.size();

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drabedex.android.songsEnglish.proguard.AgeDao;
+import com.drabedex.android.songsEnglish.proguard.MusicDbHelper;
 import com.drabedex.android.songsfifty.R;
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.MusicFileModel;
@@ -80,13 +81,13 @@ public class MusicFragmentPageDownloading extends Fragment {
                     try {
                         // checkedMap is keyed by URL. A row with no entry makes get return null
                         // and the unboxing throw; the catch then stores false for it.
-                        if(adapter.checkedMap.get(adapter.items.get(positon).getUrl()).booleanValue()) {
-                            adapter.checkedMap.put(adapter.items.get(positon).getUrl(), Boolean.valueOf(false));
+                        if(adapter.checkedMap.get(adapter.dataList.get(positon).getUrl()).booleanValue()) {
+                            adapter.checkedMap.put(adapter.dataList.get(positon).getUrl(), Boolean.valueOf(false));
                         } else {
-                            adapter.checkedMap.put(adapter.items.get(positon).getUrl(), Boolean.valueOf(true));
+                            adapter.checkedMap.put(adapter.dataList.get(positon).getUrl(), Boolean.valueOf(true));
                         }
                     } catch (Exception e) {
-                        adapter.checkedMap.put(adapter.items.get(positon).getUrl(), Boolean.valueOf(false));
+                        adapter.checkedMap.put(adapter.dataList.get(positon).getUrl(), Boolean.valueOf(false));
                     }
 
                     // Redraws the rows so the new checked state shows.
@@ -105,7 +106,7 @@ public class MusicFragmentPageDownloading extends Fragment {
      */
     void loadFileModels() {
         fileModels.clear();
-        List<MusicFileModel> managerlist = AgeDao.queryFiles(getActivity(), "  progress < 100 ", " updateTime asc ");
+        List<MusicFileModel> managerlist = MusicDbHelper.queryOrdered(getActivity(), "  progress < 100 ", " updateTime asc ");
         Iterator iterator = managerlist.iterator();
         while (iterator.hasNext()) {
             fileModels.add((MusicFileModel) iterator.next());
@@ -179,7 +180,7 @@ public class MusicFragmentPageDownloading extends Fragment {
                                 .setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        AppUtils.allowMobileNetwork(getActivity());
+                                        AppUtils.setDownOn(getActivity());
                                         // Any exception from the restart is swallowed, and the
                                         // dialog is dismissed anyway.
                                         try {
@@ -187,7 +188,7 @@ public class MusicFragmentPageDownloading extends Fragment {
                                             for (int i = 0; i < size; i++) {
                                                 MusicFileModel songModel = fileModels.get(i);
                                                 if(songModel.getUrl().equals(url)){
-                                                    DownServiceMP3.startDownload(getActivity(),i,songModel.getUrl(),songModel);
+                                                    DownServiceMP3.sendDownloadIntent(getActivity(),i,songModel.getUrl(),songModel);
                                                 }
                                             }
                                         }catch (Exception e){

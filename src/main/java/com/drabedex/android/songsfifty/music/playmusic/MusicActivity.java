@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drabedex.android.songsEnglish.proguard.AgeDao;
+import com.drabedex.android.songsEnglish.proguard.MusicDbHelper;
 import com.drabedex.android.songsEnglish.proguard.BaseRecyclerAdapter;
 import com.drabedex.android.songsEnglish.proguard.Mp3TagReader;
 import com.drabedex.android.songsEnglish.proguard.MusicFileUtils;
@@ -52,12 +53,13 @@ import com.drabedex.android.songsEnglish.proguard.TaskCallback;
 import com.drabedex.android.songsfifty.AbsCommonActivity;
 import com.drabedex.android.songsfifty.MyApplication;
 import com.drabedex.android.songsfifty.R;
+import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.MusicFileModel;
 import com.drabedex.android.songsfifty.domain.MusicFileModelEvent;
 import com.drabedex.android.songsfifty.domain.MusicPlayListEntity;
 import com.drabedex.android.songsfifty.domain.MusicSongListEntity;
 import com.drabedex.android.songsfifty.music.download.DownServiceMP3;
-import com.drabedex.android.songsfifty.music.download.DownloadManager;
+import com.drabedex.android.songsfifty.download.DownloadManager;
 import com.drabedex.android.songsfifty.music.downloadMagager.MusicDownloadManagerActivity;
 import com.drabedex.android.songsfifty.music.view.MarqueeText;
 import com.drabedex.android.songsfifty.response.MusicSingCatContentsBean;
@@ -307,7 +309,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                 if (!lastErrorUrl.equals(currentSongUrl) || currentSongUrl.equals("")) {
                     lastErrorUrl = currentSongUrl;
                     MusicFileUtils.deleteLocalFile(currentSong, context);
-                    MusicFileUtils.resetDownload(currentSong, context);
+                    AgeDao.resetDownload(context, currentSong.getUrl());
                     playCurrentSong();
 
                     if (songAdapter != null && currentSid != null && !currentSid.equals("")) {
@@ -315,7 +317,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                         songAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    MusicFileUtils.resetDownload(currentSong, context);
+                    AgeDao.resetDownload(context, currentSong.getUrl());
                     advanceToNextSong();
                 }
             } else if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
@@ -404,7 +406,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                         try {
                             Mp3TagReader tagReader = new Mp3TagReader(localFileWithName);
                             tagReader.parse();
-                            if (tagReader.getTagInfo().contains(sid)) {
+                            if (tagReader.getComment().contains(sid)) {
                                 hasSource = true;
                                 playPath = localFileWithName;
                                 needSaveLocalName = true;
@@ -440,7 +442,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                         try {
                             Mp3TagReader tagReader = new Mp3TagReader(localFileWithName);
                             tagReader.parse();
-                            if (tagReader.getTagInfo().contains(sid)) {
+                            if (tagReader.getComment().contains(sid)) {
                                 hasSource = true;
                                 needSaveLocalName = true;
                                 useSidInName = false;
@@ -518,7 +520,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
             if (lastLocalNameSong != currentSid) {
                 if (currentSongUrl != null && !currentSongUrl.equals("")) {
                     if (AgeDao.hasSong(appContext, currentSongUrl)) {
-                        AgeDao.updateDuration(appContext, currentSongUrl, totalTime);
+                        MusicDbHelper.updateCountTime(appContext, currentSongUrl, totalTime);
                         lastLocalNameSong = currentSid;
                     }
                 }
@@ -836,7 +838,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                         try {
                             Mp3TagReader tagReader = new Mp3TagReader(localFileWithName);
                             tagReader.parse();
-                            if (tagReader.getTagInfo().contains(sid)) {
+                            if (tagReader.getComment().contains(sid)) {
                                 isDownloaded = true;
                                 needLocalNameUpdate = true;
                                 localNameWithSid = false;
@@ -861,7 +863,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                         try {
                             Mp3TagReader tagReader = new Mp3TagReader(localFileWithName);
                             tagReader.parse();
-                            if (tagReader.getTagInfo().contains(sid)) {
+                            if (tagReader.getComment().contains(sid)) {
                                 isDownloaded = true;
                                 needLocalNameUpdate = true;
                                 localNameWithSid = false;
@@ -1166,7 +1168,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
             musicFileModel.setProgress(-1);
             songAdapter.notifyItemChanged(position);
         }
-        DownServiceMP3.startDownload(context, position, entity.getUrl(), entity);
+        DownServiceMP3.sendDownloadIntent(context, position, entity.getUrl(), entity);
     }
 
     @Override
@@ -1568,7 +1570,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
 
         if (percentsAvailable == 100) {
             if (currentSong.getUrl() != null && !currentSong.getUrl().equals("")) {
-                DownloadManager.getInstance().removeTask(currentSong.getUrl());
+                DownloadManager.getInstance().removeDownload(currentSong.getUrl());
             }
             markSongDownloaded();
         }
@@ -1738,13 +1740,13 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                 alertDialog.getWindow().findViewById(R.id.btn_ok_iv).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MusicFileUtils.enableMobileDownload(appContext);
+                        AppUtils.setDownOn(appContext);
                         try {
                             int listSize = songList.size();
                             for (int i = 0; i < listSize; i++) {
                                 MusicFileModel musicFileModel = songList.get(i);
                                 if (musicFileModel.getUrl().equals(targetUrl)) {
-                                    DownServiceMP3.startDownload(appContext, i, musicFileModel.getUrl(), musicFileModel);
+                                    DownServiceMP3.sendDownloadIntent(appContext, i, musicFileModel.getUrl(), musicFileModel);
                                 }
                             }
                         } catch (Exception exception) {
@@ -1870,7 +1872,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
             try {
                 while (keepDownloadLoop) {
                     if (needResetDownloads) {
-                        List<MusicFileModel> pendingSongs = AgeDao.querySongs(appContext, "  progress < 100 ", " updateTime desc ");
+                        List<MusicFileModel> pendingSongs = MusicDbHelper.queryOrdered(appContext, "  progress < 100 ", " updateTime desc ");
                         if (pendingSongs != null && pendingSongs.size() > 0) {
                             for (int i = 0; i < pendingSongs.size(); i++) {
                                 AgeDao.updateWaitState(appContext, pendingSongs.get(i).getUrl(), 0);
@@ -1883,20 +1885,20 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                         pendingDownloads.clear();
                     }
 
-                    pendingDownloads = AgeDao.querySongs(appContext, "  progress < 100 and  isWait = 0 ", " _id ");
+                    pendingDownloads = MusicDbHelper.queryOrdered(appContext, "  progress < 100 and  isWait = 0 ", " _id ");
                     if (pendingDownloads.size() > 0) {
                         if (pendingDownloads.size() > 10) {
                             int maxIndex = 10;
                             for (int i = 0; i < maxIndex; i++) {
                                 MusicFileModel musicFileModel = (MusicFileModel) pendingDownloads.get(i);
-                                DownServiceMP3.startDownload(appContext, i, musicFileModel.getUrl(), musicFileModel);
+                                DownServiceMP3.sendDownloadIntent(appContext, i, musicFileModel.getUrl(), musicFileModel);
                                 AgeDao.updateWaitState(appContext, musicFileModel.getUrl(), 1);
                             }
                         } else {
                             int listSize = pendingDownloads.size();
                             for (int i = 0; i < listSize; i++) {
                                 MusicFileModel musicFileModel = (MusicFileModel) pendingDownloads.get(i);
-                                DownServiceMP3.startDownload(appContext, i, musicFileModel.getUrl(), musicFileModel);
+                                DownServiceMP3.sendDownloadIntent(appContext, i, musicFileModel.getUrl(), musicFileModel);
                                 AgeDao.updateWaitState(appContext, musicFileModel.getUrl(), 1);
                             }
                         }

@@ -1,0 +1,54 @@
+package com.drabedex.android.songsEnglish.proguard;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.drabedex.android.songsfifty.R;
+import com.drabedex.android.songsfifty.domain.Points;
+
+import java.util.List;
+
+/**
+ * The points ledger (UserCoreListActivity): what each entry was for, its date and its points.
+ */
+public class PointsAdapter extends BaseAdapter {
+
+    private final Context context;
+    private final List<Points> points;
+
+    public PointsAdapter(Context context, List<Points> points) {
+        this.context = context;
+        this.points = points;
+    }
+
+    @Override
+    public int getCount() {
+        return points.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return points.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_points, parent, false);
+        }
+        Points entry = points.get(position);
+        ((TextView) convertView.findViewById(R.id.item_title)).setText(entry.getOper());
+        ((TextView) convertView.findViewById(R.id.points_date)).setText(entry.getUpdate_time());
+        ((TextView) convertView.findViewById(R.id.points_num)).setText(entry.getPoint());
+        return convertView;
+    }
+}
