@@ -146,7 +146,7 @@ public class MyFavActivity extends MostBaseActivity {
                     adapter.notifyDataSetChanged();
                 } else {
                     System.out.println("播放");
-                    AppUtils.playSong(favoriteList, context, index);
+                    AppUtils.playFileList(favoriteList, context, index);
                 }
             }
         });

@@ -145,7 +145,7 @@ public class SongSingleListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Playback always starts from the first item of the whole list.
-                AppUtils.playList(fileModels,context,0);
+                AppUtils.playFileList(fileModels,context,0);
             }
         });
         downLin.setOnClickListener(new View.OnClickListener() {

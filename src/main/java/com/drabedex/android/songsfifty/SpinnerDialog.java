@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.drabedex.android.songsfifty.DBHelper.MySharedPreferences;
+import com.drabedex.android.songsfifty.dao.MysharePreferences;
 
 /**
  * Sleep-timer settings dialog. Each choice is written to preferences at once, so Finish only
@@ -66,7 +66,7 @@ public class SpinnerDialog extends Dialog implements View.OnClickListener {
 	// Shows the hook next to the stored sleep interval (in seconds)
 	private void setViews() {
 		// A stored value other than the four options leaves every hook as inflated.
-		int DISTANCT_SLEEP = MySharedPreferences.getInstanc(mContext)
+		int DISTANCT_SLEEP = MysharePreferences.getInstanc(mContext)
 				.getIntConfig("DISTANCT_SLEEP");
 		if (DISTANCT_SLEEP == 1200) {
 			two_hook.setVisibility(View.VISIBLE);
@@ -94,28 +94,28 @@ public class SpinnerDialog extends Dialog implements View.OnClickListener {
 			dismiss();
 		} else if (v.equals(two_btn)) {
 			// Each interval branch shows exactly one hook and hides the other three.
-			MySharedPreferences.getInstanc(mContext).saveIntConfig(
+			MysharePreferences.getInstanc(mContext).saveIntConfig(
 					"DISTANCT_SLEEP", 1200);
 			two_hook.setVisibility(View.VISIBLE);
 			three_hook.setVisibility(View.GONE);
 			four_five_hook.setVisibility(View.GONE);
 			six_hook.setVisibility(View.GONE);
 		} else if (v.equals(three_btn)) {
-			MySharedPreferences.getInstanc(mContext).saveIntConfig(
+			MysharePreferences.getInstanc(mContext).saveIntConfig(
 					"DISTANCT_SLEEP", 1800);
 			two_hook.setVisibility(View.GONE);
 			three_hook.setVisibility(View.VISIBLE);
 			four_five_hook.setVisibility(View.GONE);
 			six_hook.setVisibility(View.GONE);
 		} else if (v.equals(four_five_btn)) {
-			MySharedPreferences.getInstanc(mContext).saveIntConfig(
+			MysharePreferences.getInstanc(mContext).saveIntConfig(
 					"DISTANCT_SLEEP", 2700);
 			two_hook.setVisibility(View.GONE);
 			three_hook.setVisibility(View.GONE);
 			four_five_hook.setVisibility(View.VISIBLE);
 			six_hook.setVisibility(View.GONE);
 		} else if (v.equals(six_btn)) {
-			MySharedPreferences.getInstanc(mContext).saveIntConfig(
+			MysharePreferences.getInstanc(mContext).saveIntConfig(
 					"DISTANCT_SLEEP", 3600);
 			two_hook.setVisibility(View.GONE);
 			three_hook.setVisibility(View.GONE);
@@ -125,11 +125,11 @@ public class SpinnerDialog extends Dialog implements View.OnClickListener {
 			// The two toggles swap so only one shows; woff turns IS3G on, won turns it off.
 			woff_btn.setVisibility(View.GONE);
 			won_btn.setVisibility(View.VISIBLE);
-			MySharedPreferences.getInstanc(mContext).saveBoolConfig("IS3G", true);
+			MysharePreferences.getInstanc(mContext).saveBoolConfig("IS3G", true);
 		} else if (v.equals(won_btn)) {
 			woff_btn.setVisibility(View.VISIBLE);
 			won_btn.setVisibility(View.GONE);
-			MySharedPreferences.getInstanc(mContext).saveBoolConfig("IS3G",
+			MysharePreferences.getInstanc(mContext).saveBoolConfig("IS3G",
 					false);
 		}
 	}

@@ -190,7 +190,7 @@ public class FileModelAdapter extends RecyclerView.Adapter<SongViewHolder> imple
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.playList(songs, context, index);
+                AppUtils.playFileList(songs, context, index);
             }
         });
         holder.getView(R.id.down_img).setOnClickListener(new View.OnClickListener() {

@@ -56,7 +56,7 @@ public class SongAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.playList(toFileModels(songs), context, position);
+                AppUtils.playFileList(toFileModels(songs), context, position);
             }
         });
         return convertView;

@@ -1,6 +1,7 @@
 package com.drabedex.android.songsfifty.common;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -9,7 +10,9 @@ import android.widget.Toast;
 import com.drabedex.android.songsEnglish.proguard.AgeDao;
 import com.drabedex.android.songsEnglish.proguard.MusicFileUtils;
 import com.drabedex.android.songsfifty.domain.DownSave;
+import com.drabedex.android.songsfifty.VideoViewPlayer;
 import com.drabedex.android.songsfifty.domain.FileModel;
+import com.drabedex.android.songsfifty.domain.PlayListEntity;
 import com.drabedex.android.songsfifty.domain.Points;
 import com.drabedex.android.songsfifty.domain.SongEntity;
 import com.drabedex.android.songsfifty.domain.UserEntity;
@@ -59,6 +62,18 @@ public class AppUtils {
             "巨蟹座", "狮子座", "处女座", "天秤座", "天蝎座", "射手座", "摩羯座"};
     /** The day of each month on which the next star sign begins. */
     private static final int[] STAR_START = {20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22};
+
+    // ---------------------------------------------------------------- playing
+
+    /** Opens the video player on the list, starting at position. */
+    public static void playFileList(List<FileModel> fileModels, Context context, int position) {
+        PlayListEntity playList = new PlayListEntity();
+        playList.setFilelist(new ArrayList<FileModel>(fileModels));
+        Intent intent = new Intent(context, VideoViewPlayer.class);
+        intent.putExtra("playlist", playList);
+        intent.putExtra("pos", position);
+        context.startActivity(intent);
+    }
 
     // ---------------------------------------------------------------- settings store
 

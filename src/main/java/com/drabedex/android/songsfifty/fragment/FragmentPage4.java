@@ -210,7 +210,7 @@ public class FragmentPage4 extends Fragment {
                                     // Plays the whole category, starting at the chosen song.
                                     int playPosition = indexOfSong(songs2, thisSong);
                                     List<FileModel> fileModels = toFileModels(songs2);
-                                    AppUtils.playSongs(fileModels, getActivity(), playPosition);
+                                    AppUtils.playFileList(fileModels, getActivity(), playPosition);
                                 }
                             }
                         } else if ("3".equals(playurl)) {       //跳转到SongSingleListActivity

@@ -68,7 +68,7 @@ public class FragmentPageDownloaded extends Fragment {
                     adapter.checkedStates.put(url, !Boolean.TRUE.equals(adapter.checkedStates.get(url)));
                     adapter.notifyDataSetChanged();
                 } else {
-                    AppUtils.playList(fileModels, context, position);
+                    AppUtils.playFileList(fileModels, context, position);
                 }
             }
         });

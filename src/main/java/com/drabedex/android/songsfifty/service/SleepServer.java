@@ -53,7 +53,7 @@ public class SleepServer extends Service {
 			if (distanct_sleep >= Tools.distanctSleep(getApplicationContext())) {
 				stopSelf();
 				System.gc();
-				MyApplication.getInstance().exit();
+				MyApplication.getInstance().exitApp();
 			} else {
 				int temp = (Tools.distanctSleep(getApplicationContext()) - distanct_sleep);
 				Intent intent = new Intent();

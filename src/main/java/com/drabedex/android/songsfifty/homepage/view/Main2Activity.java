@@ -209,7 +209,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     public void playFileAt(List<FileModel> mFileList, int position) {
         // An empty list is ignored, so no play call is made with nothing to play.
         if (mFileList.size() > 0) {
-            AppUtils.a(mFileList, activityContext, position);
+            AppUtils.playFileList(mFileList, activityContext, position);
         }
     }
 
@@ -358,7 +358,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
                 }
             } else {
                 // A second Back press while isQuit is still true leaves through MyApplication.
-                MyApplication.a().b();
+                MyApplication.getInstance().exitApp();
             }
             return true;
         }

@@ -131,7 +131,7 @@ public class LocalSongsActivity extends MostBaseActivity implements SongListView
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AppUtils.playSong(songs,LocalSongsActivity.this,position);
+                AppUtils.playFileList(songs,LocalSongsActivity.this,position);
 
             }
         });

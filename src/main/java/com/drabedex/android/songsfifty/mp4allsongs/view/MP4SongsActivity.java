@@ -91,7 +91,7 @@ public class MP4SongsActivity extends MostBaseActivity implements Mp4SongListVie
                 // while the list is empty.
                 presenter.play(context,age);
                 if(songs.size()>0) {
-                    AppUtils.playSong(songs, context, 0);
+                    AppUtils.playFileList(songs, context, 0);
                 }
             }
         });

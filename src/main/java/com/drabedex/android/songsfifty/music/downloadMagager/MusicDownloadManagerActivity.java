@@ -337,7 +337,7 @@ public class MusicDownloadManagerActivity extends AbsCommonActivity {
                                                 modelEvent.setFileModel(selectModel);
                                                 modelEvent.setTag("2");
                                                 modelEvent.setMsg("DELETE_SONG");
-                                                EventBus.getDefault().d(modelEvent);
+                                                EventBus.getDefault().post(modelEvent);
                                             }
                                         }
                                     } catch (Exception e) {
@@ -424,7 +424,7 @@ public class MusicDownloadManagerActivity extends AbsCommonActivity {
                                         modelEvent.setFileModel(selectModel);
                                         modelEvent.setTag("2");
                                         modelEvent.setMsg("DELETE_SONG");
-                                        EventBus.getDefault().d(modelEvent);
+                                        EventBus.getDefault().post(modelEvent);
                                         // An item without a URL skips the database and file
                                         // deletion but is still dropped from the maps and from
                                         // dataList.
