@@ -39,6 +39,8 @@ public class StandInServer {
     static final String CATALOG_FILE = "stubs/server/catalog.txt";
 
     private static StandInServer running;
+    /** Seconds the server's clock runs ahead of this machine's: a test's way to another day of the points ledger. */
+    public static volatile long clockShift;
 
     private final HttpServer http;
     private final Map<String, List<String[]>> catalog = new HashMap<String, List<String[]>>();
@@ -271,7 +273,7 @@ public class StandInServer {
     }
 
     // catalog.txt rows: age|catid|catname|introduction, song|conid|catid|title|star, home|conid,
-    // banner|catid|type|argument|title, app|conid|title|package|star
+    // banner|catid|type|argument|title, ad|conid|title|page, app|conid|title|package|star
     private Map<String, Object> contentsReply(String base, String kind) {
         List<Object> contents = new ArrayList<Object>();
         if (kind.equals("app")) {
@@ -311,6 +313,12 @@ public class StandInServer {
                         "playurl", b[2], "playurl_h", argument, "star", "0", "states", 2));
             }
             contents.add(map("catid", 0, "catname", "轮播图", "states", 2, "cat_contents", banners));
+            List<Object> ads = new ArrayList<Object>();
+            for (String[] a : rows("ad")) {
+                ads.add(map("conid", Integer.parseInt(a[1]), "catid", 0, "title", a[2], "pic_s", a[3].startsWith("files/") ? base + a[3] : a[3],
+                        "playurl", base + "files/media/ad_" + a[1] + ".mp4", "star", "0", "states", 4));
+            }
+            contents.add(map("catid", 0, "catname", "广告", "states", 4, "cat_contents", ads));
         }
         Map<String, Object> reply = ok("");
         reply.put("ver", rows("ver").isEmpty() ? "0" : rows("ver").get(0)[1]);
@@ -453,7 +461,7 @@ public class StandInServer {
     }
 
     private static long now() {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis() / 1000 + clockShift;
     }
 
     private static Map<String, Object> ok(String msg) {

@@ -3,6 +3,7 @@ package com.drabedex.android.songsfifty;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.Window;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -24,6 +25,8 @@ public class BaseActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// 页面自带标题栏；窗口标题（清单里的label，用来识别页面）不显示
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		ActivityRegistry.addActivity(this);
 	}

@@ -31,6 +31,7 @@ public class RecommendActivity extends Activity {
         setContentView(layout);
         
         mcontext = this;
+        Tools.init(this);
         Window window = getWindow();
         WindowManager.LayoutParams wl = window.getAttributes();
         wl.width = WindowManager.LayoutParams.MATCH_PARENT;

@@ -321,7 +321,7 @@ public class SongSingleListActivity extends BaseActivity {
                                     holder.setVisibility(R.id.numbercircleprogress_bar,View.GONE);
                                     TextView textView = (TextView) holder.getView(R.id.down_ok);
                                     textView.setVisibility(View.VISIBLE);
-                                    textView.setText("错误\"");
+                                    textView.setText("错误");
                                 }
                                 break;
                             case 6:

@@ -321,7 +321,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 		LogUtil.debug("====pos===" + position);
 		fileModels = new ArrayList<FileModel>();
 		// finish() does not stop this method, so the return is needed before the list is used.
-		if (playList == null) {
+		if (playList == null || playList.getFilelist().isEmpty()) {
 			Toast.makeText(context, "播放列表错误!", Toast.LENGTH_SHORT).show();
 			finish();
 			return;
@@ -977,7 +977,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 					playCount = 0;
 				}
 			}
-			playVideo(1);
+			if (!isFinishing()) playVideo(1);
 		}
 	}
 
@@ -1033,7 +1033,11 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 			DownloadManager.getInstance().cancel(mData.getUrl());
 			String url = mData.getUrl();
 			HttpProxyCacheServer proxy = MyApplication.getProxy((Context) this);
+			// Only the item now playing reports its cached part here.
+			proxy.unregisterCacheListener(this);
 			proxy.registerCacheListener(this, url);
+			// Nothing of this stream counts as cached until the proxy reports it.
+			seekBar.setSecondaryProgress(0);
 			videoView.setVideoPath(proxy.getProxyUrl(url));
 			localSource = false;
 			if (FirStatus == 0) {
@@ -1669,9 +1673,8 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 				}
 			} else if (msg.equals("ACTION_ALERT_SHOW")) {
 				final String parenturl = fileModel.getUrl();
-				// The dialog is built and shown only for the first such event, because the field
-				// is never set back to null.
-				if (alertDialog == null) {
+				// While the prompt is showing, further such events do not stack another one.
+				if (alertDialog == null || !alertDialog.isShowing()) {
 					alertDialog = new AlertDialog.Builder(this.context,
 							R.style.dialogTheme).create();
 					alertDialog.show();
@@ -1767,7 +1770,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 									TextView textView = (TextView) viewHolder
 											.getView(R.id.down_ok);
 									textView.setVisibility(View.VISIBLE);
-									textView.setText("错误\"");
+									textView.setText("错误");
 								}
 								break;
 							case 6:

@@ -10,7 +10,10 @@ import android.widget.TextView;
 import com.drabedex.android.songsfifty.R;
 import com.drabedex.android.songsfifty.domain.Points;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The points ledger (UserCoreListActivity): what each entry was for, its date and its points.
@@ -47,7 +50,9 @@ public class PointsAdapter extends BaseAdapter {
         }
         Points entry = points.get(position);
         ((TextView) convertView.findViewById(R.id.item_title)).setText(entry.getOper());
-        ((TextView) convertView.findViewById(R.id.points_date)).setText(entry.getUpdate_time());
+        // update_time is Unix seconds as text
+        ((TextView) convertView.findViewById(R.id.points_date)).setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+                .format(new Date(Long.parseLong(entry.getUpdate_time()) * 1000L)));
         ((TextView) convertView.findViewById(R.id.points_num)).setText(entry.getPoint());
         return convertView;
     }

@@ -86,6 +86,10 @@ public class SongListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_song_check, parent, false);
         }
         FileModel model = items.get(position);
+        // A shown row starts unchecked: MyFavActivity's tap flips the entry it reads here.
+        if (!checkedStates.containsKey(model.getUrl())) {
+            checkedStates.put(model.getUrl(), false);
+        }
         ((TextView) convertView.findViewById(R.id.item_title)).setText(model.getName());
         showCheck((ImageView) convertView.findViewById(R.id.down_img),
                 checkStates.get(model.getUrl()), checkedStates.get(model.getUrl()));

@@ -2,7 +2,6 @@ package com.drabedex.android.songsfifty.common;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -521,16 +520,10 @@ public class AppUtils {
 
     // ---------------------------------------------------------------- recommended apps
 
+    /** True when the app is installed and can be opened (MyAppActivity launches it, else opens its market page). */
     public static boolean isAppInstalled(Context context, String packageName) {
-        if (TextUtils.isEmpty(packageName)) {
-            return false;
-        }
-        try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return !TextUtils.isEmpty(packageName)
+                && context.getPackageManager().getLaunchIntentForPackage(packageName) != null;
     }
 
     /** Apps not yet installed (catid 0) first, installed ones (catid 1) after; order kept within each. */

@@ -18,7 +18,7 @@ public class Points implements Serializable {
 	 */
 	String point;
 	/**
-	 * 日期(yyyyMMdd)
+	 * 时间(Unix 秒)
 	 */
 	String update_time;
 

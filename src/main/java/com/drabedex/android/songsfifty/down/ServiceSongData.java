@@ -31,7 +31,8 @@ import java.util.List;
 /**
  * Loads the song data feed into the database: the age categories (age table, states 0) and the
  * songs (song table) with the states the feed gives each: 0 the songs of a category, 2 the home
- * banner (catid 250 slides, 251 pictures), 3 the home list. Recommended apps (states 1) are kept.
+ * banner (catid 250 slides, 251 pictures), 3 the home list, 4 the ad clip played between videos
+ * (SongManager). Recommended apps (states 1) are kept.
  * Reports with a BaseEvent tagged "1": msg "1" failed, "2" the stored data is already this
  * version, "3" loaded.
  */
@@ -99,6 +100,7 @@ public class ServiceSongData extends Service {
             AgeDao.deleteByState(this, 0);
             AgeDao.deleteByState(this, 2);
             AgeDao.deleteByState(this, 3);
+            AgeDao.deleteByState(this, 4);
             for (AgeEntity group : response.getContents()) {
                 if (group.getStates() == 0) {
                     ContentValues v = new ContentValues();

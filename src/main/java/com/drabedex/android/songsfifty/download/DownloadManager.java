@@ -3,6 +3,9 @@ package com.drabedex.android.songsfifty.download;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.drabedex.android.songsfifty.MyApplication;
+import com.drabedex.android.songsfifty.common.AppUtils;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -106,8 +109,15 @@ public class DownloadManager {
         }
     }
 
-    /** The file the tag's latest download writes to, or null if the tag was never downloaded. */
+    /**
+     * Where the tag's (a video URL's) file is saved: its saved copy in a save location, else the
+     * file its latest download writes to; null when there is neither.
+     */
     public synchronized String getSavePath(String tag) {
+        List<String> saved = AppUtils.getLocalPaths(tag, MyApplication.getInstance());
+        if (saved.size() > 0) {
+            return saved.get(0);
+        }
         Task task = tasks.get(tag);
         return task == null ? null : task.request.getFile().getAbsolutePath();
     }

@@ -183,7 +183,7 @@ public class ServerTasksTest {
     public void appListAndMusicCatalogue() throws Exception {
         AppListTask apps = new AppListTask(callback, app, 2);
         assertEquals(1, run(apps));
-        assertEquals(3, apps.getResponse().getContents().get(0).getCat_contents().size());
+        assertEquals(4, apps.getResponse().getContents().get(0).getCat_contents().size());
 
         MusicMenuTask menus = new MusicMenuTask(callback, app, 17);
         menus.setForceRefresh(true);

@@ -36,9 +36,12 @@ import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.common.ChannelUtil;
 import com.drabedex.android.songsfifty.common.PreferenceHelper;
 import com.drabedex.android.songsfifty.domain.AgeEntity;
+import com.drabedex.android.songsfifty.domain.BaseEvent;
 import com.drabedex.android.songsfifty.domain.FileModel;
+import com.drabedex.android.songsfifty.domain.FileModelEvent;
 import com.drabedex.android.songsfifty.domain.HomeDataEntity;
 import com.drabedex.android.songsfifty.domain.SongEntity;
+import com.drabedex.android.songsfifty.down.DownloadService;
 import com.drabedex.android.songsfifty.down.ServiceSongData;
 import com.drabedex.android.songsfifty.internal.util.LogUtil;
 import com.drabedex.android.songsfifty.localsongs.view.LocalSongsActivity;
@@ -46,6 +49,10 @@ import com.drabedex.android.songsfifty.mp4allsongs.view.MP4SongsActivity;
 import com.drabedex.android.songsfifty.music.playmusic.MusicActivity;
 import com.drabedex.android.songsfifty.view.TitleBar;
 import com.umeng.commonsdk.UMConfigure;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,15 +71,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
     List<String> bannerUrls;
     List<SongEntity> bannerSongs;
     private static Boolean backPressedOnce = false;
-    private static Boolean exitTimeout = false;
     Timer exitTimer = new Timer();
-    TimerTask exitTask = new TimerTask() {
-        @Override
-        public void run() {
-            backPressedOnce = false;
-            exitTimeout = true;
-        }
-    };
     ConvenientBanner banner;
 
     // Shows the privacy policy dialog until the user has accepted it.
@@ -111,7 +110,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
             public void onClick(View v) {
                 dialog.dismiss();
                 // Declining stores nothing, so the dialog appears again on the next launch.
-                System.exit(0);
+                MyApplication.getInstance().exitApp();
             }
         });
 
@@ -144,11 +143,11 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
         if (allSize > 0) {
             homeDataList.clear();
             // For example, 20 files give rows = 2 and s = 3: pages hold files 0-8, 9-17 and 18-19.
-            // Fewer than nine files give s = 0, so no page is built.
+            // Fewer than nine files give one page, and 18 files give exactly two.
             int rows = allSize / 9;
             int s;
-            if (rows == 0) {
-                s = 0;
+            if (allSize % 9 == 0) {
+                s = rows;
             } else {
                 s = rows + 1;
             }
@@ -386,10 +385,14 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
             if (!backPressedOnce) {
                 backPressedOnce = true;
                 Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-                // A TimerTask cannot be scheduled twice. exitTimeout becomes true once the task
-                // has run, and from then on it is never scheduled again.
-                if (!exitTimeout)
-                    exitTimer.schedule(exitTask, 2000);
+                // A TimerTask runs only once, so each first press schedules a new one that ends
+                // the 2 s window.
+                exitTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        backPressedOnce = false;
+                    }
+                }, 2000);
             } else {
                 MyApplication.getInstance().exitApp();
             }
@@ -430,9 +433,82 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
         // The order matters. Lists and views come first, then the adapter and header views that
         // need them, then the listeners on header views found in the step before. The privacy
         // dialog is shown last.
+        EventBus.getDefault().register(this);
         onUserInfoUpdated();
         onSignSuccess();
         onPointsLoaded();
         initUserCenter();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * ServiceSongData's report (tag "1"): msg "3" reads the loaded list and banner again; otherwise,
+     * with no home songs stored, the failure text and the retry link show.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void showSongData(BaseEvent event) {
+        if (!"1".equals(event.getTag())) {
+            return;
+        }
+        if ("3".equals(event.getMsg())) {
+            noTextLayout.setVisibility(View.GONE);
+            playHelper.loadHomeData(context);
+            initViews();
+        } else {
+            boolean empty = AgeDao.querySongs(context, "states = 3").size() == 0;
+            noTextLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
+            userDownloadName.setText("儿歌加载失败...");
+            resetDownloadText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * DownloadService's report (tag "2"): on mobile data asks before downloading, else copies the
+     * file's state to the home songs with its URL and shows them again.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void showDownProgress(FileModelEvent event) {
+        final FileModel file = event.getFileModel();
+        if (!"2".equals(event.getTag()) || file == null) {
+            return;
+        }
+        if ("ACTION_ALERT_SHOW".equals(event.getMsg())) {
+            final AlertDialog alert = new AlertDialog.Builder(this, R.style.dialogTheme).create();
+            alert.show();
+            alert.getWindow().setContentView(R.layout.box_pop);
+            ((TextView) alert.getWindow().findViewById(R.id.txt_2)).setText("是否开启2G/3G/4G网络下载");
+            alert.getWindow().findViewById(R.id.btn_ok_iv).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppUtils.setDownOn(context);
+                    DownloadService.start(context, 0, file.getUrl(), file);
+                    alert.dismiss();
+                }
+            });
+            alert.getWindow().findViewById(R.id.btn_no_iv).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    alert.dismiss();
+                }
+            });
+            return;
+        }
+        for (HomeDataEntity page : homeDataList) {
+            if (page.getList() != null) {
+                for (FileModel model : page.getList()) {
+                    if (model.getUrl().equals(file.getUrl())) {
+                        model.setStatus(file.getStatus());
+                        model.setProgress(file.getProgress());
+                        model.setDownloadPerSize(file.getDownloadPerSize());
+                    }
+                }
+            }
+        }
+        adapter.notifyDataSetChanged();
     }
 }

@@ -27,6 +27,7 @@ import com.drabedex.android.songsfifty.download.DownloadManager;
 import com.drabedex.android.songsfifty.download.DownloadListener2;
 import com.drabedex.android.songsfifty.download.DownloadRequest;
 import com.drabedex.android.songsfifty.internal.util.LogUtil;
+import com.drabedex.android.songsfifty.net.NetUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -180,6 +181,9 @@ public class DownServiceMP3 extends Service {
         intent.putExtra("extra_position", requestCode);
         intent.putExtra("extra_tag", tag);
         intent.putExtra("extra_app_info", model);
+        if (!NetUtil.isWifi(applicationContext) && AppUtils.isDownOff(applicationContext)) {
+            intent.setAction("com.drabedex.android.songsfifty:action_alert_show");
+        }
 
         applicationContext.startService(intent);
     }

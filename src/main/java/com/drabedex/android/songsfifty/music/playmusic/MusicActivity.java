@@ -208,6 +208,8 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
 
                 inCall = false;
                 if (pausedByCall) {
+                    isPlaying = true;
+                    updatePlayButton(isPlaying);
                     startPlayback();
                     pausedByCall = false;
                 }
@@ -1538,6 +1540,8 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
 
     @Override
     public void onCacheAvailable(File file, String url, int percentsAvailable) {
+        if (!url.equals(currentSongUrl))
+            return;
         SongViewHolder songViewHolder = getHolderAt(songIndex);
         if (songViewHolder != null) {
             if (percentsAvailable < 100) {
@@ -1583,7 +1587,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                 showSettingPopup();
                 break;
             case R.id.music_list:
-                drawerOpened ^= true;
+                drawerOpened = !drawerLayout.isDrawerOpen(Gravity.LEFT);
                 if (drawerOpened) {
                     if (drawerLayout != null) {
                         drawerLayout.openDrawer(Gravity.LEFT);

@@ -20,15 +20,15 @@ import java.util.Map;
 public class SongListLoader {
 
     private final Context context;
-    private List<MusicFileModel> songs = new ArrayList<MusicFileModel>();
+    private final List<MusicFileModel> songs = new ArrayList<MusicFileModel>();
 
     public SongListLoader(Context context) {
         this.context = context;
     }
 
-    /** Loads the category's songs into a new list that getSongs returns. */
+    /** Loads the category's songs into the list that getSongs returns, refilling it in place. */
     public void load(String catId) {
-        songs = new ArrayList<MusicFileModel>();
+        songs.clear();
         if ("本地儿歌".equals(catId)) {
             songs.addAll(MusicDbHelper.queryOrdered(context, "progress = 100", "updateTime desc"));
             return;
