@@ -4,55 +4,23 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drabedex.android.songsfifty.R;
 import com.drabedex.android.songsfifty.domain.FileModel;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Unfinished downloads, each with its state ("等待", the percent, "错误", "已下载") and a check
  * mark in edit mode. checkStates (by URL) shows a row's check mark, checkedStates (by URL) checks
  * it, and selectedItems follows checkedStates on every notifyDataSetChanged.
  */
-public class DownloadingListAdapter extends BaseAdapter {
-
-    private final Context context;
-    public final List<FileModel> items;
-    public final Map<String, Boolean> checkStates = new HashMap<String, Boolean>();
-    public final Map<String, Boolean> checkedStates = new HashMap<String, Boolean>();
-    public final List<FileModel> selectedItems = new ArrayList<FileModel>();
+public class DownloadingListAdapter extends SongListAdapter {
 
     public DownloadingListAdapter(Context context, List<FileModel> items) {
-        this.context = context;
-        this.items = items;
-    }
-
-    @Override
-    public void notifyDataSetChanged() {
-        SongListAdapter.keepSelected(items, checkedStates, selectedItems);
-        super.notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, items);
     }
 
     @Override
@@ -62,7 +30,7 @@ public class DownloadingListAdapter extends BaseAdapter {
         }
         FileModel model = items.get(position);
         ((TextView) convertView.findViewById(R.id.item_title)).setText(model.getName());
-        SongListAdapter.showCheck((ImageView) convertView.findViewById(R.id.down_img),
+        showCheck((ImageView) convertView.findViewById(R.id.down_img),
                 checkStates.get(model.getUrl()), checkedStates.get(model.getUrl()));
         boolean running = model.getStatus() == 3 && model.getProgress() < 100;
         convertView.findViewById(R.id.loading_view).setVisibility(running ? View.VISIBLE : View.GONE);
@@ -75,7 +43,7 @@ public class DownloadingListAdapter extends BaseAdapter {
      * A download's state in words: "已下载" when done, "错误" after a failure, "等待" while
      * queued (status 1 or progress -1), else its percent.
      */
-    static String stateText(int status, int progress) {
+    public static String stateText(int status, int progress) {
         if (progress >= 100 || status == 6) {
             return "已下载";
         } else if (status == 5) {

@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class SongListAdapter extends BaseAdapter {
 
-    private final Context context;
+    protected final Context context;
     public final List<FileModel> items;
     public final Map<String, Boolean> checkStates = new HashMap<String, Boolean>();
     public final Map<String, Boolean> checkedStates = new HashMap<String, Boolean>();
@@ -101,7 +101,7 @@ public class SongListAdapter extends BaseAdapter {
     /**
      * The check mark shows while shown is true, filled while checked is true.
      */
-    static void showCheck(ImageView check, Boolean shown, Boolean checked) {
+    public static void showCheck(ImageView check, Boolean shown, Boolean checked) {
         check.setVisibility(Boolean.TRUE.equals(shown) ? View.VISIBLE : View.GONE);
         check.setImageResource(Boolean.TRUE.equals(checked) ? R.drawable.check_on : R.drawable.check_off);
     }

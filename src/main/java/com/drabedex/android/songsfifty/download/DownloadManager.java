@@ -125,7 +125,10 @@ public class DownloadManager {
     private class Task implements Runnable {
         final DownloadRequest request;
         final DownloadListener2 listener;
-        /** The tag's earlier task: its worker must be done with the file before this one starts. */
+        /**
+         * The tag's earlier task: when it wrote the same file, its worker and its callbacks (onCompleted2
+         * renames the file) must be done with it before this one starts.
+         */
         Task previous;
         final AtomicInteger state = new AtomicInteger(QUEUED);
         final CountDownLatch exited = new CountDownLatch(1);
@@ -166,7 +169,9 @@ public class DownloadManager {
             RandomAccessFile out = null;
             try {
                 if (previous != null) {
-                    previous.exited.await();
+                    if (previous.request.getFile().equals(file)) {
+                        previous.exited.await();
+                    }
                     previous = null;
                 }
                 if (!state.compareAndSet(QUEUED, RUNNING)) {
@@ -275,7 +280,13 @@ public class DownloadManager {
                 if (state.get() == CANCELED || state.get() == REMOVED) {
                     file.delete();
                 }
-                exited.countDown();
+                // counted once the callbacks posted above have run on the main thread
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        exited.countDown();
+                    }
+                });
             }
         }
     }

@@ -4,18 +4,16 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.drabedex.android.songsEnglish.proguard.DownloadingListAdapter;
+import com.drabedex.android.songsEnglish.proguard.SongListAdapter;
 import com.drabedex.android.songsfifty.R;
 import com.drabedex.android.songsfifty.domain.MusicFileModel;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Music downloads under way, each with its state ("等待", the percent, "错误", "已下载") and a
@@ -23,13 +21,7 @@ import java.util.Map;
  * checkedMap (by URL) checks it, and selectedList follows checkedMap on every
  * notifyDataSetChanged.
  */
-public class DownloadListAdapter extends BaseAdapter {
-
-    private final Context context;
-    public final List<MusicFileModel> dataList;
-    public final Map<String, Boolean> editMap = new HashMap<String, Boolean>();
-    public final Map<String, Boolean> checkedMap = new HashMap<String, Boolean>();
-    public final List<MusicFileModel> selectedList = new ArrayList<MusicFileModel>();
+public class DownloadListAdapter extends DownloadedAdapter {
 
     /**
      * A row's views, kept as the row view's tag.
@@ -42,14 +34,7 @@ public class DownloadListAdapter extends BaseAdapter {
     }
 
     public DownloadListAdapter(Context context, List<MusicFileModel> dataList) {
-        this.context = context;
-        this.dataList = dataList;
-    }
-
-    @Override
-    public void notifyDataSetChanged() {
-        DownloadedAdapter.keepSelected(dataList, checkedMap, selectedList);
-        super.notifyDataSetChanged();
+        super(context, dataList);
     }
 
     /**
@@ -81,21 +66,6 @@ public class DownloadListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return dataList.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return dataList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
@@ -111,21 +81,11 @@ public class DownloadListAdapter extends BaseAdapter {
         }
         MusicFileModel model = dataList.get(position);
         holder.titleText.setText(model.getName());
-        DownloadedAdapter.showCheck(holder.checkImage, editMap.get(model.getUrl()), checkedMap.get(model.getUrl()));
+        SongListAdapter.showCheck(holder.checkImage, editMap.get(model.getUrl()), checkedMap.get(model.getUrl()));
         int status = model.getStatus();
         int progress = model.getProgress();
-        String text;
-        if (progress >= 100 || status == 6) {
-            text = "已下载";
-        } else if (status == 5) {
-            text = "错误";
-        } else if (status == 1 || progress < 0) {
-            text = "等待";
-        } else {
-            text = progress + "%";
-        }
         holder.statusText.setVisibility(View.VISIBLE);
-        holder.statusText.setText(text);
+        holder.statusText.setText(DownloadingListAdapter.stateText(status, progress));
         holder.loadingView.setVisibility(status == 5 || status == 6 || progress >= 100 ? View.GONE : View.VISIBLE);
         return convertView;
     }

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.drabedex.android.songsEnglish.proguard.SongListAdapter;
 import com.drabedex.android.songsfifty.R;
 import com.drabedex.android.songsfifty.domain.MusicFileModel;
 
@@ -23,7 +24,7 @@ import java.util.Map;
  */
 public class DownloadedAdapter extends BaseAdapter {
 
-    private final Context context;
+    protected final Context context;
     public final List<MusicFileModel> dataList;
     public final Map<String, Boolean> editMap = new HashMap<String, Boolean>();
     public final Map<String, Boolean> checkedMap = new HashMap<String, Boolean>();
@@ -65,14 +66,6 @@ public class DownloadedAdapter extends BaseAdapter {
         }
     }
 
-    /**
-     * The check mark shows while shown is true, filled while checked is true.
-     */
-    static void showCheck(ImageView check, Boolean shown, Boolean checked) {
-        check.setVisibility(Boolean.TRUE.equals(shown) ? View.VISIBLE : View.GONE);
-        check.setImageResource(Boolean.TRUE.equals(checked) ? R.drawable.check_on : R.drawable.check_off);
-    }
-
     @Override
     public int getCount() {
         return dataList.size();
@@ -95,7 +88,7 @@ public class DownloadedAdapter extends BaseAdapter {
         }
         MusicFileModel model = dataList.get(position);
         ((TextView) convertView.findViewById(R.id.item_title)).setText(model.getName());
-        showCheck((ImageView) convertView.findViewById(R.id.down_img),
+        SongListAdapter.showCheck((ImageView) convertView.findViewById(R.id.down_img),
                 editMap.get(model.getUrl()), checkedMap.get(model.getUrl()));
         String length = model.getCount_time();
         ((TextView) convertView.findViewById(R.id.down_ok)).setText(length == null ? "" : length);
