@@ -1674,22 +1674,20 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
     }
 
     private static Boolean firstBackPressed = false;
-    private static Boolean backPressTimeout = false;
     Timer pageTimer = new Timer();
-    TimerTask backExitTask = new TimerTask() {
-        public void run() {
-            MusicActivity.firstBackPressed = false;
-            MusicActivity.backPressTimeout = true;
-        }
-    };
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             if (!firstBackPressed) {
                 firstBackPressed = true;
                 Toast.makeText(this, "再按一次退出MP3播放页面", Toast.LENGTH_SHORT).show();
-                if (!backPressTimeout)
-                    pageTimer.schedule(backExitTask, 2000L);
+                // A TimerTask runs only once, so each first press schedules a new one that ends
+                // the 2 s window.
+                pageTimer.schedule(new TimerTask() {
+                    public void run() {
+                        firstBackPressed = false;
+                    }
+                }, 2000L);
             } else {
                 finish();
             }

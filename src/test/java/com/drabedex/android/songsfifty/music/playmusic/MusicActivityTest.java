@@ -444,13 +444,18 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m11_backTwiceExits() {
+    public void m11_backTwiceExits() throws Exception {
         c = Robolectric.buildActivity(MusicActivity.class).setup();
         a = c.get();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        // presses more than 2 s apart only warn, each time
+        for (int i = 0; i < 3; i++) {
+            a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+            assertEquals("再按一次退出MP3播放页面", ShadowToast.getTextOfLatestToast());
+            assertFalse(a.isFinishing());
+            Thread.sleep(2300);
+        }
         a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        assertEquals("再按一次退出MP3播放页面", ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(a.isFinishing());
     }
