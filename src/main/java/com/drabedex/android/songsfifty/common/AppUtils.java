@@ -15,6 +15,7 @@ import com.drabedex.android.songsfifty.domain.PlayListEntity;
 import com.drabedex.android.songsfifty.domain.Points;
 import com.drabedex.android.songsfifty.domain.SongEntity;
 import com.drabedex.android.songsfifty.domain.UserEntity;
+import com.drabedex.android.songsfifty.util.Tools;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.commonsdk.UMConfigure;
@@ -353,10 +354,7 @@ public class AppUtils {
 
     /** The part of a path or URL after its last "/". */
     public static String getFileName(String path) {
-        if (path == null) {
-            return "";
-        }
-        return path.substring(path.lastIndexOf('/') + 1);
+        return Tools.fileName(path);
     }
 
     /** Every saved copy of a URL's video, in any save location. */
