@@ -395,9 +395,9 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
                 if (pointUpdateTask != null) {
                     UpdateUserPointResponse response = pointUpdateTask.getResponse();
                     if (response != null) {
-                        // A retcode of "0" copies the returned point total into the stored user.
-                        // This runs on every refresh while pointUpdateTask is set, including from
-                        // onResume.
+                        // A retcode of "0" copies the returned point total into the stored user
+                        // once; the task is then dropped so a later refresh (onResume) keeps a
+                        // newer total saved elsewhere.
                         if (response.getRetcode().equals("0")) {
                             String pointStr = response.getData().getPoint();
                             Gson gson = new GsonBuilder().create();
@@ -407,6 +407,7 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                            pointUpdateTask = null;
                         }
                     }
                 }

@@ -11,6 +11,8 @@ import android.provider.MediaStore;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.drabedex.android.songsfifty.common.AppUtils;
 
 import org.junit.Before;
@@ -109,7 +111,11 @@ public class UserUpdateActivityTest {
     }
 
     @Test
-    public void nicknameGivesPointsOnce() throws Exception {
+    public void nicknameGivesPointsOnceAndTheEditScreenKeepsTheTotal() throws Exception {
+        // A sex change first leaves the edit screen's own point reply (800) behind.
+        click(update, R.id.rel_user_sex);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sex_1_btn).performClick();
+        finishUpdate();
         for (String name : new String[]{"豆豆", "多多"}) {
             click(update, R.id.rel_user_name);
             UserUpdateNiceNameActivity nick = next(update, UserUpdateNiceNameActivity.class);
@@ -122,7 +128,9 @@ public class UserUpdateActivityTest {
                 TestServer.finish(nick.pointUpdateTask);
             }
             assertEquals(name, AppUtils.getUser(nick).getBaby_nikename());
-            assertEquals("800", AppUtils.getUser(nick).getPoint());
+            assertEquals("900", AppUtils.getUser(nick).getPoint());
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(update);
+            assertEquals("900", points());
         }
     }
 

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -32,9 +33,12 @@ public class SleepServerTest {
         ServiceController<SleepServer> sleep = Robolectric.buildService(SleepServer.class).create().startCommand(0, 1);
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        List<Intent> told = shadowOf(app).getBroadcastIntents();
+        // Only the timer's broadcasts: threads that earlier tests left behind may send others.
+        List<Intent> told = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (SleepServer.filter.equals(intent.getAction())) told.add(intent);
+        }
         assertEquals(2, told.size());
-        assertEquals(SleepServer.filter, told.get(0).getAction());
         assertEquals(2, told.get(0).getIntExtra("UPDATE_SS_KEY", 0));
         assertEquals(1, told.get(1).getIntExtra("UPDATE_SS_KEY", 0));
         assertFalse(open.isFinishing());

@@ -469,7 +469,8 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
 
     /**
      * DownloadService's report (tag "2"): on mobile data asks before downloading, else copies the
-     * file's state to the home songs with its URL and shows them again.
+     * file's state to the home songs with its URL (DELETE_SONG sets them back to not downloaded)
+     * and shows them again.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void showDownProgress(FileModelEvent event) {
@@ -498,12 +499,13 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
             });
             return;
         }
+        boolean deleted = "DELETE_SONG".equals(event.getMsg());
         for (HomeDataEntity page : homeDataList) {
             if (page.getList() != null) {
                 for (FileModel model : page.getList()) {
                     if (model.getUrl().equals(file.getUrl())) {
-                        model.setStatus(file.getStatus());
-                        model.setProgress(file.getProgress());
+                        model.setStatus(deleted ? 0 : file.getStatus());
+                        model.setProgress(deleted ? 0 : file.getProgress());
                         model.setDownloadPerSize(file.getDownloadPerSize());
                     }
                 }

@@ -501,6 +501,7 @@ public class DownServiceMP3 extends Service {
         }
 
         private void updateNotification() {
+            notifier.notify(notificationId + 1000, builder.build());
         }
 
     }

@@ -171,9 +171,8 @@ public class MusicFragmentPageDownloaded extends Fragment {
                 if (view.findViewById(R.id.down_img).getVisibility() == View.VISIBLE) {
                     System.out.println("=====选择===" + adapter.dataList.size());
                     try {                        //选择或不选择
-                        // A URL with no checkedMap entry throws on unboxing here, and the catch
-                        // stores it as false.
-                        if (adapter.checkedMap.get(adapter.dataList.get(position).getUrl())) {
+                        // A URL with no checkedMap entry counts as unchecked.
+                        if (Boolean.TRUE.equals(adapter.checkedMap.get(adapter.dataList.get(position).getUrl()))) {
                             adapter.checkedMap.put(adapter.dataList.get(position).getUrl(), false);
                         } else {
                             adapter.checkedMap.put(adapter.dataList.get(position).getUrl(), true);

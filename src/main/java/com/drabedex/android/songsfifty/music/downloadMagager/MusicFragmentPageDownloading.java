@@ -79,9 +79,8 @@ public class MusicFragmentPageDownloading extends Fragment {
                 if(view.findViewById(R.id.down_img).getVisibility() == 0){
                     System.out.println("选择");
                     try {
-                        // checkedMap is keyed by URL. A row with no entry makes get return null
-                        // and the unboxing throw; the catch then stores false for it.
-                        if(adapter.checkedMap.get(adapter.dataList.get(positon).getUrl()).booleanValue()) {
+                        // checkedMap is keyed by URL. A row with no entry counts as unchecked.
+                        if(Boolean.TRUE.equals(adapter.checkedMap.get(adapter.dataList.get(positon).getUrl()))) {
                             adapter.checkedMap.put(adapter.dataList.get(positon).getUrl(), Boolean.valueOf(false));
                         } else {
                             adapter.checkedMap.put(adapter.dataList.get(positon).getUrl(), Boolean.valueOf(true));

@@ -1802,7 +1802,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                                         songViewHolder.setVisibility(R.id.image_music_download_finish, View.GONE);
                                         TextView downloadProgressText = (TextView) songViewHolder.getView(R.id.text_download_process);
                                         downloadProgressText.setVisibility(View.VISIBLE);
-                                        downloadProgressText.setText("错误\"");
+                                        downloadProgressText.setText("错误");
                                     }
                                     break;
 

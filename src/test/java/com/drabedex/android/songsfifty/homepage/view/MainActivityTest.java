@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.drabedex.android.songsEnglish.proguard.AgeDao;
 import com.drabedex.android.songsfifty.AppStartTest;
+import com.drabedex.android.songsfifty.MyDownActivity;
 import com.drabedex.android.songsfifty.R;
 import com.drabedex.android.songsfifty.SongSingleListActivity;
 import com.drabedex.android.songsfifty.TestServer;
@@ -115,7 +116,9 @@ public class MainActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ty).performClick();
         assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
         assertEquals(1, PreferenceHelper.getInstance(app).getInt("yszc_ver"));
-        assertEquals("UMConfigure", ShadowLog.getLogs().get(ShadowLog.getLogs().size() - 1).tag);
+        ShadowLog.LogItem analytics = ShadowLog.getLogs().get(ShadowLog.getLogs().size() - 1);
+        assertEquals("UMConfigure", analytics.tag);
+        assertTrue(analytics.msg, analytics.msg.contains(" channel=official "));
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
@@ -235,6 +238,22 @@ public class MainActivityTest {
             public Boolean call() {
                 list(home);
                 return "已下载".equals(state.getText().toString());
+            }
+        });
+
+        // Deleted in 我的下载, the row shows its download button again.
+        MyDownActivity down = Robolectric.buildActivity(MyDownActivity.class).setup().get();
+        down.findViewById(R.id.audio_Rel).performClick();
+        down.findViewById(R.id.image_navigation_bar_right).performClick();
+        down.findViewById(R.id.check_lin).performClick();
+        down.findViewById(R.id.del_lin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.image_download_sure).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                View row = ((ViewGroup) list(home).getChildAt(1)).getChildAt(0);
+                return row.findViewById(R.id.down_img).getVisibility() == View.VISIBLE
+                        && row.findViewById(R.id.down_ok).getVisibility() == View.GONE;
             }
         });
     }

@@ -38,6 +38,8 @@ import com.drabedex.android.songsfifty.TestServer;
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.MusicFileModel;
 import com.drabedex.android.songsfifty.music.download.DownServiceMP3;
+import com.drabedex.android.songsfifty.music.downloadMagager.DownloadListAdapter;
+import com.drabedex.android.songsfifty.music.downloadMagager.DownloadedAdapter;
 import com.drabedex.android.songsfifty.music.downloadMagager.MusicDownloadManagerActivity;
 
 import org.junit.After;
@@ -295,11 +297,16 @@ public class MusicActivityTest {
         waitFor(cached(list, 2));
         assertTrue(MusicFileUtils.getLocalPath(url("5103"), app, "找朋友").endsWith("/qinbao/mp3/找朋友.mp3"));
         assertEquals(100, MusicDbHelper.queryByWhere(app, "sid = '5103'").get(0).getProgress());
+        String told = "";
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            told += n.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + ";";
+        }
+        assertTrue(told, told.contains("找朋友 Download Complete;"));
 
         TestServer.stop();
         list.getChildAt(1).findViewById(R.id.image_download_state).performClick();
         down.withIntent(started(DOWNLOAD, url("5102"))).startCommand(0, 3);
-        waitFor(new Until() { boolean ok() { return text(list.getChildAt(1), R.id.text_download_process).startsWith("错误"); } });
+        waitFor(new Until() { boolean ok() { return text(list.getChildAt(1), R.id.text_download_process).equals("错误"); } });
         down.destroy();
     }
 
@@ -416,12 +423,18 @@ public class MusicActivityTest {
         m.findViewById(R.id.update_img).performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, done.getChildAt(0).findViewById(R.id.down_img).getVisibility());
+        // the first tap on a row ticks it, on either tab; a second one unticks it
+        shadowOf(loading).performItemClick(0);
+        assertEquals(1, ((DownloadListAdapter) loading.getAdapter()).selectedList.size());
+        DownloadedAdapter doneRows = (DownloadedAdapter) done.getAdapter();
         shadowOf(done).performItemClick(0);
+        assertEquals(1, doneRows.selectedList.size());
+        shadowOf(done).performItemClick(0);
+        assertEquals(0, doneRows.selectedList.size());
         m.findViewById(R.id.check_lin).performClick();
         m.findViewById(R.id.del_lin).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.image_download_sure).performClick();
-        waitFor(new Until() { boolean ok() { return a.findViewById(R.id.no_txt_lin_music).getVisibility() == View.VISIBLE; } });
-        assertEquals(0, done.getAdapter().getCount());
+        waitFor(new Until() { boolean ok() { return done.getAdapter().getCount() == 0; } });
         assertEquals("", MusicFileUtils.getLocalPath(url("5101"), app, "小星星"));
         assertEquals(0, MusicDbHelper.queryByWhere(app, "progress = 100").size());
     }
