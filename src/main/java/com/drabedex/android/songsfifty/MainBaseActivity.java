@@ -127,10 +127,10 @@ public abstract class MainBaseActivity extends Activity implements
 				drawerOpened = !drawerOpened;
 				if (drawerOpened) {
 					drawerLayout.openDrawer(Gravity.LEFT);
-					drawerOpened = false;
+					drawerOpened = true;
 				} else {
 					drawerLayout.closeDrawer(Gravity.LEFT);
-					drawerOpened = true;
+					drawerOpened = false;
 				}
 			}
 		});

@@ -165,6 +165,7 @@ public class MyAppActivity extends BaseActivity implements TaskCallback {
 	 */
 	void showApps(int type) {
 		apps.clear();
+		adapter.notifyDataSetChanged();
 
 		List<SongEntity> songlist = AgeDao.querySongs(context,
 				"states = 1");

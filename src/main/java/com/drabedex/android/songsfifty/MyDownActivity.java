@@ -300,7 +300,7 @@ public class MyDownActivity extends BaseFragmentActivity {
                                     // not stop the rest from being processed.
                                     try {
                                         if (adapter.selectedItems.size() > i) {
-                                            FileModel fileModel = adapter.selectedItems.get(i);//根绝位置获得对象
+                                            final FileModel fileModel = adapter.selectedItems.get(i);//根绝位置获得对象
                                             if (fileModel != null) {
                                                 String url = fileModel.getUrl();
                                                 // For each URL, the download is cancelled first.
@@ -322,16 +322,24 @@ public class MyDownActivity extends BaseFragmentActivity {
                                                         AppUtils.removeDownloadingFile(fileModelList.get(k), context);
                                                     }
                                                 }
-                                                adapter.checkStates.remove(fileModel.getUrl());
-                                                adapter.checkedStates.remove(fileModel.getUrl());
-                                                // Walks backward so removals do not shift indices
-                                                // not yet visited. Every row with the same conid is
-                                                // dropped, not only the selected object.
-                                                for (int j = adapter.items.size() - 1; j >= 0; j--) {
-                                                    if (adapter.items.get(j).getConid() == fileModel.getConid()) {
-                                                        adapter.items.remove(j);
+                                                // The list's rows change on the UI thread, with
+                                                // the list told at once.
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        adapter.checkStates.remove(fileModel.getUrl());
+                                                        adapter.checkedStates.remove(fileModel.getUrl());
+                                                        // Walks backward so removals do not shift indices
+                                                        // not yet visited. Every row with the same conid is
+                                                        // dropped, not only the selected object.
+                                                        for (int j = adapter.items.size() - 1; j >= 0; j--) {
+                                                            if (adapter.items.get(j).getConid() == fileModel.getConid()) {
+                                                                adapter.items.remove(j);
+                                                            }
+                                                        }
+                                                        adapter.notifyDataSetChanged();
                                                     }
-                                                }
+                                                });
                                                 // Posts one DELETE_SONG event with tag "2" per
                                                 // removed item, so subscribers elsewhere can update.
                                                 FileModelEvent fileModelEvent = new FileModelEvent();
@@ -347,7 +355,12 @@ public class MyDownActivity extends BaseFragmentActivity {
                             }
                             // The selection is cleared once the loop ends, whether or not each
                             // item succeeded.
-                            adapter.selectedItems.clear();//清除选中项
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    adapter.selectedItems.clear();//清除选中项
+                                }
+                            });
                             return null;
                         }
 
@@ -420,7 +433,7 @@ public class MyDownActivity extends BaseFragmentActivity {
                             if (selectedCount > 0) {
                                 for (int i = 0; i < selectedCount; i++) {//遍历选项
                                     try {
-                                        FileModel fileModel = adapter.selectedItems.get(i);//根绝位置获得对象
+                                        final FileModel fileModel = adapter.selectedItems.get(i);//根绝位置获得对象
 
                                         // The DELETE_SONG event is posted before the files are
                                         // removed, and it is sent even for items whose URL is
@@ -445,20 +458,33 @@ public class MyDownActivity extends BaseFragmentActivity {
                                                 removeFile(fileModelList.get(k));
                                             }
                                         }
-                                        adapter.checkStates.remove(fileModel.getUrl());
-                                        adapter.checkedStates.remove(fileModel.getUrl());
-                                        // Walks backward so removals do not shift unvisited
-                                        // indices. Every row sharing the conid is removed.
-                                        for (int j = adapter.items.size() - 1; j >= 0; j--) {
-                                            if (adapter.items.get(j).getConid() == fileModel.getConid()) {
-                                                adapter.items.remove(j);
+                                        // The list's rows change on the UI thread, with the
+                                        // list told at once.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                adapter.checkStates.remove(fileModel.getUrl());
+                                                adapter.checkedStates.remove(fileModel.getUrl());
+                                                // Walks backward so removals do not shift unvisited
+                                                // indices. Every row sharing the conid is removed.
+                                                for (int j = adapter.items.size() - 1; j >= 0; j--) {
+                                                    if (adapter.items.get(j).getConid() == fileModel.getConid()) {
+                                                        adapter.items.remove(j);
+                                                    }
+                                                }
+                                                adapter.notifyDataSetChanged();
                                             }
-                                        }
+                                        });
                                     } catch (Exception e) {
                                     }
                                 }
                             }
-                            adapter.selectedItems.clear();//清除选中项
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    adapter.selectedItems.clear();//清除选中项
+                                }
+                            });
 
                             return null;
                         }

@@ -243,7 +243,7 @@ public class MyFavActivity extends MostBaseActivity {
                         protected Void doInBackground(Void... params) {
                             if (selectedCount > 0) {
                                 for (int i = 0; i < selectedCount; i++) {//遍历选项
-                                    FileModel fileModel = adapter.selectedItems.get(i);//根绝位置获得对象
+                                    final FileModel fileModel = adapter.selectedItems.get(i);//根绝位置获得对象
 
                                     FileModelEvent fileModelEvent = new FileModelEvent();
                                     fileModelEvent.setFileModel(fileModel);
@@ -257,18 +257,31 @@ public class MyFavActivity extends MostBaseActivity {
                                         AgeDao.deleteByType(context, 1, fileModel.getUrl());
                                     } catch (Exception e) {
                                     }
-                                    adapter.checkStates.remove(fileModel.getUrl());
-                                    adapter.checkedStates.remove(fileModel.getUrl());
-                                    // Walks backward so removals do not shift unvisited indices.
-                                    // Every row sharing the conid is removed.
-                                    for (int j = adapter.items.size() - 1; j >= 0; j--) {
-                                        if (adapter.items.get(j).getConid() == fileModel.getConid()) {
-                                            adapter.items.remove(j);
+                                    // The list's rows change on the UI thread, with the list
+                                    // told at once.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            adapter.checkStates.remove(fileModel.getUrl());
+                                            adapter.checkedStates.remove(fileModel.getUrl());
+                                            // Walks backward so removals do not shift unvisited indices.
+                                            // Every row sharing the conid is removed.
+                                            for (int j = adapter.items.size() - 1; j >= 0; j--) {
+                                                if (adapter.items.get(j).getConid() == fileModel.getConid()) {
+                                                    adapter.items.remove(j);
+                                                }
+                                            }
+                                            adapter.notifyDataSetChanged();
                                         }
-                                    }
+                                    });
                                 }
                             }
-                            adapter.selectedItems.clear();//清除选中项
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    adapter.selectedItems.clear();//清除选中项
+                                }
+                            });
 
                             return null;
                         }

@@ -199,9 +199,18 @@ public class RegisterActivity extends BaseActivity implements
 	};
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// A countdown stopped by onPause goes on from where it was.
+		if (!codeBtn.isEnabled()) {
+			countdownHandler.postDelayed(countdownRunnable, countdownInterval);
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
-		// Drops pending ticks, and the button keeps its current text and state.
+		// Drops pending ticks until onResume; the button keeps its current text and state.
 		countdownHandler.removeCallbacks(countdownRunnable);
 	}
 

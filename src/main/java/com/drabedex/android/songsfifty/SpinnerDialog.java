@@ -63,8 +63,11 @@ public class SpinnerDialog extends Dialog implements View.OnClickListener {
 		won_btn.setOnClickListener(this);
 	}
 
-	// Shows the hook next to the stored sleep interval (in seconds)
+	// Shows the hook next to the stored sleep interval (in seconds), and the stored mobile-data toggle
 	private void setViews() {
+		boolean is3G = MysharePreferences.getInstanc(mContext).getBoolConfig("IS3G");
+		woff_btn.setVisibility(is3G ? View.GONE : View.VISIBLE);
+		won_btn.setVisibility(is3G ? View.VISIBLE : View.GONE);
 		// A stored value other than the four options leaves every hook as inflated.
 		int DISTANCT_SLEEP = MysharePreferences.getInstanc(mContext)
 				.getIntConfig("DISTANCT_SLEEP");

@@ -343,6 +343,7 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 		if(AppUtils.getInt(context, "isLogin")==0){
 			nameText.setText("登录/注册");
 			headImage.setImageResource(R.drawable.ic_default_head);
+			signImage.setVisibility(View.GONE);
 		}else{
 			UserEntity userEntity = AppUtils.getUser(context);
 			if(userEntity==null){

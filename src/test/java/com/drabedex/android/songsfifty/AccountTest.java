@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.UserEntity;
 import com.google.gson.Gson;
@@ -142,6 +144,9 @@ public class AccountTest {
         assertFalse(reg.findViewById(R.id.code_btn).isEnabled());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("重新发送(29)", text(reg, R.id.code_btn));
+        // Left for a moment (to read the SMS), the countdown goes on on return.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(reg);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(reg);
         ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
         assertTrue(reg.findViewById(R.id.code_btn).isEnabled());
 
@@ -203,6 +208,10 @@ public class AccountTest {
         click(reset, R.id.code_btn);
         TestServer.finish(reset.requestCodeTask);
         assertEquals("重新发送(30)", text(reset, R.id.code_btn));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(reset);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(reset);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertTrue(reset.findViewById(R.id.code_btn).isEnabled());
         type(reset, R.id.code_et, "0000");
         type(reset, R.id.password_et, "secret9");
         click(reset, R.id.ok_btn);

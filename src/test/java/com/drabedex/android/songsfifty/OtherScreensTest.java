@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -61,13 +62,18 @@ public class OtherScreensTest {
         AppUtils.saveUser(app, new Gson(), user);
         AppUtils.saveInt(app, 1, "isLogin");
 
-        UserCenterActivity center = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+        ActivityController<UserCenterActivity> controller = Robolectric.buildActivity(UserCenterActivity.class).setup();
+        UserCenterActivity center = controller.get();
         assertEquals("宝宝", ((TextView) center.findViewById(R.id.user_name_text)).getText().toString());
         center.findViewById(R.id.sign_iv).performClick();
         TestServer.finish(center.pointsTask);
         TestServer.finish(center.signTask);
         assertEquals("40", AppUtils.getUser(app).getPoint());
         assertEquals(R.drawable.signed_btn, shadowOf(((ImageView) center.findViewById(R.id.sign_iv)).getDrawable()).getCreatedFromResId());
+        // Logged out elsewhere, the screen comes back without the sign button.
+        AppUtils.saveInt(app, 0, "isLogin");
+        controller.pause().resume();
+        assertEquals(View.GONE, center.findViewById(R.id.sign_iv).getVisibility());
     }
 
     @Test
@@ -102,5 +108,7 @@ public class OtherScreensTest {
         dialog.findViewById(R.id.finish_btn).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(View.VISIBLE, new SpinnerDialog(activity).findViewById(R.id.four_five_hook).getVisibility());
+        new SpinnerDialog(activity).findViewById(R.id.woff_btn).performClick();
+        assertEquals(View.VISIBLE, new SpinnerDialog(activity).findViewById(R.id.won_btn).getVisibility());
     }
 }

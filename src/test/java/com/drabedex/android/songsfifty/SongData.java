@@ -23,8 +23,10 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -102,9 +104,24 @@ public class SongData {
     }
 
     /** Confirms the open delete dialog (after the pending layout, as a device draws it) and waits for the rows left. */
+    /** Confirms the delete; its background work runs on another thread, the main looper waiting. */
     public static void confirmDelete(final ListView list, final int left) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable work) {
+                Thread worker = new Thread(work);
+                worker.start();
+                try {
+                    worker.join();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                // The list is told of every change to its rows as it happens.
+                assertEquals(list.getCount(), list.getAdapter().getCount());
+            }
+        });
         ShadowDialog.getLatestDialog().findViewById(R.id.image_download_sure).performClick();
+        ShadowPausedAsyncTask.reset();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == left;

@@ -42,8 +42,7 @@ public class SongListAdapter extends BaseAdapter {
 
     /**
      * Adds each row checked in the map to the selection and drops each row unchecked there, by
-     * URL; rows without an entry are left as they are. Reads a copy of the rows, which a delete
-     * may be shrinking meanwhile.
+     * URL; rows without an entry are left as they are.
      */
     static void keepSelected(List<FileModel> items, Map<String, Boolean> checked, List<FileModel> selected) {
         for (FileModel item : new ArrayList<FileModel>(items)) {

@@ -233,8 +233,10 @@ public class Dao {
 		// The rows for this ageId are deleted before the null or empty check, so passing an empty
 		// list clears that category.
 		database.delete("LOCAL_SONG", "ageId=?", new String[] { ageId });
-		if(Songs==null || Songs.isEmpty())
+		if(Songs==null || Songs.isEmpty()) {
+			database.close();
 			return;
+		}
 		  // All inserts share one transaction so they are written together.
 		  database.beginTransaction();
 		  System.out.println("----------------start---------------");

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class CheckVersionTask extends AbsCommonTask {
 	private ClientVersion clientVersion;
-	private String jsonUrl="http://www.kidsongs.example/app/api/22/api.json";
+	private String jsonUrl="https://www.kidsongs.example/app/api/22/api.json";
 
 	public CheckVersionTask(AsyncUpdate asyncUpdate, Context mContext,
 			int asyncUpdateType) {
@@ -62,8 +62,12 @@ public class CheckVersionTask extends AbsCommonTask {
 	private String requestServerData(String url) throws IOException{
 		HttpGet request=new HttpGet(url);
 		DefaultHttpClient httpClient=new DefaultHttpClient();
-		HttpResponse response=httpClient.execute(request);
-		String resultStr=EntityUtils.toString(response.getEntity(), "UTF-8");
-		return resultStr;
+		try {
+			HttpResponse response=httpClient.execute(request);
+			String resultStr=EntityUtils.toString(response.getEntity(), "UTF-8");
+			return resultStr;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 }

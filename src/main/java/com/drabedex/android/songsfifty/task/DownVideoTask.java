@@ -60,7 +60,8 @@ public class DownVideoTask extends AbsCommonTask {
 				int count;
 				while ((count = input.read(data)) != -1) {
 					total += count;
-					updateProgressBar.updateProgress((int) (total * 100 / lenghtOfFile),url);
+					if (lenghtOfFile > 0) // -1 when the server sends no length
+						updateProgressBar.updateProgress((int) (total * 100 / lenghtOfFile),url);
 					output.write(data, 0, count);
 				}
 				output.flush();

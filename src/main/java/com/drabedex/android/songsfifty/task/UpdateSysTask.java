@@ -10,6 +10,7 @@ import com.drabedex.android.songsfifty.net.HttpConnectionWraper;
 import com.drabedex.android.songsfifty.util.Tools;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,14 +48,15 @@ public class UpdateSysTask extends AbsCommonTask {
 		if (params[0] != null) {
 			ClientVersion versionResponse = (ClientVersion) params[0];
 			try {
-				String downUrlOne = "http://www.kidsongs.example/app/api/22/";
+				String downUrlOne = "https://www.kidsongs.example/app/api/22/";
 				URLConnection conexion = new HttpConnectionWraper(mContext,
 						downUrlOne+versionResponse.getAndroid_downurl()).getConnection();
 				conexion.connect();
 				int lenghtOfFile = conexion.getContentLength();
 				InputStream input = new BufferedInputStream(conexion
 						.getInputStream());
-				downLoadFileName = versionResponse.getSoftname();
+				// Only the last name part is kept, so the file stays in the SD folder.
+				downLoadFileName = new File(versionResponse.getSoftname()).getName();
 				OutputStream output = new FileOutputStream(Tools.getSDPath()
 						+ "/" + downLoadFileName);
 				byte data[] = new byte[1024 * 20];
@@ -62,7 +64,8 @@ public class UpdateSysTask extends AbsCommonTask {
 				int count;
 				while ((count = input.read(data)) != -1) {
 					total += count;
-					this.publishProgress((int) (total * 100 / lenghtOfFile));
+					if (lenghtOfFile > 0) // -1 when the server sends no length
+						this.publishProgress((int) (total * 100 / lenghtOfFile));
 					output.write(data, 0, count);
 				}
 				output.flush();

@@ -36,7 +36,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -380,12 +379,11 @@ public class Tools {
 		HttpURLConnection con = null;
 		InputStream is = null;
 
-		String URL = "https://api.weibo.com/2/statuses/update.json";
 		try {
-			HttpPost post = new HttpPost(URL);
+			HttpPost post = new HttpPost(url);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("access_token", ConfigHelper.USERINFO_SINA.getToken()));
-			params.add(new BasicNameValuePair("status", URLEncoder.encode("发微博", "utf-8")));
+			params.add(new BasicNameValuePair("status", "发微博"));
 			params.add(new BasicNameValuePair("lat", ""));
 			params.add(new BasicNameValuePair("long", ""));
 			params.add(new BasicNameValuePair("annotations", ""));
@@ -393,7 +391,8 @@ public class Tools {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(post);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				is = httpResponse.getEntity().getContent();
+				// The body is read into memory, so the stream returned stays readable after the close below.
+				is = new ByteArrayInputStream(EntityUtils.toByteArray(httpResponse.getEntity()));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
