@@ -444,9 +444,9 @@ public abstract class MainBaseActivity extends Activity implements
 					String date = pointsTask.getDate();
 					List<Points> allList = pointsTask.getPointsList();
 					signDay = AppUtils.getDayOfWeek(date);
+					pointsList.clear();
 					if (allList != null && allList.size() > 0) {
 						String timeStamp = AppUtils.getWeekStart(signDay, date);
-						pointsList.clear();
 						for (Points points : allList) {
 							if (points.getOper().contains("签到")) {
 								if (Integer.valueOf(points.getUpdate_time())
@@ -497,6 +497,12 @@ public abstract class MainBaseActivity extends Activity implements
 							R.drawable.sign_sucess);
 					signImage.setImageResource(R.drawable.signed_btn);
 					signedToday = true;
+					// Today's sign, at the server's time of the query, joins the saved week, so the
+					// button still shows it on resume.
+					Points signed = new Points();
+					signed.setUpdate_time(pointsTask.getDate());
+					pointsList.add(signed);
+					AppUtils.saveWeekPoints(context, pointsList);
 				} else {
 					if (resultCode == 7) {
 						falseToast = Toast.makeText(context,
@@ -608,6 +614,7 @@ public abstract class MainBaseActivity extends Activity implements
 			signImage.setVisibility(View.VISIBLE);
 			// "week" is only above 0 after a points query has succeeded. Any cached point at or
 			// after today's start marks today as signed.
+			signedToday = false;
 			if (AppUtils.getInt(context, "week") > 0) {
 				List<Points> list = AppUtils.getWeekPoints(context);
 				if (list != null && list.size() > 0) {

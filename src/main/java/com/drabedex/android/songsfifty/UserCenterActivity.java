@@ -59,9 +59,9 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 					String dateString = pointsTask.getDate();
 					List<Points>pointList = pointsTask.getPointsList();
 					signDay = AppUtils.getDayOfWeek(dateString);
+					pointsList.clear();
 					if(pointList !=null&&pointList.size()>0){
 						String weekDateString = AppUtils.getWeekStart(signDay, dateString);
-						pointsList.clear();
 						for (Points points : pointList) {
 							if(points.getOper().contains("签到")&&Integer.valueOf(points.getUpdate_time())>=Integer.valueOf(weekDateString)){
 								pointsList.add(points);
@@ -94,6 +94,12 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 					typeSignImages.get(signDay-1).setImageResource(R.drawable.sign_sucess);
 					signImage.setImageResource(R.drawable.signed_btn);
 					signedToday = true;
+					// Today's sign, at the server's time of the query, joins the saved week, so the
+					// button still shows it on resume.
+					Points signed = new Points();
+					signed.setUpdate_time(pointsTask.getDate());
+					pointsList.add(signed);
+					AppUtils.saveWeekPoints(context, pointsList);
 				}else{
 					if(resultCode==7){
 						Toast.makeText(context, R.string.no_net_tip, Toast.LENGTH_LONG).show();
@@ -362,6 +368,7 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 				ImageLoader.loadImage(context, headImage, userEntity.getAvater()+"?t="+AppUtils.getString(context, "head_time"), R.drawable.ic_default_head,R.drawable.ic_default_head);
 			}
 			signImage.setVisibility(View.VISIBLE);
+			signedToday = false;
 			if(AppUtils.getInt(context, "week")>0){
 				//检查是否为当天
 				List<Points>weekPointList =  AppUtils.getWeekPoints(context);

@@ -215,7 +215,9 @@ public class FavAdapter extends BaseAdapter {
 	protected void toOpenApp(String pagename) {
 		PackageManager packageManager = mContext.getPackageManager();
 		Intent intent = packageManager.getLaunchIntentForPackage(pagename);
-		mContext.startActivity(intent);
+		// An app with no launcher activity gives no intent.
+		if (intent != null)
+			mContext.startActivity(intent);
 	}
 
 	public List<SongEntity> getSongList() {

@@ -139,15 +139,16 @@ public class PageGridViewAdapter extends BaseAdapter {
 										} catch (InterruptedException e) {
 											e.printStackTrace();
 										}
-										((ProgressBar) gridView
-												.findViewWithTag(url))
-												.setProgress(value);
+										// The cell may be gone by now.
+										ProgressBar bar = (ProgressBar) gridView.findViewWithTag(url);
+										if (bar != null)
+											bar.setProgress(value);
 									}
 
 									public void progressFinish(String url) {
-										((ProgressBar) gridView
-												.findViewWithTag(url))
-												.setVisibility(View.GONE);
+										ProgressBar bar = (ProgressBar) gridView.findViewWithTag(url);
+										if (bar != null)
+											bar.setVisibility(View.GONE);
 										Toast
 												.makeText(
 														mContext,
@@ -177,7 +178,8 @@ public class PageGridViewAdapter extends BaseAdapter {
 								String imageUrl) {
 							ImageView tagIv = (ImageView) gridView
 									.findViewWithTag(imageUrl);
-							if (imageDrawable != null) {
+							// The cell may have been reused or dropped while the image loaded.
+							if (imageDrawable != null && tagIv != null) {
 								tagIv.setBackgroundDrawable(imageDrawable);
 							}
 						}

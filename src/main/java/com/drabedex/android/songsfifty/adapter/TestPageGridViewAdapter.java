@@ -65,8 +65,8 @@ public class TestPageGridViewAdapter extends BaseAdapter {
 
 		View view = convertView;
 		SongEntity myEntity = list.get(position);
-		// A recycled convertView is returned as is and is not rebound to the entity at position.
-		if (view == null) {
+		// A recycled convertView is reused only when it already shows the entity at position.
+		if (view == null || view.getTag() != myEntity) {
 			System.out.println("-----------------------------"
 					+ myEntity.getTitle());
 			if (isFav) {
@@ -78,6 +78,7 @@ public class TestPageGridViewAdapter extends BaseAdapter {
 						asyncImageLoader, false, activity);
 			}
 			view = myViewItem;
+			view.setTag(myEntity);
 			myViewItem.setDelItemListener(new MyGridViewItem.DelItemListeners() {
 
 				// Removes the entity from this page's copy only, not from the list given to the

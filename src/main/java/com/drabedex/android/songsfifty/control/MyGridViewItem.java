@@ -55,6 +55,8 @@ public class MyGridViewItem extends LinearLayout {
 	private ImageView one_iv, two_iv, three_iv, four_iv, five_iv;
 
 	private Dao dao;
+	private IntentFilter intentFilter;
+	private MyBroadcastReciver recivever;
 	private TextView percent_progress_tv; // 显示下载百分比:进度条
 	public static final int IS_LOADED = 2;
 	private float current = 0;// 一共加载的数据
@@ -125,13 +127,12 @@ public class MyGridViewItem extends LinearLayout {
 		percent_progress_tv = (TextView) view
 				.findViewById(R.id.percent_progress_tv);
 
-		IntentFilter intentFilter = new IntentFilter();
+		intentFilter = new IntentFilter();
 		intentFilter.addAction("android.intent.action.downstack");// 多个下载同时进行,只能一个下载其它暂停
 		intentFilter.addAction("android.intent.action.delfile");
 		intentFilter.addAction("android.intent.action.downstacknext");// 下载完成后,加载下一首
-		MyBroadcastReciver recivever = new MyBroadcastReciver();
-		context.registerReceiver(recivever, intentFilter);
-		// 注册广播
+		recivever = new MyBroadcastReciver();
+		// 注册广播: registered while the item is attached (onAttachedToWindow)
 
 		setView();
 		addView(view);
@@ -504,6 +505,18 @@ public class MyGridViewItem extends LinearLayout {
 			});
 
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		context.registerReceiver(recivever, intentFilter);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		context.unregisterReceiver(recivever);
+		super.onDetachedFromWindow();
 	}
 
 	public void setDelItemListener(DelItemListeners delItemListener) {

@@ -89,8 +89,8 @@ public class FragmentPage4 extends Fragment {
     }
 
     /**
-     * Maps an adapter position to the holder on screen; returns null when the row lies above the
-     * first visible item or the child has no holder.
+     * Maps an adapter position to the holder on screen; returns null when the row lies above or
+     * below the rows on screen or the child has no holder.
      */
     private SongViewHolder getViewHolderAt(int adapterPosition) {
         SongViewHolder holder = null;
@@ -99,7 +99,7 @@ public class FragmentPage4 extends Fragment {
         if (i >= 0) {
             // 第 0 个子 View 是头部
             View child = recyclerView.getChildAt(i + 1);
-            if (recyclerView.getChildViewHolder(child) != null) {
+            if (child != null && recyclerView.getChildViewHolder(child) != null) {
                 holder = (SongViewHolder) recyclerView.getChildViewHolder(child);
             }
         }

@@ -90,11 +90,10 @@ public class FragmentPageMe extends Fragment implements TaskCallback {
 					// lists, so it must be 1..7.
 					signDay = AppUtils.getDayOfWeek(week);
 					//一星期签到点数信息
+					// An empty reply leaves an empty week, not the last one.
+					weekSignPoints.clear();
 					if(flowerWeekList!=null&&flowerWeekList.size()>0){
 						String weekdata = AppUtils.getWeekStart(signDay, week);
-						// Only cleared when the server sent records; with an empty list the
-						// previous contents stay and are saved and shown again.
-						weekSignPoints.clear();
 						for (Points points : flowerWeekList) {
 							if(points.getOper().contains("签到")){
 								// Keeps only check-in records dated on or after the week start.
@@ -139,6 +138,12 @@ public class FragmentPageMe extends Fragment implements TaskCallback {
 					daySignTypeImages.get(signDay-1).setImageResource(R.drawable.sign_sucess);
 					signImage.setImageResource(R.drawable.signed_btn);
 					signedToday = true;
+					// Today's sign, at the server's time of the query, joins the saved week, so the
+					// button still shows it on resume.
+					Points signed = new Points();
+					signed.setUpdate_time(pointsLoader.getDate());
+					weekSignPoints.add(signed);
+					AppUtils.saveWeekPoints(context, weekSignPoints);
 				}else{
 					if (resultCode == 7) {
 						Toast.makeText(context, R.string.no_net_tip, Toast.LENGTH_LONG).show();
@@ -454,6 +459,7 @@ void showSignDialog(int signDay,List<Points> signPointList){
 				}
 				signImage.setVisibility(View.VISIBLE);
 				//判断今天是否签到
+				signedToday = false;
 				if(AppUtils.getInt(context, "week")>0){
 					List<Points> weekpoints = AppUtils.getWeekPoints(context);
 					if(weekpoints!=null&&weekpoints.size()>0){
@@ -462,8 +468,6 @@ void showSignDialog(int signDay,List<Points> signPointList){
 						for (Points points : weekpoints) {
 							int signDate = Integer.valueOf(points.getUpdate_time());
 							if(signDate>=date){
-								// This only ever sets the flag; nothing in onResume clears it back
-								// to false.
 								signedToday = true;
 							}
 						}

@@ -3,23 +3,41 @@ package com.drabedex.android.songsfifty.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.drabedex.android.songsEnglish.proguard.RegisterTask;
+import com.drabedex.android.songsEnglish.proguard.RequestCodeTask;
 import com.drabedex.android.songsfifty.LoginActivity;
 import com.drabedex.android.songsfifty.MoreActivity;
 import com.drabedex.android.songsfifty.MyFavActivity;
 import com.drabedex.android.songsfifty.R;
 import com.drabedex.android.songsfifty.SongData;
+import com.drabedex.android.songsfifty.TestServer;
+import com.drabedex.android.songsfifty.common.AppUtils;
+import com.drabedex.android.songsfifty.domain.FileModel;
+import com.drabedex.android.songsfifty.domain.FileModelEvent;
+import com.drabedex.android.songsfifty.domain.Points;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import server.StandInServer;
 
 /** The other versions' fragments, each hosted in a plain FragmentActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +70,59 @@ public class OldFragmentsTest {
         assertEquals("2-3岁", text(header, R.id.news_title));
         assertEquals("3-4岁", text(header, R.id.news_title1));
         assertEquals("小星星", text(list.getChildAt(1), R.id.item_title));
+
+        // A download's progress reaches the song's model though its row is below the screen.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 400);
+        FileModel last = page.fileModels.get(page.fileModels.size() - 1);
+        FileModel progress = new FileModel();
+        progress.setUrl(last.getUrl());
+        progress.setStatus(3);
+        progress.setProgress(40);
+        FileModelEvent event = new FileModelEvent();
+        event.setFileModel(progress);
+        event.setTag("2");
+        event.setMsg("ACTION_DOWNLOAD_BROAD_CAST");
+        EventBus.getDefault().post(event);
+        assertEquals(3, last.getStatus());
+        assertEquals(40, last.getProgress());
+    }
+
+    @Test
+    public void meSignsInAndItsButtonFollowsTheSavedWeekOnResume() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        TestServer.start();
+        String phone = "1350000" + (System.nanoTime() % 10000 + 10000);
+        RequestCodeTask code = new RequestCodeTask(null, c, 0);
+        code.execute(phone);
+        TestServer.finish(code);
+        RegisterTask register = new RegisterTask(null, c, 0);
+        register.execute(phone, StandInServer.smsCode(phone), "pass123");
+        TestServer.finish(register);
+        AppUtils.saveInt(c, 1, "isLogin");
+        FragmentPageMe me = new FragmentPageMe();
+        FragmentActivity host = host(me);
+        ImageView sign = (ImageView) me.getView().findViewById(R.id.sign_iv);
+        sign.performClick();
+        TestServer.finish(me.pointsLoader);
+        TestServer.finish(me.signTask);
+        assertEquals(R.drawable.signed_btn, shadowOf(sign.getDrawable()).getCreatedFromResId());
+        pauseAndResume(host);
+        assertEquals(R.drawable.signed_btn, shadowOf(sign.getDrawable()).getCreatedFromResId());
+
+        // The next day the saved week holds only yesterday's sign.
+        Points yesterday = new Points();
+        yesterday.setUpdate_time(String.valueOf(Long.parseLong(AppUtils.getTodayStart()) - 3600));
+        AppUtils.saveWeekPoints(c, Collections.singletonList(yesterday));
+        pauseAndResume(host);
+        assertEquals(R.drawable.sign_btn, shadowOf(sign.getDrawable()).getCreatedFromResId());
+    }
+
+    static void pauseAndResume(FragmentActivity host) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(host);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(host);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

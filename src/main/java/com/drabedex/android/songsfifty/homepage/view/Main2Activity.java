@@ -70,7 +70,6 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
      * single instance.
      */
     private static Boolean isQuit = false;
-    private static Boolean isExit = false;
     List<String> bannerImages;//图片路径
     List<SongEntity> bannerSongs;//歌曲信息
     ConvenientBanner banner;
@@ -83,16 +82,6 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     private Context activityContext;
     private View headerView;
     Timer tExit = new Timer();
-    /**
-     * Fires 2000 ms after the first Back press and ends the "press again to quit" window.
-     */
-    TimerTask task = new TimerTask() {
-        @Override
-        public void run() {
-            isQuit = false; // 取消退出
-            isExit = true;
-        }
-    };
     LinearLayoutManager layoutManager;
     boolean dataLoaded;
     @Override
@@ -338,6 +327,9 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The timer's thread ends with the screen, and so does the 2 s window.
+        tExit.cancel();
+        isQuit = false;
         // Checked first, so destroying an activity that never registered does not fail on
         // unregister.
         if (EventBus.getDefault().isRegistered(this)) {
@@ -351,11 +343,14 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
             if (!isQuit) {
                 isQuit = true;
                 Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-                if (!isExit) {
-                    // A TimerTask cannot be scheduled a second time. isExit is set once the task
-                    // has run, so the task is only ever scheduled once.
-                    tExit.schedule(task, 2000);
-                }
+                // A TimerTask runs only once, so each first press schedules a new one that ends
+                // the 2 s window.
+                tExit.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        isQuit = false; // 取消退出
+                    }
+                }, 2000);
             } else {
                 // A second Back press while isQuit is still true leaves through MyApplication.
                 MyApplication.getInstance().exitApp();

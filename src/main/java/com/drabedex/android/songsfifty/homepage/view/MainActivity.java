@@ -443,6 +443,9 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The timer's thread ends with the screen, and so does the 2 s window.
+        exitTimer.cancel();
+        backPressedOnce = false;
         EventBus.getDefault().unregister(this);
     }
 
