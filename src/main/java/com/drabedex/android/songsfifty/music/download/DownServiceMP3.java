@@ -406,6 +406,7 @@ public class DownServiceMP3 extends Service {
                             cursor.moveToNext();
                         }
                     }
+                    cursor.close();
                 }
             }
 

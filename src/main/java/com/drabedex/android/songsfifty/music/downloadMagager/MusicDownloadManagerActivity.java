@@ -301,38 +301,46 @@ public class MusicDownloadManagerActivity extends AbsCommonActivity {
                                         // Guards the index in case selectedList has become shorter
                                         // than count since it was captured.
                                         if (selected.selectedList.size() > i) {
-                                            MusicFileModel selectModel = selected.selectedList.get(i);
+                                            final MusicFileModel selectModel = selected.selectedList.get(i);
                                             if (selectModel != null) {
                                                 String key = selectModel.getUrl();
                                                 // Comes first, so the download is removed before its
                                                 // database rows and partial files are deleted.
                                                 DownloadManager.getInstance().removeDownload(key);
                                                 //移除后台下载线程
-                                                MusicDbHelper.deleteByUrl(context, key);
-                                                AgeDao.resetDownload(context, key);
-                                                // Runs after deleteByUrl and resetDownload, so
-                                                // only rows those calls left with progress below 100
-                                                // reach deleteDownloadFile. Single quotes in the URL
-                                                // are doubled to keep it inside the SQL string
-                                                // literal, e.g. a'b becomes a''b.
+                                                // Runs before deleteByUrl and resetDownload, so the
+                                                // unfinished rows are still there to name their
+                                                // partial files. Single quotes in the URL are doubled
+                                                // to keep it inside the SQL string literal, e.g. a'b
+                                                // becomes a''b.
                                                 List<MusicFileModel> recordList = MusicDbHelper
                                                         .queryByWhere(context, "  progress < 100 and url='"
                                                                 + String.valueOf(selectModel.getUrl()).replace("'", "''") + "'");
+                                                MusicDbHelper.deleteByUrl(context, key);
+                                                AgeDao.resetDownload(context, key);
                                                 if (recordList.size() > 0) {
                                                     for (int k = 0; k < recordList.size(); k++) {
                                                         MusicFileUtils.deleteDownloadFile(recordList.get(k), context);
                                                     }
                                                 }
-                                                selected.editMap.remove(selectModel.getUrl());
-                                                selected.checkedMap.remove(selectModel.getUrl());
-                                                // Walks backwards so a removal does not shift the
-                                                // indices still to be visited; every entry with the
-                                                // same conid is removed, not just the first.
-                                                for (int j = selected.dataList.size() - 1; j >= 0; j--) {
-                                                    if (selected.dataList.get(j).getConid() == selectModel.getConid()) {
-                                                        selected.dataList.remove(j);
+                                                // The list's rows change on the UI thread, with the
+                                                // list told at once.
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        selected.editMap.remove(selectModel.getUrl());
+                                                        selected.checkedMap.remove(selectModel.getUrl());
+                                                        // Walks backwards so a removal does not shift the
+                                                        // indices still to be visited; every entry with the
+                                                        // same conid is removed, not just the first.
+                                                        for (int j = selected.dataList.size() - 1; j >= 0; j--) {
+                                                            if (selected.dataList.get(j).getConid() == selectModel.getConid()) {
+                                                                selected.dataList.remove(j);
+                                                            }
+                                                        }
+                                                        selected.notifyDataSetChanged();
                                                     }
-                                                }
+                                                });
                                                 MusicFileModelEvent modelEvent = new MusicFileModelEvent();
                                                 modelEvent.setFileModel(selectModel);
                                                 modelEvent.setTag("2");
@@ -346,12 +354,17 @@ public class MusicDownloadManagerActivity extends AbsCommonActivity {
                             }
                             // Cleared after the loop whether or not each item succeeded, so a
                             // failed item is no longer selected either.
-                            selected.selectedList.clear();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    selected.selectedList.clear();
+                                }
+                            });
                             return null;
                         }
 
-                        // Runs on the main thread after doInBackground, so the list is redrawn
-                        // once, after all deletions.
+                        // Runs on the main thread after doInBackground and after the row
+                        // changes it posted there.
                         protected void onPostExecute(Void aVoid) {
                             progressDialog.dismiss();
                             selected.notifyDataSetChanged();
@@ -419,7 +432,7 @@ public class MusicDownloadManagerActivity extends AbsCommonActivity {
                                     try {
                                         // The event goes out before the item's record and file are
                                         // deleted, and also for items whose URL is null or empty.
-                                        MusicFileModel selectModel = selected.selectedList.get(i);
+                                        final MusicFileModel selectModel = selected.selectedList.get(i);
                                         MusicFileModelEvent modelEvent = new MusicFileModelEvent();
                                         modelEvent.setFileModel(selectModel);
                                         modelEvent.setTag("2");
@@ -439,18 +452,31 @@ public class MusicDownloadManagerActivity extends AbsCommonActivity {
                                                 deleteLocalFile(recordList.get(k));
                                             }
                                         }
-                                        selected.editMap.remove(selectModel.getUrl());
-                                        selected.checkedMap.remove(selectModel.getUrl());
-                                        for (int j = selected.dataList.size() - 1; j >= 0; j--) {
-                                            if (selected.dataList.get(j).getConid() == selectModel.getConid()) {
-                                                selected.dataList.remove(j);
+                                        // The list's rows change on the UI thread, with the
+                                        // list told at once.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                selected.editMap.remove(selectModel.getUrl());
+                                                selected.checkedMap.remove(selectModel.getUrl());
+                                                for (int j = selected.dataList.size() - 1; j >= 0; j--) {
+                                                    if (selected.dataList.get(j).getConid() == selectModel.getConid()) {
+                                                        selected.dataList.remove(j);
+                                                    }
+                                                }
+                                                selected.notifyDataSetChanged();
                                             }
-                                        }
+                                        });
                                     } catch (Exception ex) {
                                     }
                                 }
                             }
-                            selected.selectedList.clear();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    selected.selectedList.clear();
+                                }
+                            });
                             return null;
                         }
 

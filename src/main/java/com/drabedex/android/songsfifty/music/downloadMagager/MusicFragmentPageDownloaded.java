@@ -92,6 +92,7 @@ public class MusicFragmentPageDownloaded extends Fragment {
                         }
                         musicCursor.moveToNext();
                     }
+                    musicCursor.close();
                 } else {
                     // With no match by name, the local file is handed to the media scanner and the
                     // query is repeated by localname. scanFile returns before the scan finishes,
@@ -103,6 +104,9 @@ public class MusicFragmentPageDownloaded extends Fragment {
                             new String[]{str}, // 扫描的文件路径
                             null, // 扫描的格式限制 空为不限制
                             null); // 扫描完成回调
+                    if (musicCursor != null) {
+                        musicCursor.close();
+                    }
                     musicCursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                             MediaStore.Audio.Media.TITLE + "=?", new String[]{musicList.get(i).getLocalname()}, null);
                     if (musicCursor != null && musicCursor.getCount() > 0) {
@@ -116,6 +120,9 @@ public class MusicFragmentPageDownloaded extends Fragment {
                             }
                             musicCursor.moveToNext();
                         }
+                    }
+                    if (musicCursor != null) {
+                        musicCursor.close();
                     }
                 }
             }

@@ -117,12 +117,15 @@ public class MusicFragmentPageDownloading extends Fragment {
     }
 
     /**
-     * The list is built after registering, so progress events can already arrive. onDestroy
-     * unregisters only when registered.
+     * The list is built after registering, so progress events can already arrive. A view rebuilt
+     * before onDestroy finds the fragment still registered. onDestroy unregisters only when
+     * registered.
      */
     @Override public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         initListView();
     }
 
@@ -258,11 +261,11 @@ public class MusicFragmentPageDownloading extends Fragment {
                                                 holder.loadingView.setVisibility(View.GONE);
                                                 holder.statusText.setVisibility(View.VISIBLE);
                                                 holder.statusText.setText("已下载");
-                                                // Marking and removing the finished entry from the
-                                                // adapter happen only while its row is on screen.
-                                                adapter.markFinished(musicFileModel.getUrl());
-                                                adapter.removeFinished(musicFileModel.getUrl());
                                             }
+                                            // The finished entry leaves the list whether or not its
+                                            // row is on screen.
+                                            adapter.markFinished(musicFileModel.getUrl());
+                                            adapter.removeFinished(musicFileModel.getUrl());
                                             // Whether visible or not, a finished entry ends in
                                             // status 4, the same as the case 4 branch.
                                             musicFileModel.setStatus(4);

@@ -1667,6 +1667,10 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
         notificationManager.cancel(notificationId);
 
         MyApplication.getProxy(this).unregisterCacheListener(this);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        // The timer's thread ends with the screen, and so does the 2 s window.
+        pageTimer.cancel();
+        firstBackPressed = false;
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);

@@ -114,8 +114,10 @@ public class MusicService extends Service {
                 // newProgress is a percentage. Example: 50 on a 180000 ms track seeks to 90000.
                 // Multiplying first keeps precision; the int product stays in range only for
                 // durations up to 21474836 ms.
-                int seek = newProgress * mediaPlayer.getDuration() / 100;
-                mediaPlayer.seekTo(seek);
+                if (mediaPlayer != null) {
+                    int seek = newProgress * mediaPlayer.getDuration() / 100;
+                    mediaPlayer.seekTo(seek);
+                }
             } else if (action.equals("action.playmusic")) {
                 currentPath = intent.getStringExtra("path");
                 int progress = intent.getIntExtra("progress", 0);
@@ -326,6 +328,8 @@ public class MusicService extends Service {
                         intent1.putExtra("play", 3);
                         sendBroadcast(intent1);
                         mediaPlayer.release();
+                        // A released player can't be used again; the next song makes a new one.
+                        mediaPlayer = null;
                     }
                     audioManager.abandonAudioFocus(audioFocusListener);
                     break;

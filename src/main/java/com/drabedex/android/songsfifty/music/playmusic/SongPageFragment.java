@@ -136,6 +136,10 @@ public class SongPageFragment extends Fragment {
 		firstImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				// A page without entries has no category to open.
+				if (songMenus.isEmpty()) {
+					return;
+				}
 				catId = songMenus.get(0).getCatid();
 				catName = songMenus.get(0).getCatname();
 				// The numbering matches bindData: this slot reports 1, the second reports 2 and

@@ -17,9 +17,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -34,13 +38,18 @@ import com.drabedex.android.songsEnglish.proguard.AgeDao;
 import com.drabedex.android.songsEnglish.proguard.MusicDbHelper;
 import com.drabedex.android.songsEnglish.proguard.MusicFileUtils;
 import com.drabedex.android.songsfifty.R;
+import com.drabedex.android.songsfifty.SongData;
 import com.drabedex.android.songsfifty.TestServer;
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.MusicFileModel;
+import com.drabedex.android.songsfifty.domain.MusicFileModelEvent;
 import com.drabedex.android.songsfifty.music.download.DownServiceMP3;
 import com.drabedex.android.songsfifty.music.downloadMagager.DownloadListAdapter;
 import com.drabedex.android.songsfifty.music.downloadMagager.DownloadedAdapter;
 import com.drabedex.android.songsfifty.music.downloadMagager.MusicDownloadManagerActivity;
+import com.drabedex.android.songsfifty.music.downloadMagager.MusicFragmentPageDownloading;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -212,6 +221,15 @@ public class MusicActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.white_page, image(dots.getChildAt(0)));
         assertEquals(R.drawable.gray_page, image(dots.getChildAt(1)));
+
+        // A page given no categories opens none when its first picture is tapped.
+        SongPageFragment empty = new SongPageFragment();
+        empty.setArguments(new Bundle());
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, empty).commitNow();
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        empty.getView().findViewById(R.id.imageview_music_1).performClick();
+        assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test
@@ -382,9 +400,13 @@ public class MusicActivityTest {
         waitFor(new Until() { boolean ok() { return text(R.id.txt_current_time).equals("00:20/"); } });
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        // a play/pause (headset button) reaching the service before it stops does nothing
+        app.sendBroadcast(new Intent("action.playorpause_media_button").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
         sc.destroy();
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         runService();
@@ -433,10 +455,65 @@ public class MusicActivityTest {
         assertEquals(0, doneRows.selectedList.size());
         m.findViewById(R.id.check_lin).performClick();
         m.findViewById(R.id.del_lin).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.image_download_sure).performClick();
-        waitFor(new Until() { boolean ok() { return done.getAdapter().getCount() == 0; } });
+        SongData.confirmDelete(done, 0);
         assertEquals("", MusicFileUtils.getLocalPath(url("5101"), app, "小星星"));
         assertEquals(0, MusicDbHelper.queryByWhere(app, "progress = 100").size());
+    }
+
+    @Test
+    public void m10_theDownloadingTabDropsFinishedRowsBelowTheScreenAndDeletesPartialFiles() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            MusicFileModel song = new MusicFileModel();
+            song.setUrl(url(String.valueOf(9010 + i)));
+            song.setName("歌" + i);
+            song.setConid(9010 + i);
+            song.setProgress(40);
+            AgeDao.saveSong(app, song);
+        }
+        File dir = ReflectionHelpers.callStaticMethod(MusicFileUtils.class, "getMusicDir",
+                ReflectionHelpers.ClassParameter.from(Context.class, app));
+        File part = new File(dir, AppUtils.urlToName(url("9010")) + ".mp3.download");
+        dir.mkdirs();
+        assertTrue(part.createNewFile());
+        MusicDownloadManagerActivity m = Robolectric.buildActivity(MusicDownloadManagerActivity.class).setup().get();
+        m.findViewById(R.id.audio_Rel).performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Fragment downloading = null;
+        for (Fragment page : m.getSupportFragmentManager().getFragments()) {
+            if (page instanceof MusicFragmentPageDownloading) downloading = page;
+        }
+        ListView loading = (ListView) downloading.getView().findViewById(R.id.listview);
+        assertEquals(20, loading.getAdapter().getCount());
+        assertTrue(loading.getLastVisiblePosition() < 19);
+
+        // its view rebuilt, as a pager does with a far page, the tab goes on taking events
+        m.getSupportFragmentManager().beginTransaction().detach(downloading).commitNow();
+        m.getSupportFragmentManager().beginTransaction().attach(downloading).commitNow();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        loading = (ListView) downloading.getView().findViewById(R.id.listview);
+        MusicFileModel last = (MusicFileModel) loading.getAdapter().getItem(19);
+        MusicFileModel finished = new MusicFileModel();
+        finished.setUrl(last.getUrl());
+        finished.setStatus(6);
+        finished.setProgress(100);
+        MusicFileModelEvent event = new MusicFileModelEvent();
+        event.setFileModel(finished);
+        event.setTag("2");
+        event.setMsg("ACTION_DOWNLOAD_BROAD_CAST");
+        EventBus.getDefault().post(event);
+        assertEquals(19, loading.getAdapter().getCount());
+
+        m.findViewById(R.id.update_img).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < loading.getAdapter().getCount(); i++) {
+            if (url("9010").equals(((MusicFileModel) loading.getAdapter().getItem(i)).getUrl())) {
+                shadowOf(loading).performItemClick(i);
+            }
+        }
+        m.findViewById(R.id.del_lin).performClick();
+        SongData.confirmDelete(loading, 18);
+        assertFalse(part.exists());
+        assertEquals(0, MusicDbHelper.queryByWhere(app, "url = '" + url("9010") + "'").size());
     }
 
     @Test
@@ -450,6 +527,10 @@ public class MusicActivityTest {
         c.pause().stop().destroy();
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(null, notificationView());
+        Iterable<?> callListeners = ReflectionHelpers.callInstanceMethod(
+                shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)), "getListenersForFlags",
+                ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+        assertFalse(callListeners.iterator().hasNext());
         SharedPreferences saved = app.getSharedPreferences("music", 0);
         assertEquals("11", saved.getString("catid", ""));
         assertEquals("5101", saved.getString("sid", ""));
