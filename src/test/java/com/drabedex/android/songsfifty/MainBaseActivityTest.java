@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import com.drabedex.android.songsEnglish.proguard.PointUpdateTask;
 import com.drabedex.android.songsEnglish.proguard.PointsQueryTask;
-import com.drabedex.android.songsEnglish.proguard.RegisterTask;
-import com.drabedex.android.songsEnglish.proguard.RequestCodeTask;
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.UserEntity;
 import com.drabedex.android.songsfifty.homepage.view.MainActivity;
@@ -77,18 +75,6 @@ public class MainBaseActivityTest {
 
     static int image(View root, int id) {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** Registers the phone on the stand-in server (code read from the server's SMS) and marks it logged in. */
-    void register(String phone) throws Exception {
-        TestServer.start();
-        RequestCodeTask code = new RequestCodeTask(null, c, 0);
-        code.execute(phone);
-        TestServer.finish(code);
-        RegisterTask register = new RegisterTask(null, c, 0);
-        register.execute(phone, StandInServer.smsCode(phone), "pass123");
-        TestServer.finish(register);
-        AppUtils.saveInt(c, 1, "isLogin");
     }
 
     void point(String oper, String point) throws Exception {
@@ -165,7 +151,7 @@ public class MainBaseActivityTest {
 
     @Test
     public void signInQueriesTheWeekSignsFor40AndThenShowsTheSignedWeek() throws Exception {
-        register("13900000001");
+        TestServer.register(c, "13900000001");
         setClock(next(Calendar.WEDNESDAY));
         MainBaseActivity home = home();
         assertEquals("宝宝昵称", ((TextView) home.findViewById(R.id.user_name_text)).getText().toString());
@@ -202,7 +188,7 @@ public class MainBaseActivityTest {
 
     @Test
     public void afterSixSignedDaysTheSeventhGives1000() throws Exception {
-        register("13900000002");
+        TestServer.register(c, "13900000002");
         Calendar day = next(Calendar.SUNDAY);
         setClock(day);
         point("每天签到送积分40", "40"); // last week's Sunday does not count

@@ -1,7 +1,12 @@
 package com.drabedex.android.songsfifty;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
+
+import com.drabedex.android.songsEnglish.proguard.RegisterTask;
+import com.drabedex.android.songsEnglish.proguard.RequestCodeTask;
+import com.drabedex.android.songsfifty.common.AppUtils;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -41,6 +46,18 @@ public class TestServer {
 
     public static void stop() {
         StandInServer.stop();
+    }
+
+    /** Registers the phone on the server (code read from the server's SMS) and marks it logged in. */
+    public static void register(Context c, String phone) throws Exception {
+        start();
+        RequestCodeTask code = new RequestCodeTask(null, c, 0);
+        code.execute(phone);
+        finish(code);
+        RegisterTask register = new RegisterTask(null, c, 0);
+        register.execute(phone, StandInServer.smsCode(phone), "pass123");
+        finish(register);
+        AppUtils.saveInt(c, 1, "isLogin");
     }
 
     /** Waits for the task's background work, then runs the main looper so its result is delivered. */

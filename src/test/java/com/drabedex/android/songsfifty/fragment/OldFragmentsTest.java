@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.drabedex.android.songsEnglish.proguard.RegisterTask;
-import com.drabedex.android.songsEnglish.proguard.RequestCodeTask;
 import com.drabedex.android.songsfifty.LoginActivity;
 import com.drabedex.android.songsfifty.MoreActivity;
 import com.drabedex.android.songsfifty.MyFavActivity;
@@ -36,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-
-import server.StandInServer;
 
 /** The other versions' fragments, each hosted in a plain FragmentActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,15 +88,7 @@ public class OldFragmentsTest {
     @Test
     public void meSignsInAndItsButtonFollowsTheSavedWeekOnResume() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        TestServer.start();
-        String phone = "1350000" + (System.nanoTime() % 10000 + 10000);
-        RequestCodeTask code = new RequestCodeTask(null, c, 0);
-        code.execute(phone);
-        TestServer.finish(code);
-        RegisterTask register = new RegisterTask(null, c, 0);
-        register.execute(phone, StandInServer.smsCode(phone), "pass123");
-        TestServer.finish(register);
-        AppUtils.saveInt(c, 1, "isLogin");
+        TestServer.register(c, "1350000" + (System.nanoTime() % 10000 + 10000));
         FragmentPageMe me = new FragmentPageMe();
         FragmentActivity host = host(me);
         ImageView sign = (ImageView) me.getView().findViewById(R.id.sign_iv);

@@ -13,6 +13,8 @@ import android.os.IBinder;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * A started, unbound service that owns one MediaPlayer. It is driven by package broadcasts and
@@ -27,6 +29,8 @@ public class MusicService extends Service {
     public static int lastPosition;
     private AudioManager audioManager;
     private Timer progressTimer;
+    /** Prepares one song at a time, so two quick picks don't drive the player at once. */
+    private static final ExecutorService preparer = Executors.newSingleThreadExecutor();
     private ComponentName mediaButtonComponent;
     private AudioFocusListener audioFocusListener;
     private String currentPath;
@@ -155,12 +159,12 @@ public class MusicService extends Service {
     };
 
     /**
-     * progress is a position in milliseconds. prepare() blocks, so it runs on a new thread while
-     * the timer restarts right away; the isPlaying check skips ticks until playback starts. A null
-     * or empty path returns without playing, but the timer is still restarted.
+     * progress is a position in milliseconds. prepare() blocks, so it runs on the preparer thread
+     * while the timer restarts right away; the isPlaying check skips ticks until playback starts.
+     * A null or empty path returns without playing, but the timer is still restarted.
      */
     private void startPlayback(String path, int progress) {
-        new Thread(new Runnable() {
+        preparer.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -211,7 +215,7 @@ public class MusicService extends Service {
                     sendBroadcast(intent);
                 }
             }
-        }).start();
+        });
         try {
             // A cancelled Timer cannot schedule again, so a new one is made each time.
             progressTimer.cancel();
