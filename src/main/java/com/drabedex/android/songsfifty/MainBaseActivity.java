@@ -124,13 +124,13 @@ public abstract class MainBaseActivity extends Activity implements
 
 			@Override
 			public void onClick(View view) {
-				drawerOpened = !drawerOpened;
+				drawerOpened = !drawerLayout.isDrawerOpen(Gravity.LEFT);
 				if (drawerOpened) {
 					drawerLayout.openDrawer(Gravity.LEFT);
-					drawerOpened = true;
+					drawerOpened = false;
 				} else {
 					drawerLayout.closeDrawer(Gravity.LEFT);
-					drawerOpened = false;
+					drawerOpened = true;
 				}
 			}
 		});

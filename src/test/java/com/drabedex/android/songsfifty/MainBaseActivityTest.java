@@ -1,6 +1,7 @@
 package com.drabedex.android.songsfifty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -53,14 +56,30 @@ public class MainBaseActivityTest {
         AppUtils.saveInt(c, 1, "yszc_ver");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.image_navigation_bar_left).performClick();
-        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.draw);
-        // Robolectric draws no frames: step the drawer's slide as drawing would.
-        for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.LEFT); i++) {
+        assertTrue(settle((DrawerLayout) home.findViewById(R.id.draw), true));
+        return home;
+    }
+
+    /** Robolectric draws no frames: steps the drawer's slide as drawing would, until it is open or closed as asked. */
+    static boolean settle(DrawerLayout drawer, boolean open) {
+        for (int i = 0; i < 100 && drawer.isDrawerOpen(Gravity.LEFT) != open; i++) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             drawer.computeScroll();
         }
-        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
-        return home;
+        return drawer.isDrawerOpen(Gravity.LEFT);
+    }
+
+    @Test
+    public void titleButtonOpensTheDrawerAgainAfterATapBesideItClosedIt() {
+        MainBaseActivity home = home();
+        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.draw);
+        float x = drawer.getWidth() - 10, y = drawer.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertFalse(settle(drawer, false));
+        home.findViewById(R.id.image_navigation_bar_left).performClick();
+        assertTrue(settle(drawer, true));
     }
 
     static String click(Activity a, int id) {
