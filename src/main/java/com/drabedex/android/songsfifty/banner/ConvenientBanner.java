@@ -18,8 +18,9 @@ import java.util.List;
 
 /**
  * A paging banner of pictures with a row of indicator dots. Pages come from the list of URLs
- * handed to a(creator, urls); the banner shows a copy of it and picks up changes to that list
- * whenever it turns a page or starts turning. a(ms) turns a page every ms, a() stops.
+ * handed to setPages(creator, urls); the banner shows a copy of it and picks up changes to that
+ * list whenever it turns a page or starts turning. startTurning(ms) turns a page every ms,
+ * stopTurning() stops.
  */
 public class ConvenientBanner extends FrameLayout {
 
@@ -89,7 +90,7 @@ public class ConvenientBanner extends FrameLayout {
     /**
      * Shows the pictures at urls, each page made by a holder from creator.
      */
-    public ConvenientBanner a(BannerHolderCreator creator, List<String> urls) {
+    public ConvenientBanner setPages(BannerHolderCreator creator, List<String> urls) {
         this.holderCreator = creator;
         this.source = urls;
         pages.clear();
@@ -100,26 +101,26 @@ public class ConvenientBanner extends FrameLayout {
     /**
      * The indicator dots: ids[0] for the other pages, ids[1] for the current one.
      */
-    public ConvenientBanner a(int[] ids) {
+    public ConvenientBanner setPageIndicator(int[] ids) {
         this.indicatorIds = ids;
         buildIndicators();
         return this;
     }
 
-    public ConvenientBanner a(PageIndicatorAlign align) {
+    public ConvenientBanner setPageIndicatorAlign(PageIndicatorAlign align) {
         indicatorLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         return this;
     }
 
-    public ConvenientBanner a(BannerItemClickListener listener) {
+    public ConvenientBanner setOnItemClickListener(BannerItemClickListener listener) {
         this.itemClickListener = listener;
         return this;
     }
 
     /**
-     * Turns to the next page every turningTime ms until a() is called.
+     * Turns to the next page every turningTime ms until stopTurning() is called.
      */
-    public void a(long turningTime) {
+    public void startTurning(long turningTime) {
         handler.removeCallbacks(turnTask);
         this.turningTime = turningTime;
         turning = true;
@@ -130,7 +131,7 @@ public class ConvenientBanner extends FrameLayout {
     /**
      * Stops turning.
      */
-    public void a() {
+    public void stopTurning() {
         turning = false;
         handler.removeCallbacks(turnTask);
     }

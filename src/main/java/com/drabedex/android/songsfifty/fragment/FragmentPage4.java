@@ -176,7 +176,7 @@ public class FragmentPage4 extends Fragment {
             SongEntity bean = catSongs.get(i);
             picUrls.add(bean.getPic_s());
         }
-        banner.a(new BannerHolderCreator() {
+        banner.setPages(new BannerHolderCreator() {
             @Override
             public Object createHolder() {
                 return createPageHolder();
@@ -186,9 +186,9 @@ public class FragmentPage4 extends Fragment {
                 return new BannerPageHolder();
             }
         }, picUrls)
-                .a(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
-                .a(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
-                .a(new BannerItemClickListener() {
+                .setPageIndicator(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
+                .setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
+                .setOnItemClickListener(new BannerItemClickListener() {
                     @Override
                     public void onItemClick(int position) {
                         // The position is valid here because picUrls was filled from catSongs in
@@ -419,7 +419,7 @@ public class FragmentPage4 extends Fragment {
         super.onPause();
         // banner is null until initBanner has run.
         if (banner != null) {
-            banner.a();
+            banner.stopTurning();
         }
     }
 
@@ -427,7 +427,7 @@ public class FragmentPage4 extends Fragment {
     public void onResume() {
         super.onResume();
         if (banner != null) {
-            banner.a(5000L);
+            banner.startTurning(5000L);
         }
 
     }

@@ -33,14 +33,14 @@ public class ConvenientBannerTest {
         List<String> urls = new ArrayList<String>(Arrays.asList("drawable://" + R.drawable.banner_default,
                 "drawable://" + R.drawable.ic_page_indicator, "drawable://" + R.drawable.ic_page_indicator_focused));
         banner.setCanLoop(true);
-        banner.a(new BannerHolderCreator() {
+        banner.setPages(new BannerHolderCreator() {
             @Override
             public Object createHolder() {
                 return new BannerPageHolder();
             }
-        }, urls).a(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
-                .a(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
-                .a(new BannerItemClickListener() {
+        }, urls).setPageIndicator(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
+                .setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
+                .setOnItemClickListener(new BannerItemClickListener() {
                     @Override
                     public void onItemClick(int position) {
                         clicked.add(position);
@@ -51,7 +51,7 @@ public class ConvenientBannerTest {
         int start = pager.getCurrentItem();
         assertEquals(0, start % 3);
 
-        banner.a(5000);
+        banner.startTurning(5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertEquals(start, pager.getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -59,7 +59,7 @@ public class ConvenientBannerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertEquals(start + 2, pager.getCurrentItem());
 
-        banner.a();
+        banner.stopTurning();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
         assertEquals(start + 2, pager.getCurrentItem());
 
@@ -71,7 +71,7 @@ public class ConvenientBannerTest {
 
         // A list changed in place is picked up when turning starts again.
         urls.remove(2);
-        banner.a(5000);
+        banner.startTurning(5000);
         assertEquals(2000, pager.getAdapter().getCount());
     }
 }

@@ -116,14 +116,14 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     protected void onSideslipOpened() {
         // banner stays null until initTitleAndDrawer has built the header.
         if (banner != null) {
-            banner.a();
+            banner.stopTurning();
         }
     }
 
     @Override
     protected void onSideslipClosed() {
         if (banner != null) {
-            banner.a(5000);
+            banner.startTurning(5000);
         }
 
     }
@@ -210,15 +210,15 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
         banner.setMinimumHeight((int) bannerHeight);
         banner.setCanLoop(true);
         presenter.loadBannerData(activityContext);
-        banner.a(new BannerHolderCreator() {
+        banner.setPages(new BannerHolderCreator() {
             @Override
             public Object createHolder() {
                 return new BannerPageHolder();
             }
         },bannerImages)
-                .a(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
-                .a(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
-                .a(new BannerItemClickListener() {
+                .setPageIndicator(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
+                .setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
+                .setOnItemClickListener(new BannerItemClickListener() {
                     @Override
                     public void onItemClick(int position) {
                         // The position indexes bannerSongs, which is filled apart from
@@ -370,7 +370,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         if (banner != null) {
-            banner.a();
+            banner.stopTurning();
         }
     }
 

@@ -120,7 +120,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
     @Override
     protected void onSideslipClosed() {
         if (banner != null)
-            banner.a(5000);
+            banner.startTurning(5000);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
     @Override
     protected void onSideslipOpened() {
         if (banner != null) {
-            banner.a();
+            banner.stopTurning();
         }
     }
 
@@ -269,7 +269,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
 
     void initViews() {
         playHelper.loadBannerData(context);
-        banner.a(new BannerHolderCreator() {
+        banner.setPages(new BannerHolderCreator() {
 
             @Override
             public Object createHolder() {
@@ -280,9 +280,9 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
                 return new BannerPageHolder();
             }
         }, bannerUrls)
-                .a(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
-                .a(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
-                .a(new BannerItemClickListener() {
+                .setPageIndicator(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
+                .setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
+                .setOnItemClickListener(new BannerItemClickListener() {
                     @Override
                     public void onItemClick(int position) {
                         // position indexes bannerSongs, so it must line up with bannerUrls, which
@@ -410,7 +410,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
     protected void onPause() {
         super.onPause();
         if (banner != null)
-            banner.a();
+            banner.stopTurning();
     }
 
     @Override
@@ -421,7 +421,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
         }
         super.onResume();
         if (banner != null)
-            banner.a(5000);
+            banner.startTurning(5000);
 
     }
 
