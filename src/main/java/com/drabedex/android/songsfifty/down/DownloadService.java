@@ -13,7 +13,7 @@ import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.FileModel;
 import com.drabedex.android.songsfifty.domain.FileModelEvent;
 import com.drabedex.android.songsfifty.download.DownloadException;
-import com.drabedex.android.songsfifty.download.DownloadListener2;
+import com.drabedex.android.songsfifty.download.DownloadListener;
 import com.drabedex.android.songsfifty.download.DownloadManager;
 import com.drabedex.android.songsfifty.download.DownloadRequest;
 import com.drabedex.android.songsfifty.net.NetUtil;
@@ -94,7 +94,7 @@ public class DownloadService extends Service {
         EventBus.getDefault().post(event);
     }
 
-    static class Listener implements DownloadListener2 {
+    static class Listener implements DownloadListener {
         final Context context;
         final FileModel model;
         final File part, file;
@@ -107,22 +107,22 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onStart2() {
+        public void onStart() {
         }
 
         @Override
-        public void onConnecting2() {
+        public void onConnecting() {
             model.setStatus(1);
             post(model, "ACTION_DOWNLOAD_BROAD_CAST");
         }
 
         @Override
-        public void onConnected2(long total, boolean isRangeSupport) {
+        public void onConnected(long total, boolean isRangeSupport) {
             model.setDownloadPerSize(FileSizeFormatter.format(total));
         }
 
         @Override
-        public void onProgress2(long finished, long total, int progress) {
+        public void onProgress(long finished, long total, int progress) {
             model.setStatus(3);
             model.setProgress(progress);
             AgeDao.updateProgress(context, model.getUrl(), progress);
@@ -130,9 +130,9 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onCompleted2() {
+        public void onCompleted() {
             if (!part.renameTo(file)) {
-                onFailed2(new DownloadException("Cannot rename " + part + " to " + file));
+                onFailed(new DownloadException("Cannot rename " + part + " to " + file));
                 return;
             }
             model.setStatus(6);
@@ -142,7 +142,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onFailed2(DownloadException e) {
+        public void onFailed(DownloadException e) {
             model.setStatus(5);
             post(model, "ACTION_DOWNLOAD_BROAD_CAST");
         }

@@ -47,7 +47,7 @@ public class DownloadManager {
      * Starts (or resumes) the download of the request under the tag. A tag that is queued or
      * running already is left alone.
      */
-    public synchronized void download(DownloadRequest request, String tag, final DownloadListener2 listener) {
+    public synchronized void download(DownloadRequest request, String tag, final DownloadListener listener) {
         Task previous = tasks.get(tag);
         if (previous != null && previous.state.get() <= RUNNING) {
             return;
@@ -57,7 +57,7 @@ public class DownloadManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onStart2();
+                listener.onStart();
             }
         });
         executor.execute(task);
@@ -124,16 +124,16 @@ public class DownloadManager {
 
     private class Task implements Runnable {
         final DownloadRequest request;
-        final DownloadListener2 listener;
+        final DownloadListener listener;
         /**
-         * The tag's earlier task: when it wrote the same file, its worker and its callbacks (onCompleted2
+         * The tag's earlier task: when it wrote the same file, its worker and its callbacks (onCompleted
          * renames the file) must be done with it before this one starts.
          */
         Task previous;
         final AtomicInteger state = new AtomicInteger(QUEUED);
         final CountDownLatch exited = new CountDownLatch(1);
 
-        Task(DownloadRequest request, DownloadListener2 listener, Task previous) {
+        Task(DownloadRequest request, DownloadListener listener, Task previous) {
             this.request = request;
             this.listener = listener;
             this.previous = previous;
@@ -180,7 +180,7 @@ public class DownloadManager {
                 postWhileRunning(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onConnecting2();
+                        listener.onConnecting();
                     }
                 });
                 file.getParentFile().mkdirs();
@@ -208,7 +208,7 @@ public class DownloadManager {
                 postWhileRunning(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onConnected2(total, rangeSupport);
+                        listener.onConnected(total, rangeSupport);
                     }
                 });
                 out = new RandomAccessFile(file, "rw");
@@ -235,7 +235,7 @@ public class DownloadManager {
                         postWhileRunning(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onProgress2(done, total, progress);
+                                listener.onProgress(done, total, progress);
                             }
                         });
                     }
@@ -249,7 +249,7 @@ public class DownloadManager {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onCompleted2();
+                            listener.onCompleted();
                         }
                     });
                 }
@@ -260,7 +260,7 @@ public class DownloadManager {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFailed2(error);
+                            listener.onFailed(error);
                         }
                     });
                 }

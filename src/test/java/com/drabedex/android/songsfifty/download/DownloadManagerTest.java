@@ -44,17 +44,17 @@ public class DownloadManagerTest {
     DownloadManager manager = DownloadManager.getInstance();
 
     /** Records the callbacks in order. */
-    static class Recorder implements DownloadListener2 {
+    static class Recorder implements DownloadListener {
         final List<String> calls = new ArrayList<String>();
         final List<Integer> progress = new ArrayList<Integer>();
         long total;
         boolean rangeSupport;
-        public void onStart2() { calls.add("start"); }
-        public void onConnecting2() { calls.add("connecting"); }
-        public void onConnected2(long total, boolean isRangeSupport) { calls.add("connected"); this.total = total; rangeSupport = isRangeSupport; }
-        public void onProgress2(long finished, long total, int p) { if (!calls.contains("progress")) calls.add("progress"); progress.add(p); }
-        public void onCompleted2() { calls.add("completed"); }
-        public void onFailed2(DownloadException e) { calls.add("failed"); }
+        public void onStart() { calls.add("start"); }
+        public void onConnecting() { calls.add("connecting"); }
+        public void onConnected(long total, boolean isRangeSupport) { calls.add("connected"); this.total = total; rangeSupport = isRangeSupport; }
+        public void onProgress(long finished, long total, int p) { if (!calls.contains("progress")) calls.add("progress"); progress.add(p); }
+        public void onCompleted() { calls.add("completed"); }
+        public void onFailed(DownloadException e) { calls.add("failed"); }
         public void onPaused() { calls.add("paused"); }
         public void onCanceled() { calls.add("canceled"); }
         String last() { return calls.isEmpty() ? "" : calls.get(calls.size() - 1); }

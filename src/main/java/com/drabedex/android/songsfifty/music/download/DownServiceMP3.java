@@ -24,7 +24,7 @@ import com.drabedex.android.songsfifty.domain.MusicFileModel;
 import com.drabedex.android.songsfifty.domain.MusicFileModelEvent;
 import com.drabedex.android.songsfifty.download.DownloadException;
 import com.drabedex.android.songsfifty.download.DownloadManager;
-import com.drabedex.android.songsfifty.download.DownloadListener2;
+import com.drabedex.android.songsfifty.download.DownloadListener;
 import com.drabedex.android.songsfifty.download.DownloadRequest;
 import com.drabedex.android.songsfifty.internal.util.LogUtil;
 import com.drabedex.android.songsfifty.net.NetUtil;
@@ -129,7 +129,7 @@ public class DownServiceMP3 extends Service {
     }
 
     private void startDownload(int idx, MusicFileModel model, String tag) {
-        // onCompleted2 rebuilds this same temporary name to find the file, so the two must stay
+        // onCompleted rebuilds this same temporary name to find the file, so the two must stay
         // identical.
         final String cached = AppUtils.urlToName(model.getUrl()) + ".mp3.download";
         String loadPath = MusicFileUtils.getStoragePath(this);
@@ -230,7 +230,7 @@ public class DownServiceMP3 extends Service {
      * Tracks one download. Status codes set here: 1 connecting, 3 downloading, 4 paused, 5 failed,
      * 6 complete, 0 canceled.
      */
-    public static class DownloadNotificationListener implements DownloadListener2 {
+    public static class DownloadNotificationListener implements DownloadListener {
 
         private int notificationId;
 
@@ -264,7 +264,7 @@ public class DownServiceMP3 extends Service {
 
 
         @Override
-        public void onStart2() {
+        public void onStart() {
             AppLogger.log(TAG, "onStart()");
 
             builder.setSmallIcon(R.mipmap.ic_launcher)
@@ -279,7 +279,7 @@ public class DownServiceMP3 extends Service {
 
 
         @Override
-        public void onConnecting2() {
+        public void onConnecting() {
             AppLogger.log(TAG, "onConnecting()");
 
             builder.setContentText("Connecting")
@@ -292,7 +292,7 @@ public class DownServiceMP3 extends Service {
         }
 
         @Override
-        public void onConnected2(long total, boolean isRangeSupport) {
+        public void onConnected(long total, boolean isRangeSupport) {
             AppLogger.log(TAG, "onConnected()");
 
             builder.setContentText("Connected")
@@ -302,7 +302,7 @@ public class DownServiceMP3 extends Service {
         }
 
         @Override
-        public void onProgress2(long finished, long total, int progress) {
+        public void onProgress(long finished, long total, int progress) {
             // The first callback only starts the clock. Model fields update on every call, but
             // events are posted at most once per 500 ms. For example, with calls at 0, 200 and 600
             // ms, only the call at 600 ms posts.
@@ -311,7 +311,7 @@ public class DownServiceMP3 extends Service {
             }
             model.setStatus(3);
             model.setProgress(progress);
-            // Holds the formatted total size. onCompleted2 needs it to be non-null before it
+            // Holds the formatted total size. onCompleted needs it to be non-null before it
             // updates the database.
             model.setDownloadPerSize(FileSizeFormatter.format(total));
             long curr = System.currentTimeMillis();
@@ -329,7 +329,7 @@ public class DownServiceMP3 extends Service {
         }
 
         @Override
-        public void onCompleted2() {
+        public void onCompleted() {
             AppLogger.log(TAG, "onCompleted()");
             // 此时已经下载到临时文件中，需要转存到真实的文件夹中
 
@@ -414,7 +414,7 @@ public class DownServiceMP3 extends Service {
         }
 
         @Override
-        public void onFailed2(DownloadException e) {
+        public void onFailed(DownloadException e) {
             AppLogger.log(TAG, "onFailed()");
             e.printStackTrace();
 
