@@ -210,11 +210,11 @@ public class MyUpdateActivity extends BaseActivity {
                             db.execSQL("DROP TABLE com_drabedex_android_songsfifty_domain_SongEntity");
                             db.execSQL("DROP TABLE com_drabedex_android_songsfifty_domain_ClientVersion");
 
-                            db.execSQL(DBHelper.firstTableSql);
-                            db.execSQL(DBHelper.secondTableSql);
-                            db.execSQL(DBHelper.thirdTableSql);
-                            db.execSQL(DBHelper.fourthTableSql);
-                            db.execSQL(DBHelper.fifthTableSql);
+                            db.execSQL(DBHelper.songTableSql);
+                            db.execSQL(DBHelper.ageTableSql);
+                            db.execSQL(DBHelper.fileModelTableSql);
+                            db.execSQL(DBHelper.versionTableSql);
+                            db.execSQL(DBHelper.playRecordTableSql);
 
 
                             db.execSQL("create table if not exists musicversion(_id integer primary key autoincrement, catid text, parentid text, catname text, introduction text, catpic text, android_version text, android_downurl text, ios_version text, ios_downurl text, pc_version text, pc_downurl text, isapp text, islast text, listorder text, softname text, notes text, ads text, ads_interval text, ads_baidu  text, ads_baidux  text, ads_qq text, ads_1 text, ads_2 text, ads_3 text, ads_note text, ads_kaiping text, ads_kaiping_link text, ads_ver text, list_ver text)");
@@ -225,7 +225,7 @@ public class MyUpdateActivity extends BaseActivity {
                         }
                     }
                 });
-                AgeDao.update(context,"");
+                AgeDao.saveVersion(context,"");
                 startService(new Intent(context,ServiceSongData.class));
             }
         }, 200);

@@ -117,7 +117,7 @@ public class AgeDao {
      * Stores the version of the song data in the tables; ServiceSongData loads the feed again
      * when the feed's version differs, so "" makes the next load take it whole.
      */
-    public static void update(Context context, String version) {
+    public static void saveVersion(Context context, String version) {
         SQLiteDatabase db = db(context);
         db.delete("version", null, null);
         ContentValues v = new ContentValues();

@@ -19,15 +19,15 @@ public class DBHelper extends SQLiteOpenHelper {
     static final int DB_VERSION = 5;
 
     /** Songs of the feed; states 0 songs, 1 recommended apps, 2 banners, 3 home list. */
-    public static final String firstTableSql = "create table if not exists song(_id integer primary key autoincrement, conid integer, catid integer, catName text, title text, playurl text, playurl_h text, pic_s text, pic_b text, star text, states integer)";
+    public static final String songTableSql = "create table if not exists song(_id integer primary key autoincrement, conid integer, catid integer, catName text, title text, playurl text, playurl_h text, pic_s text, pic_b text, star text, states integer)";
     /** Age categories of the feed (states 0). */
-    public static final String secondTableSql = "create table if not exists age(_id integer primary key autoincrement, catid integer, catname text, introduction text, catpic text, states integer)";
+    public static final String ageTableSql = "create table if not exists age(_id integer primary key autoincrement, catid integer, catname text, introduction text, catpic text, states integer)";
     /** Video records; states 0 downloads, 1 favourites, 2 recently played. */
-    public static final String thirdTableSql = "create table if not exists filemodel(_id integer primary key autoincrement, fileid integer, url text, name text, img text, catName text, conid integer, catid integer, progress integer, isPaused integer, updateTime text, status integer, downloadPerSize text, states integer)";
+    public static final String fileModelTableSql = "create table if not exists filemodel(_id integer primary key autoincrement, fileid integer, url text, name text, img text, catName text, conid integer, catid integer, progress integer, isPaused integer, updateTime text, status integer, downloadPerSize text, states integer)";
     /** The version of the song data feed held in the tables above. */
-    public static final String fourthTableSql = "create table if not exists version(_id integer primary key autoincrement, ver text)";
+    public static final String versionTableSql = "create table if not exists version(_id integer primary key autoincrement, ver text)";
     /** Play records of songs. */
-    public static final String fifthTableSql = "create table if not exists playrecord(_id integer primary key autoincrement, conid integer, catid integer, playtype integer, states integer)";
+    public static final String playRecordTableSql = "create table if not exists playrecord(_id integer primary key autoincrement, conid integer, catid integer, playtype integer, states integer)";
 
     static final String[] MUSIC_TABLES = {
             "create table if not exists musicversion(_id integer primary key autoincrement, catid text, parentid text, catname text, introduction text, catpic text, android_version text, android_downurl text, ios_version text, ios_downurl text, pc_version text, pc_downurl text, isapp text, islast text, listorder text, softname text, notes text, ads text, ads_interval text, ads_baidu  text, ads_baidux  text, ads_qq text, ads_1 text, ads_2 text, ads_3 text, ads_note text, ads_kaiping text, ads_kaiping_link text, ads_ver text, list_ver text)",
@@ -67,11 +67,11 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(firstTableSql);
-        db.execSQL(secondTableSql);
-        db.execSQL(thirdTableSql);
-        db.execSQL(fourthTableSql);
-        db.execSQL(fifthTableSql);
+        db.execSQL(songTableSql);
+        db.execSQL(ageTableSql);
+        db.execSQL(fileModelTableSql);
+        db.execSQL(versionTableSql);
+        db.execSQL(playRecordTableSql);
         for (String sql : MUSIC_TABLES) {
             db.execSQL(sql);
         }

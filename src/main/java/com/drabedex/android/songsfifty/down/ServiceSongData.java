@@ -116,7 +116,7 @@ public class ServiceSongData extends Service {
                 }
             }
             AgeDao.insertAll(this, songs);
-            AgeDao.update(this, response.getVer());
+            AgeDao.saveVersion(this, response.getVer());
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
