@@ -11,5 +11,5 @@ public interface Mp4SongLoader {
     void load(Context context);
 
     /** Hands the songs of the category at this position of the loaded list to the view. */
-    void play(Context context, int age);
+    void play(Context context, int position);
 }

@@ -28,9 +28,9 @@ public class Mp4SongLoaderImpl implements Mp4SongLoader {
     }
 
     @Override
-    public void play(Context context, int age) {
+    public void play(Context context, int position) {
         List<SongEntity> songs = new ArrayList<SongEntity>();
-        int catid = ages.get(age).getCatid();
+        int catid = ages.get(position).getCatid();
         for (SongEntity song : AgeDao.querySongs(context, "states = 0")) {
             if (song.getCatid() == catid) {
                 songs.add(song);

@@ -32,7 +32,7 @@ public class LocalSongsActivity extends MostBaseActivity implements SongListView
     private Context context;
     private LinearLayout emptyLayout;
     private ListView listView;
-    private TitleBar titleBar5;
+    private TitleBar titleBar;
     private LocalSongLoader presenter;
     List<FileModel> songs = new ArrayList<>();
     LocalSongsAdapter adapter;
@@ -62,13 +62,13 @@ public class LocalSongsActivity extends MostBaseActivity implements SongListView
             if (model==null)return;
             // Songs are compared by URL. A song that is already listed is never added a second
             // time.
-            boolean flag = false;
-            for (FileModel temp : songs) {
-                if (model.getUrl().equals(temp.getUrl())) {
-                    flag = true;
+            boolean listed = false;
+            for (FileModel song : songs) {
+                if (model.getUrl().equals(song.getUrl())) {
+                    listed = true;
                 }
             }
-            if (flag == false) {
+            if (listed == false) {
                 // A download event adds the song only once progress is 100. It goes at the top of
                 // the list.
                 if (type.equals("ACTION_DOWNLOAD_BROAD_CAST")&& model.getProgress() == 100) {
@@ -106,14 +106,14 @@ public class LocalSongsActivity extends MostBaseActivity implements SongListView
     protected void initData() {
         listView = (ListView) findViewById(R.id.listview);
         emptyLayout = (LinearLayout) findViewById(R.id.no_txt_lin);
-        titleBar5 = (TitleBar) findViewById(R.id.titlebar);
+        titleBar = (TitleBar) findViewById(R.id.titlebar);
         presenter = new LocalSongLoaderImpl(this);
     }
 
     @Override
     protected void initListeners() {
-        titleBar5.setTextViewTitle(getString(R.string.local_songs));
-        titleBar5.setRightImageViewShowOrHide(false);
+        titleBar.setTextViewTitle(getString(R.string.local_songs));
+        titleBar.setRightImageViewShowOrHide(false);
         initTitleBar();
     }
 

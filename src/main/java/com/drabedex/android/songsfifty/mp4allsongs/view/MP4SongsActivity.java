@@ -25,7 +25,7 @@ public class MP4SongsActivity extends MostBaseActivity implements Mp4SongListVie
     RecyclerView  recyclerView;
     private Context context;
     private Mp4SongLoader presenter;
-    private TitleBar titleBar6;
+    private TitleBar titleBar;
     List<FileModel> songs = new ArrayList<>();
     List<AgeEntity>ageEntities=new ArrayList<>();
 
@@ -46,7 +46,7 @@ public class MP4SongsActivity extends MostBaseActivity implements Mp4SongListVie
     @Override
     protected void initData() {
         recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
-        titleBar6 = (TitleBar) findViewById(R.id.titlebar);
+        titleBar = (TitleBar) findViewById(R.id.titlebar);
         presenter = new Mp4SongLoaderImpl(this);
     }
 
@@ -61,8 +61,8 @@ public class MP4SongsActivity extends MostBaseActivity implements Mp4SongListVie
 
     @Override
     protected void initListeners() {
-        titleBar6.setRightImageViewShowOrHide(false);
-        titleBar6.setTextViewTitle(getString(R.string.all_songs));
+        titleBar.setRightImageViewShowOrHide(false);
+        titleBar.setTextViewTitle(getString(R.string.all_songs));
         // Runs before initTitleBar, which checks ageEntities to choose the layout manager.
         // Entities loaded after that point do not set a grid.
         presenter.load(context);
@@ -86,10 +86,10 @@ public class MP4SongsActivity extends MostBaseActivity implements Mp4SongListVie
         recyclerView.setHasFixedSize(true);
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<AgeEntity>() {
             @Override
-            public void onItemClick(View convertView, int position,int age,AgeEntity entity) {
+            public void onItemClick(View convertView, int viewType,int position,AgeEntity entity) {
                 // Plays from index 0 whatever songs holds after play returns. Nothing is played
                 // while the list is empty.
-                presenter.play(context,age);
+                presenter.play(context,position);
                 if(songs.size()>0) {
                     AppUtils.playFileList(songs, context, 0);
                 }
