@@ -15,7 +15,7 @@ import com.drabedex.android.songsfifty.util.Tools;
  */
 public class SleepServer extends Service {
 
-	private int distanct_sleep = 0; // 定时关闭时间
+	private int elapsedSeconds = 0; // 定时关闭时间
 
 	public static final String filter = "android.intent.action.sleep";
 
@@ -49,19 +49,19 @@ public class SleepServer extends Service {
 
 	private Runnable runnable = new Runnable() {
 		public void run() {
-			distanct_sleep++;
-			if (distanct_sleep >= Tools.distanctSleep(getApplicationContext())) {
+			elapsedSeconds++;
+			if (elapsedSeconds >= Tools.distanctSleep(getApplicationContext())) {
 				stopSelf();
 				System.gc();
 				MyApplication.getInstance().exitApp();
 			} else {
-				int temp = (Tools.distanctSleep(getApplicationContext()) - distanct_sleep);
+				int remainingSeconds = (Tools.distanctSleep(getApplicationContext()) - elapsedSeconds);
 				Intent intent = new Intent();
 				Bundle b = new Bundle();
-				if (temp <= 60) {
-					b.putInt("UPDATE_SS_KEY", temp);
+				if (remainingSeconds <= 60) {
+					b.putInt("UPDATE_SS_KEY", remainingSeconds);
 				} else {
-					b.putInt("UPDATE_SLEEP_KEY", temp / 60);
+					b.putInt("UPDATE_SLEEP_KEY", remainingSeconds / 60);
 				}
 				intent.putExtras(b);
 				intent.setAction(filter);
