@@ -75,15 +75,13 @@ public class Tools {
 
 		public static String getImsi(Context context) {	
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);  
-		String IMSI = telephonyManager.getSubscriberId();  
-		return IMSI;
+		return telephonyManager.getSubscriberId();
 		}
 
 		public static  String getImei(Context context)
 		 {
 		 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);  
-		String IMEI = telephonyManager.getDeviceId(); 
-		return IMEI;
+		return telephonyManager.getDeviceId();
 		 }
 
 	public static Drawable imgToGray(Drawable drawable) {
@@ -115,8 +113,7 @@ public class Tools {
 
 	public static int distanctSleep(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		String distanctSleep = sp.getString("DISTANCT_SLEEP", "1800");
-		return Integer.valueOf(distanctSleep);
+		return Integer.valueOf(sp.getString("DISTANCT_SLEEP", "1800"));
 	}
 
 	public static boolean checkConnection(Context contxt) {
@@ -132,8 +129,7 @@ public class Tools {
 		HttpGet request = new HttpGet(url);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpResponse response = httpClient.execute(request);
-		String resultStr = EntityUtils.toString(response.getEntity(), "UTF-8");
-		return resultStr;
+		return EntityUtils.toString(response.getEntity(), "UTF-8");
 	}
 
 	public static final String getSDPath() {
@@ -374,7 +370,7 @@ public class Tools {
 		}
 		return sb.toString();
 	}
-	public static InputStream post2(String url, Context c) {
+	public static InputStream postWeiboStatus(String url, Context c) {
 
 		HttpURLConnection con = null;
 		InputStream is = null;
