@@ -95,7 +95,7 @@ public class MusicFileUtils {
     }
 
     /** Notes that a song download finished. */
-    public static void saveString(Context context, String value) {
+    public static void saveDownloadDone(Context context, String value) {
         PreferenceHelper.getInstance(context).putString(KEY_DOWNLOAD_DONE, value);
     }
 }

@@ -337,7 +337,7 @@ public class DownServiceMP3 extends Service {
             builder.setProgress(0, 0, false);
             builder.setTicker(model.getName() + " download Complete");
             updateNotification();
-            MusicFileUtils.saveString(context, "1");
+            MusicFileUtils.saveDownloadDone(context, "1");
             AppUtils.saveInt(context, 1, "fragment_page_down_num");
 
             // Must match the name built in startDownload.
