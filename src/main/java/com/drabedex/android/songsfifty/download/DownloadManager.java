@@ -192,9 +192,9 @@ public class DownloadManager {
                     conn.setRequestProperty("Range", "bytes=" + offset + "-");
                 }
                 int code = conn.getResponseCode();
-                final boolean rangeSupport = code == 206 || "bytes".equalsIgnoreCase(conn.getHeaderField("Accept-Ranges"));
-                if (code != 206) {
-                    if (code != 200) {
+                final boolean rangeSupport = code == HttpURLConnection.HTTP_PARTIAL || "bytes".equalsIgnoreCase(conn.getHeaderField("Accept-Ranges"));
+                if (code != HttpURLConnection.HTTP_PARTIAL) {
+                    if (code != HttpURLConnection.HTTP_OK) {
                         if (code == 416) {
                             // the partial file does not fit the resource any more: start over next time
                             file.delete();
