@@ -214,7 +214,7 @@ public class VideoViewPlayerTest {
     }
 
     @Test
-    public void v1_playsTheListFromPos_streamedThenLocal_emptyListTold() throws Exception {
+    public void playsTheListFromPos_streamedThenLocal_emptyListTold() throws Exception {
         File local = localCopy(list.get(3));
         VideoViewPlayer p = open(2);
         assertEquals(list.get(2).getUrl(), played(p));
@@ -232,7 +232,7 @@ public class VideoViewPlayerTest {
     }
 
     @Test
-    public void v2_adClipBetweenItemsWithCountdown_webButton_backCloses() throws Exception {
+    public void adClipBetweenItemsWithCountdown_webButton_backCloses() throws Exception {
         storeAd("http://old.example/ad.mp4");
         EventBus.getDefault().register(this);
         Robolectric.buildService(ServiceSongData.class).create().startCommand(0, 1);
@@ -264,7 +264,7 @@ public class VideoViewPlayerTest {
     }
 
     @Test
-    public void v3_pauseKeepsPosition_timeLabels_controlsHideAndTap_fullScreen_lock() {
+    public void pauseKeepsPosition_timeLabels_controlsHideAndTap_fullScreen_lock() {
         VideoViewPlayer p = open(0);
         VideoView video = videoView(p);
         shadowOf(video).setDuration(200000);
@@ -314,7 +314,7 @@ public class VideoViewPlayerTest {
     }
 
     @Test
-    public void v4_playModePopup_repeatOne_thenLoopList() {
+    public void playModePopup_repeatOne_thenLoopList() {
         VideoViewPlayer p = open(3);
         pickMode(p, R.id.rel2);
         complete(p);
@@ -352,7 +352,7 @@ public class VideoViewPlayerTest {
     }
 
     @Test
-    public void v5_favouriteIsStoredAndShownOnTheNextOpen() {
+    public void favouriteIsStoredAndShownOnTheNextOpen() {
         VideoViewPlayer p = open(1);
         assertEquals(R.drawable.fav_false, favImage(p));
         p.findViewById(R.id.song_fav_img).performClick();
@@ -367,7 +367,7 @@ public class VideoViewPlayerTest {
     }
 
     @Test
-    public void v6_pickFromTheSideListOrTheListBelow_theLeftItemsCacheIsNotTheNewOnes() throws Exception {
+    public void pickFromTheSideListOrTheListBelow_theLeftItemsCacheIsNotTheNewOnes() throws Exception {
         list.set(3, model("files/none.mp4", "unreachable"));
         VideoViewPlayer p = open(0);
         played(p);
@@ -387,7 +387,7 @@ public class VideoViewPlayerTest {
     }
 
     @Test
-    public void v7_downloadRowsShowWaitingDoneOrError_noNetworkAndNoStorageTold_downloadAll() throws Exception {
+    public void downloadRowsShowWaitingDoneOrError_noNetworkAndNoStorageTold_downloadAll() throws Exception {
         list.add(0, model("files/none.mp4", "broken"));
         VideoViewPlayer p = open(0);
         idle(20);
@@ -460,7 +460,7 @@ public class VideoViewPlayerTest {
     }
 
     @Test
-    public void v8_errorRetriesFromTheLastPosition_historyAndPlayRecordSaved() {
+    public void errorRetriesFromTheLastPosition_historyAndPlayRecordSaved() {
         list.add(0, model("files/none.mp4", "unreachable"));
         VideoViewPlayer p = open(0);
         played(p);
@@ -510,7 +510,7 @@ public class VideoViewPlayerTest {
     }
 
     @Test
-    public void v9_guideOnlyWithoutVipTime_closeOpensBannerElseAsksToLogIn() throws Exception {
+    public void guideOnlyWithoutVipTime_closeOpensBannerElseAsksToLogIn() throws Exception {
         storeAd(base + "files/media/ad_900.mp4");
         UserEntity user = new UserEntity();
         user.setVip_time(String.valueOf(System.currentTimeMillis() / 1000 + 86400));
@@ -535,7 +535,7 @@ public class VideoViewPlayerTest {
     }
 
     @Test
-    public void l8_downloadLandsInTheChosenPlace_everyOpenListHearsIt_playsLocallyNextTime() throws Exception {
+    public void downloadLandsInTheChosenPlace_everyOpenListHearsIt_playsLocallyNextTime() throws Exception {
         VideoViewPlayer first = open(0);
         ActivityController<VideoViewPlayer> firstController = controller;
         VideoViewPlayer second = open(1);
