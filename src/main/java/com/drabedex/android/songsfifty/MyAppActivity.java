@@ -16,7 +16,6 @@ import com.drabedex.android.songsEnglish.proguard.TaskCallback;
 import com.drabedex.android.songsEnglish.proguard.AppListTask;
 import com.drabedex.android.songsEnglish.proguard.AppListAdapter;
 import com.drabedex.android.songsfifty.common.AppUtils;
-import com.drabedex.android.songsfifty.domain.AgeEntity;
 import com.drabedex.android.songsfifty.domain.FileModel;
 import com.drabedex.android.songsfifty.domain.SongEntity;
 
@@ -125,8 +124,8 @@ public class MyAppActivity extends BaseActivity implements TaskCallback {
 		if (taskID == 2) {
 			if (resultCode == 1) {
 				// Only the first content's category list is used.
-				List<SongEntity> songList = ((AgeEntity) loadTask.getResponse()
-						.getContents().get(0)).getCat_contents();
+				List<SongEntity> songList = loadTask.getResponse()
+						.getContents().get(0).getCat_contents();
 				if (songList != null && songList.size() > 0) {
 
 					// Old cached rows are deleted only when the reply has entries, so an empty

@@ -401,10 +401,10 @@ public class MyUpdateActivity extends BaseActivity {
                     // The first record with states = 0 whose title and catName both match is taken
                     // as the new copy of this song. If nothing matches, the song is skipped, and
                     // its file keeps its old name.
-                    List songList = AgeDao.querySongs(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
+                    List<SongEntity> songList = AgeDao.querySongs(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
                     System.out.println(AgeDao.querySongs(context, "states = 0").size() + "===============song==" + songList.size());
                     if (songList != null && songList.size() > 0) {
-                        SongEntity song2 = (SongEntity) songList.get(0);
+                        SongEntity song2 = songList.get(0);
                         //重命名文件
                         List<String> localPathList = AppUtils.getLocalPaths(song.getPlayurl(), context);
                         for (String localPath : localPathList) {
@@ -430,10 +430,10 @@ public class MyUpdateActivity extends BaseActivity {
 
                 for (SongEntity song : downloadedSongs6) {
                     System.out.println("===============song1==" + song.getTitle() + "====song.getCatName()=" + song.getCatName());
-                    List songList = AgeDao.querySongs(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
+                    List<SongEntity> songList = AgeDao.querySongs(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
                     System.out.println("===============song==" + songList.size());
                     if (songList != null && songList.size() > 0) {
-                        SongEntity song2 = (SongEntity) songList.get(0);
+                        SongEntity song2 = songList.get(0);
                         // Songs from old play type 6 only get their record updated with 0 and 1.
                         // No files are renamed.
                         SongRecordUtils.update(context, song2.getPlayurl(), 0, 1);
@@ -442,10 +442,10 @@ public class MyUpdateActivity extends BaseActivity {
 
                 for (SongEntity song : downloadedSongs3) {
                     System.out.println("===============song2==" + song.getTitle() + "====song.getCatName()=" + song.getCatName());
-                    List songList = AgeDao.querySongs(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
+                    List<SongEntity> songList = AgeDao.querySongs(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
                     System.out.println("===============song==" + songList.size());
                     if (songList != null && songList.size() > 0) {
-                        SongEntity song2 = (SongEntity) songList.get(0);
+                        SongEntity song2 = songList.get(0);
                         // Songs from old play type 3 are updated with 0 and 2. No files are
                         // renamed.
                         SongRecordUtils.update(context, song2.getPlayurl(), 0, 2);

@@ -201,9 +201,9 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 		downloadAllImage = (ImageView) findViewById(R.id.download_all);
 		videoLayout = (RelativeLayout) findViewById(R.id.video_rl);
 		videoRecyclerView = (RecyclerView) findViewById(R.id.recycle_view_video);
-		topView = (View) findViewById(R.id.videotop);
-		bottomView = (View) findViewById(R.id.videobottom);
-		rightView = (View) findViewById(R.id.videoright);
+		topView = findViewById(R.id.videotop);
+		bottomView = findViewById(R.id.videobottom);
+		rightView = findViewById(R.id.videoright);
 		downloadRateText = (TextView) findViewById(R.id.download_rate);
 		loadRateText = (TextView) findViewById(R.id.load_rate);
 		topBackImage = (ImageView) topView.findViewById(R.id.back_img);
@@ -225,7 +225,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 		advLayout = (LinearLayout) findViewById(R.id.adv_layout);
 		advLayout1 = (LinearLayout) findViewById(R.id.adv_layout_1);
 		itemDelImage = (ImageView) findViewById(R.id.item_del_img);
-		bannerView = (View) findViewById(R.id.videoBanner);
+		bannerView = findViewById(R.id.videoBanner);
 		bannerTimeText = (TextView) findViewById(R.id.banner_time_tv);
 		bannerWebButton = (Button) bannerView
 				.findViewById(R.id.banner_web_btn);
@@ -868,7 +868,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 			FileModel parent = fileModels.get(i);
 			int progress = parent.getProgress();
 			if (progress >= 0 && progress < 100) {
-				((FileModel) videoAdapter.getItem(i)).setProgress(-1);
+				videoAdapter.getItem(i).setProgress(-1);
 				videoAdapter.notifyItemChanged(i);
 				DownloadService.start(context, i,
 						parent.getUrl(), parent);
@@ -1032,7 +1032,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 			}
 			DownloadManager.getInstance().cancel(mData.getUrl());
 			String url = mData.getUrl();
-			HttpProxyCacheServer proxy = MyApplication.getProxy((Context) this);
+			HttpProxyCacheServer proxy = MyApplication.getProxy(this);
 			// Only the item now playing reports its cached part here.
 			proxy.unregisterCacheListener(this);
 			proxy.registerCacheListener(this, url);
@@ -1481,7 +1481,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 			textView.setVisibility(View.VISIBLE);
 			textView.setText("等待");
 		}
-		((FileModel) videoAdapter.getItem(position)).setProgress(-1);
+		videoAdapter.getItem(position).setProgress(-1);
 		DownloadService.start(context, position, parenturl,
 				mData);
 	}
@@ -1585,7 +1585,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 		}
 		super.onDestroy();
 		videoView.stopPlayback();
-		HttpProxyCacheServer proxy = MyApplication.getProxy((Context) this);
+		HttpProxyCacheServer proxy = MyApplication.getProxy(this);
 		proxy.unregisterCacheListener(this);
 		if (EventBus.getDefault().isRegistered(this))
 			EventBus.getDefault()
@@ -1660,7 +1660,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 				final int nums = fileModels.size();
 				for (int m = 0; m < nums; m++) {
 					if (fileModel.getUrl().equals(fileModels.get(m).getUrl())) {
-						((FileModel) videoAdapter.getItem(m))
+						videoAdapter.getItem(m)
 								.setProgress(0);
 						SongViewHolder viewHolder = getViewHolder(m);
 						if (viewHolder != null) {
