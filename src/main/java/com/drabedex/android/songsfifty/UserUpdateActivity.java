@@ -114,8 +114,7 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
         float scaleHeight = ((float) h / height);
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap newbmp = Bitmap.createBitmap(oldbmp, 0, 0, width, height, matrix, true);
-        BitmapDrawable d = null;
-        return d = new BitmapDrawable(null, newbmp);
+        return new BitmapDrawable(null, newbmp);
     }
 
     @Override
@@ -489,9 +488,7 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
                 // the yyyy-MM-dd shape used for the label.
                 String dateTime = String.format("%d-%02d-%02d", datePicker.getYear(),
                         datePicker.getMonth() + 1, datePicker.getDayOfMonth());
-                StringBuffer sb = new StringBuffer();
-                sb.append(dateTime);
-                long birDay = AppUtils.dateToMillis(sb.toString());
+                long birDay = AppUtils.dateToMillis(dateTime);
                 long currentDate = AppUtils.dateToMillis(AppUtils.getCurrentDate());
 
                 // A date after today is rejected and the dialog stays open; otherwise the new
@@ -499,7 +496,7 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
                 if (birDay > currentDate) {
                     Toast.makeText(context, "选择时间不能大于当前时间", Toast.LENGTH_SHORT).show();
                 } else {
-                    birthdayTv.setText(sb.toString());
+                    birthdayTv.setText(dateTime);
                     if (birthdayDialog != null) {
                         birthdayDialog.dismiss();
                     }

@@ -116,8 +116,7 @@ public class UserUpdateNiceNameActivity extends BaseActivity implements View.OnC
 
 	void submitNickName() {
 		// The same type comes back in onTaskResult to route the result; 15 marks the point task.
-		int type = 11;
-		updateUserTask = new UpdateUserTask(this, context, type);
+		updateUserTask = new UpdateUserTask(this, context, 11);
 		updateUserTask.setShowProgress(true);
 		updateUserTask.execute(nickName, "", "", "");
 	}

@@ -512,9 +512,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 				// Nothing has played yet at prepare, so the remaining time equals the full
 				// duration in seconds.
 				if (adPlaying) {
-					int gtime = videoView.getDuration();
-					int ttime = MapEntryValidator.toSeconds(gtime);
-					int timeleft = ttime - 0;
+					int timeleft = MapEntryValidator.toSeconds(videoView.getDuration());
 					bannerTimeText.setText("广告还有 " + timeleft + " S");
 				}
 			}
@@ -1231,12 +1229,6 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 		} else if (pos == fileModels.size()) {
 			pos = 0;
 		}
-		int next = pos + 1;
-		int prev = pos - 1;
-		fileModels.size();
-		if (prev < 0) {
-			fileModels.size();
-		}
 		FileModel parent = fileModels.get(pos);
 		String path = resolvePath(parent);
 		if (path.contains("http:")) {
@@ -1361,7 +1353,6 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 
 	private void hideControls() {
 		popupWindow.dismiss();
-		boolean isLandscape = landscape;
 		bottomView.setVisibility(View.GONE);
 		topView.setVisibility(View.GONE);
 		rightView.setVisibility(View.GONE);
@@ -1635,7 +1626,6 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 	public boolean onTouchEvent(MotionEvent ev) {
 		boolean result = gestureDetector.onTouchEvent(ev);
 		if (!result) {
-			ev.getAction();
 			result = super.onTouchEvent(ev);
 		}
 		return result;
@@ -1737,7 +1727,6 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 									TextView textView = (TextView) viewHolder
 											.getView(R.id.down_ok);
 									textView.setVisibility(View.VISIBLE);
-									textView.setText("等待");
 									textView.setText("等待");
 								}
 								break;
