@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.drabedex.android.songsEnglish.proguard.LoginTask;
 import com.drabedex.android.songsEnglish.proguard.TaskCallback;
 import com.drabedex.android.songsfifty.common.AppUtils;
+import com.drabedex.android.songsfifty.task.AsyncUpdate;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		TaskCallback {
@@ -47,7 +48,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		// flag becomes 1, which MainBaseActivity reads to choose between login and user screens.
 		if (taskId == 9) {
 			try {
-				if (resultCode == 1) {
+				if (resultCode == AsyncUpdate.SUCCESS) {
 					AppUtils.saveInt(context, 1, "isLogin");
 					Intent intent = new Intent(context, UserActivity.class);
 					intent.putExtra("type", loginType);
@@ -55,7 +56,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					finish();
 				} else {
 					Toast falseToast = null;
-					if (resultCode == 7) {
+					if (resultCode == AsyncUpdate.NO_NETWORK) {
 						falseToast = Toast.makeText(context, R.string.no_net_tip, Toast.LENGTH_LONG);
 					} else {
 						String msg = "";

@@ -30,6 +30,7 @@ import com.drabedex.android.songsfifty.common.ImageLoader;
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.Points;
 import com.drabedex.android.songsfifty.domain.UserEntity;
+import com.drabedex.android.songsfifty.task.AsyncUpdate;
 import com.drabedex.android.songsfifty.view.TitleBar;
 import com.umeng.analytics.MobclickAgent;
 
@@ -440,7 +441,7 @@ public abstract class MainBaseActivity extends Activity implements
 				// is at or after the week start are kept. A non-numeric time throws and ends up in
 				// the catch below. The day is saved as "week" and the list is cached before the
 				// dialog opens.
-				if (resultCode == 1) {
+				if (resultCode == AsyncUpdate.SUCCESS) {
 					String date = pointsTask.getDate();
 					List<Points> allList = pointsTask.getPointsList();
 					signDay = AppUtils.getDayOfWeek(date);
@@ -461,7 +462,7 @@ public abstract class MainBaseActivity extends Activity implements
 					AppUtils.saveWeekPoints(context, pointsList);
 					showSignDialog(signDay, pointsList);
 				} else {
-					if (resultCode == 7) {
+					if (resultCode == AsyncUpdate.NO_NETWORK) {
 						falseToast = Toast.makeText(context,
 								R.string.no_net_tip, Toast.LENGTH_LONG);
 
@@ -477,7 +478,7 @@ public abstract class MainBaseActivity extends Activity implements
 				// The returned point total replaces the point field of the saved user. Today's
 				// cell is then marked at index signDay - 1, so signDay must still hold the value
 				// from the last query.
-				if (resultCode == 1) {
+				if (resultCode == AsyncUpdate.SUCCESS) {
 					String point = signTask.getResponse().getData().getPoint();
 
 					UserEntity user = AppUtils.getUser(context);
@@ -504,7 +505,7 @@ public abstract class MainBaseActivity extends Activity implements
 					pointsList.add(signed);
 					AppUtils.saveWeekPoints(context, pointsList);
 				} else {
-					if (resultCode == 7) {
+					if (resultCode == AsyncUpdate.NO_NETWORK) {
 						falseToast = Toast.makeText(context,
 								R.string.no_net_tip, Toast.LENGTH_LONG);
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.drabedex.android.songsEnglish.proguard.MobileVerifyTask;
 import com.drabedex.android.songsEnglish.proguard.TaskCallback;
 import com.drabedex.android.songsfifty.common.AppUtils;
+import com.drabedex.android.songsfifty.task.AsyncUpdate;
 
 /**
  * Phone-number step before password reset or registration. The "types" extra picks the next
@@ -122,14 +123,14 @@ public class MobileActivity extends BaseActivity implements
 				// The modes treat results in opposite ways. Mode 0 proceeds on any code other than
 				// 1 or 7 and shows a toast on 1. Other modes proceed only on 1. Code 7 shows the
 				// no-network tip in both modes.
-				if (resultCode == 1) {
+				if (resultCode == AsyncUpdate.SUCCESS) {
 					if (mode != 0) {
 						openNextActivity();
 					} else {
 						toast = Toast.makeText(context, "手机号不存在", Toast.LENGTH_SHORT);
 						toast.show();
 					}
-				} else if (resultCode == 7) {
+				} else if (resultCode == AsyncUpdate.NO_NETWORK) {
 					toast = Toast.makeText(context, R.string.no_net_tip,
 							Toast.LENGTH_LONG);
 					toast.show();

@@ -18,6 +18,7 @@ import com.drabedex.android.songsEnglish.proguard.AppListAdapter;
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.FileModel;
 import com.drabedex.android.songsfifty.domain.SongEntity;
+import com.drabedex.android.songsfifty.task.AsyncUpdate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +123,7 @@ public class MyAppActivity extends BaseActivity implements TaskCallback {
 	@Override
 	public void onTaskResult(int taskID, int resultCode) {
 		if (taskID == 2) {
-			if (resultCode == 1) {
+			if (resultCode == AsyncUpdate.SUCCESS) {
 				// Only the first content's category list is used.
 				List<SongEntity> songList = loadTask.getResponse()
 						.getContents().get(0).getCat_contents();

@@ -22,6 +22,7 @@ import com.drabedex.android.songsEnglish.proguard.TaskCallback;
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.UserEntity;
 import com.drabedex.android.songsfifty.response.UpdateUserPointResponse;
+import com.drabedex.android.songsfifty.task.AsyncUpdate;
 
 import java.io.IOException;
 
@@ -242,10 +243,10 @@ public class RegisterActivity extends BaseActivity implements
 		// For every request code, resultCode 1 is success, 7 shows the no-network tip, and
 		// anything else shows a failure toast.
 		if (requestCode == 6) {
-			if (resultCode == 1) {
+			if (resultCode == AsyncUpdate.SUCCESS) {
 				requestCodeTask.showResult();
 				return;
-			} else if (resultCode == 7) {
+			} else if (resultCode == AsyncUpdate.NO_NETWORK) {
 				Toast.makeText(context, R.string.no_net_tip,
 						Toast.LENGTH_LONG).show();
 			} else {
@@ -254,11 +255,11 @@ public class RegisterActivity extends BaseActivity implements
 			}
 		} else if (requestCode == 7) {
 			inputMethodManager.hideSoftInputFromWindow(backImg.getWindowToken(), 0);
-			if (resultCode == 1) {
+			if (resultCode == AsyncUpdate.SUCCESS) {
 				// Navigation waits for the points task result, which comes back as request code
 				// 15.
 				submitPoints("第一次注册送积分", "700");
-			} else if (resultCode == 7) {
+			} else if (resultCode == AsyncUpdate.NO_NETWORK) {
 				Toast.makeText(context, R.string.no_net_tip,
 						Toast.LENGTH_LONG).show();
 			} else {
@@ -266,7 +267,7 @@ public class RegisterActivity extends BaseActivity implements
 						Toast.LENGTH_SHORT).show();
 			}
 		}else if (requestCode==15) {
-			if (resultCode == 1) {
+			if (resultCode == AsyncUpdate.SUCCESS) {
 				// The stored point value changes only if the response exists, retcode is "0" and a
 				// saved user exists. A save failure is only logged.
 				UpdateUserPointResponse pointResponse=pointsTask.getResponse();

@@ -17,6 +17,7 @@ import com.drabedex.android.songsEnglish.proguard.RequestCodeTask;
 import com.drabedex.android.songsEnglish.proguard.ResetTask;
 import com.drabedex.android.songsEnglish.proguard.TaskCallback;
 import com.drabedex.android.songsfifty.common.AppUtils;
+import com.drabedex.android.songsfifty.task.AsyncUpdate;
 
 /**
  * Password reset screen. It follows the same flow as RegisterActivity, but submits through
@@ -202,9 +203,9 @@ public class ResetActivity extends BaseActivity implements
 	{
 		if (requestCode == 6) {
 			// A sent code needs no feedback here. Result 7 shows the no-network tip.
-			if (resultCode == 1) {
+			if (resultCode == AsyncUpdate.SUCCESS) {
 				return;
-			} else if (resultCode == 7) {
+			} else if (resultCode == AsyncUpdate.NO_NETWORK) {
 				Toast.makeText(context, R.string.no_net_tip,
 						Toast.LENGTH_LONG).show();
 			} else {
@@ -215,7 +216,7 @@ public class ResetActivity extends BaseActivity implements
 			
 			inputMethodManager.hideSoftInputFromWindow(backImg.getWindowToken(), 0);
 			
-			if (resultCode == 1) {
+			if (resultCode == AsyncUpdate.SUCCESS) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -229,7 +230,7 @@ public class ResetActivity extends BaseActivity implements
 						finish();
 					}
 				}, 300);
-			}else if(resultCode == 7){
+			}else if(resultCode == AsyncUpdate.NO_NETWORK){
 				Toast.makeText(context, R.string.no_net_tip,
 						Toast.LENGTH_LONG).show();
 			}else{

@@ -23,6 +23,7 @@ import com.drabedex.android.songsfifty.common.ImageLoader;
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.Points;
 import com.drabedex.android.songsfifty.domain.UserEntity;
+import com.drabedex.android.songsfifty.task.AsyncUpdate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 	public void onTaskResult(int action, int resultCode) {
 		try {
 			if(action == 16){
-				if(resultCode== 1){
+				if(resultCode== AsyncUpdate.SUCCESS){
 					String dateString = pointsTask.getDate();
 					List<Points>pointList = pointsTask.getPointsList();
 					signDay = AppUtils.getDayOfWeek(dateString);
@@ -72,14 +73,14 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 					AppUtils.saveWeekPoints(context, pointsList);
 					showSignDialog(signDay,pointsList);
 				}else{
-					if(resultCode==7){
+					if(resultCode==AsyncUpdate.NO_NETWORK){
 						Toast.makeText(context, R.string.no_net_tip, Toast.LENGTH_LONG).show();
 					}else{
 						Toast.makeText(context, "连接失败...", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}else if(action == 15){
-				if(resultCode == 1){
+				if(resultCode == AsyncUpdate.SUCCESS){
 					String point = signTask.getResponse().getData().getPoint();
 					UserEntity userEntity = AppUtils.getUser(context);
 					userEntity.setPoint(point);
@@ -101,7 +102,7 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 					pointsList.add(signed);
 					AppUtils.saveWeekPoints(context, pointsList);
 				}else{
-					if(resultCode==7){
+					if(resultCode==AsyncUpdate.NO_NETWORK){
 						Toast.makeText(context, R.string.no_net_tip, Toast.LENGTH_LONG).show();
 					}else{
 						Toast.makeText(context, "连接失败...", Toast.LENGTH_SHORT).show();

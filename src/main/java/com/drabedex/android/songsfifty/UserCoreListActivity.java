@@ -14,6 +14,7 @@ import com.drabedex.android.songsEnglish.proguard.PointsAdapter;
 import com.drabedex.android.songsEnglish.proguard.TaskCallback;
 import com.drabedex.android.songsEnglish.proguard.PointsQueryTask;
 import com.drabedex.android.songsfifty.domain.Points;
+import com.drabedex.android.songsfifty.task.AsyncUpdate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,7 @@ public class UserCoreListActivity extends BaseActivity implements OnClickListene
 
 	@Override
 	public void onTaskResult(int action, int resultCode) {
-		if(resultCode == 1){
+		if(resultCode == AsyncUpdate.SUCCESS){
 			List<Points>tempPoints = loader.getPointsList();
 			points.clear();
 			if(tempPoints!=null&&tempPoints.size()>0){
@@ -44,7 +45,7 @@ public class UserCoreListActivity extends BaseActivity implements OnClickListene
 			}
 			adapter.notifyDataSetChanged();
 		}else{
-			if(resultCode==7){
+			if(resultCode==AsyncUpdate.NO_NETWORK){
 				Toast.makeText(context, R.string.no_net_tip, Toast.LENGTH_LONG).show();
 			}else{
 				Toast.makeText(context, "连接失败...", Toast.LENGTH_SHORT).show();

@@ -40,6 +40,7 @@ import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.common.PhotoHelper;
 import com.drabedex.android.songsfifty.domain.UserEntity;
 import com.drabedex.android.songsfifty.response.UpdateUserPointResponse;
+import com.drabedex.android.songsfifty.task.AsyncUpdate;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -146,7 +147,7 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
     public void onTaskResult(int taskType, int resultCode) {
         try {
             if (taskType == 15) {
-                if (resultCode == 1) {
+                if (resultCode == AsyncUpdate.SUCCESS) {
                     refreshUserInfo();
                 }
             } else {
@@ -154,7 +155,7 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
 
                 if (taskType == 10) {
                     switch (resultCode) {
-                        case 1:
+                        case AsyncUpdate.SUCCESS:
                             Toast.makeText(context, "上传头像成功", Toast.LENGTH_SHORT).show();
                             AppUtils.putString(context, "" + new Date().getTime(), "head_time");
                             // Read before refreshUserInfo rewrites header_data from the stored user,
@@ -165,7 +166,7 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
                                 updatePoint("第一次更新头像", "200");
                             }
                             break;
-                        case 7:
+                        case AsyncUpdate.NO_NETWORK:
                             Toast.makeText(context, R.string.no_net_tip, Toast.LENGTH_LONG).show();
                             break;
                         default:
@@ -181,7 +182,7 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
                     }
                 } else if (taskType == 11) {
                     switch (resultCode) {
-                        case 1:
+                        case AsyncUpdate.SUCCESS:
                             Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
                             // Any exception here, including a missing response or data, is caught
                             // at the end of the method and dropped, so no toast is shown.
@@ -238,7 +239,7 @@ public class UserUpdateActivity extends BaseActivity implements OnClickListener,
 
                             }
                             break;
-                        case 7:
+                        case AsyncUpdate.NO_NETWORK:
                             Toast.makeText(context, R.string.no_net_tip, Toast.LENGTH_LONG).show();
                             break;
                         default:

@@ -18,6 +18,7 @@ import com.drabedex.android.songsEnglish.proguard.PointUpdateTask;
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.UserEntity;
 import com.drabedex.android.songsfifty.response.UpdateUserPointResponse;
+import com.drabedex.android.songsfifty.task.AsyncUpdate;
 
 import java.io.IOException;
 
@@ -129,11 +130,11 @@ public class UserUpdateNiceNameActivity extends BaseActivity implements View.OnC
 		// Any exception is ignored, including a missing response or data.
 		try {
 			if (type == 15) {
-				if (retCode == 1) {
+				if (retCode == AsyncUpdate.SUCCESS) {
 					saveNickNameToCache();
 				}
 			} else if (type == 11) {// 更改昵称
-				if (retCode == 1) {
+				if (retCode == AsyncUpdate.SUCCESS) {
 					Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 					UserEntity entity = updateUserTask.getResponse().getData().getUser();
 					if (entity != null) {
@@ -158,7 +159,7 @@ public class UserUpdateNiceNameActivity extends BaseActivity implements View.OnC
 
 				} else {
 					Toast toast = null;
-					if (retCode == 7) {
+					if (retCode == AsyncUpdate.NO_NETWORK) {
 						toast = Toast.makeText(context, R.string.no_net_tip, Toast.LENGTH_LONG);
 					} else {
 						String msg = "";

@@ -687,17 +687,14 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 		});
 	}
 
-	/**
-	 * Cases 3 and 4 must stay equal to showControlsMsg and hideControlsMsg.
-	 */
 	Handler handler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3:// showControlsMsg
+			case showControlsMsg:
 				showControls();
 				break;
-			case 4:// hideControlsMsg
+			case hideControlsMsg:
 				hideControls();
 				break;
 			default:
