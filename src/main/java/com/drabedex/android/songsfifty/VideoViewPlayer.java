@@ -860,13 +860,13 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 	 */
 	void downloadAll() {
 		for (int i = 0; i < fileModels.size(); i++) {
-			FileModel parent = fileModels.get(i);
-			int progress = parent.getProgress();
+			FileModel fileModel = fileModels.get(i);
+			int progress = fileModel.getProgress();
 			if (progress >= 0 && progress < 100) {
 				videoAdapter.getItem(i).setProgress(-1);
 				videoAdapter.notifyItemChanged(i);
 				DownloadService.start(context, i,
-						parent.getUrl(), parent);
+						fileModel.getUrl(), fileModel);
 			}
 		}
 	}
@@ -876,8 +876,8 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 	void onDownloadAllClick() {
 		int count = 0;
 		for (int i = 0; i < fileModels.size(); i++) {
-			FileModel parent = fileModels.get(i);
-			int progress = parent.getProgress();
+			FileModel fileModel = fileModels.get(i);
+			int progress = fileModel.getProgress();
 			if (progress >= 0 && progress < 100) {
 				count++;
 			}
@@ -982,7 +982,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 	 * proxy so that onCacheAvailable gets progress. Any other path is played as a local file, and
 	 * a stored record is created if one is missing.
 	 */
-	private void playVideo(int FirStatus) {
+	private void playVideo(int startMode) {
 		completionHandled = false;
 		progressBar.setVisibility(View.VISIBLE);
 		loadRateText.setText("0%");
@@ -1035,7 +1035,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 			seekBar.setSecondaryProgress(0);
 			videoView.setVideoPath(proxy.getProxyUrl(url));
 			localSource = false;
-			if (FirStatus == 0) {
+			if (startMode == 0) {
 				// Resume point after an error: walk the 500 ms position samples from newest to
 				// oldest and take the first one above 0. If none is found, savedPosition keeps its
 				// previous value.
@@ -1134,8 +1134,8 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 			builder.setMessage("您当前正在使用移动网络\n\t继续播放将消耗流量");
 			builder.setNegativeButton("停止播放", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
-					arg0.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 					AppUtils.setPlayOff(context);
 
 				}
@@ -1143,9 +1143,9 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 			builder.setPositiveButton("继续播放",
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0,
-								int arg1) {
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog,
+								int which) {
+							dialog.dismiss();
 							AppUtils.setPlayOn(context);
 							playVideo(1);
 						}
@@ -1226,11 +1226,11 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 		} else if (pos == fileModels.size()) {
 			pos = 0;
 		}
-		FileModel parent = fileModels.get(pos);
-		String path = resolvePath(parent);
+		FileModel fileModel = fileModels.get(pos);
+		String path = resolvePath(fileModel);
 		if (path.contains("http:")) {
-			retryDownload(pos, parent.getUrl(),
-					parent);
+			retryDownload(pos, fileModel.getUrl(),
+					fileModel);
 		}
 	}
 
@@ -1401,19 +1401,19 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 	 * scrolls to the target itself. Requires layoutManager, which is set only for a non-empty
 	 * list.
 	 */
-	private void scrollToPosition(int position2) {
+	private void scrollToPosition(int target) {
 		int firstItemPosition = layoutManager.findFirstVisibleItemPosition();
 		int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
-		if (position2 <= firstItemPosition) {
-			videoRecyclerView.smoothScrollToPosition(position2);
-		} else if (position2 <= lastVisiblePosition) {
+		if (target <= firstItemPosition) {
+			videoRecyclerView.smoothScrollToPosition(target);
+		} else if (target <= lastVisiblePosition) {
 			return;
 		} else {
-			int move = position2+2;
+			int move = target+2;
 			if (move<fileModels.size()){
 				videoRecyclerView.smoothScrollToPosition(move);
 			}else{
-				videoRecyclerView.smoothScrollToPosition(position2);
+				videoRecyclerView.smoothScrollToPosition(target);
 			}
 		}
 	}
@@ -1444,13 +1444,13 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 	 * Marks the row as queued (-1) and starts the download. An index outside the list ends in the
 	 * catch.
 	 */
-	private void retryDownload(int position, String parenturl,
+	private void retryDownload(int position, String url,
 			FileModel mData) {
 		try {
 			listAdapter.dataList.get(position).setProgress(-1);
 			listAdapter.notifyDataSetChanged();
 			DownloadService.start(context, position,
-					parenturl, mData);
+					url, mData);
 		} catch (Exception e) {
 		}
 	}
@@ -1458,7 +1458,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 	/**
 	 * Shows "waiting" on the visible row right away, before the service reports any progress.
 	 */
-	private void startDownload(int position, String parenturl,
+	private void startDownload(int position, String url,
 			FileModel mData) {
 		SongViewHolder viewHolder = getViewHolder(position);
 		if (viewHolder != null) {
@@ -1470,7 +1470,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 			textView.setText("等待");
 		}
 		videoAdapter.getItem(position).setProgress(-1);
-		DownloadService.start(context, position, parenturl,
+		DownloadService.start(context, position, url,
 				mData);
 	}
 
@@ -1482,10 +1482,10 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 	private SongViewHolder getViewHolder(int position) {
 		// 如果当前界面有显示
 		try {
-			int findFirst = layoutManager.findFirstVisibleItemPosition();
-			int position2 = position - findFirst;
-			if (position2 >= 0) {
-				View view = videoRecyclerView.getChildAt(position2);
+			int first = layoutManager.findFirstVisibleItemPosition();
+			int visiblePosition = position - first;
+			if (visiblePosition >= 0) {
+				View view = videoRecyclerView.getChildAt(visiblePosition);
 				if (videoRecyclerView.getChildViewHolder(view) != null) {
 					return (SongViewHolder) videoRecyclerView
 							.getChildViewHolder(view);
@@ -1659,7 +1659,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 					}
 				}
 			} else if (msg.equals("ACTION_ALERT_SHOW")) {
-				final String parenturl = fileModel.getUrl();
+				final String url = fileModel.getUrl();
 				// While the prompt is showing, further such events do not stack another one.
 				if (alertDialog == null || !alertDialog.isShowing()) {
 					alertDialog = new AlertDialog.Builder(this.context,
@@ -1682,7 +1682,7 @@ public class VideoViewPlayer extends BaseActivity implements CacheListener{
 										for (int m = 0; m < nums; m++) {
 											fileModel2 = fileModels.get(m);
 											if (fileModel2.getUrl().equals(
-													parenturl)) {
+													url)) {
 												DownloadService.start(
 														context, m,
 														fileModel2.getUrl(),
