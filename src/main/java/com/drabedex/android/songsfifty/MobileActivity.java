@@ -90,12 +90,12 @@ public class MobileActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// The number is read on every click, including back.
 		phoneNumber = phoneEdit.getText().toString().trim();
 		
-		if (arg0.getId() == R.id.back_img) {
-			inputMethodManager.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
+		if (v.getId() == R.id.back_img) {
+			inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			// Finishing 200 ms later gives the soft keyboard time to hide first.
 			new Handler().postDelayed(new Runnable() {
 
@@ -105,7 +105,7 @@ public class MobileActivity extends BaseActivity implements
 				}
 			}, 200);
 
-		} else if (arg0.getId() == R.id.ok_btn) {
+		} else if (v.getId() == R.id.ok_btn) {
 			if (!AppUtils.isPhoneNumberValid(context,phoneNumber)) {// 检查手机号是否合法
 				phoneEdit.requestFocus();
 				return;

@@ -105,8 +105,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
             });
             builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dif, int end) {
-                    dif.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                     // Logout clears the login flag and then the stored user before closing. The
                     // screen does not reopen Welcome on this path.
                     AppUtils.saveInt(context,0,"isLogin");

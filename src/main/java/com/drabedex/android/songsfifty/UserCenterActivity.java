@@ -258,16 +258,16 @@ public class UserCenterActivity extends BaseActivity implements TaskCallback{
 			
 			@Override
 			public void onClick(View v) {
-				Intent favIntent = new Intent(context,MyDownActivity.class);
-				context.startActivity(favIntent);
+				Intent downloadIntent = new Intent(context,MyDownActivity.class);
+				context.startActivity(downloadIntent);
 			}
 		});
 		historyLayout.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				Intent favIntent = new Intent(context,RecentlyPlayActivity.class);
-				context.startActivity(favIntent);
+				Intent historyIntent = new Intent(context,RecentlyPlayActivity.class);
+				context.startActivity(historyIntent);
 			}
 		});
 		bannerLayout.setOnClickListener(new OnClickListener() {

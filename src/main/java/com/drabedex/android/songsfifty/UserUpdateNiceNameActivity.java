@@ -56,7 +56,7 @@ public class UserUpdateNiceNameActivity extends BaseActivity implements View.OnC
 		titleTv.setText("更改昵称");
 		rightTv.setText("保存");
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		saveNickNameToCache();
+		refreshUserInfo();
 
 	}
 
@@ -67,7 +67,7 @@ public class UserUpdateNiceNameActivity extends BaseActivity implements View.OnC
 	}
 
 	// 显示本地保存的昵称，记录是否已设置昵称，并保存积分更新结果
-	void saveNickNameToCache() {
+	void refreshUserInfo() {
 		UserEntity entity = AppUtils.getUser(context);
 		if (entity != null) {
 			if (entity.getBaby_nikename() != null && entity.getBaby_nikename().length() > 0) {
@@ -82,9 +82,9 @@ public class UserUpdateNiceNameActivity extends BaseActivity implements View.OnC
 			// steps run. After a type 15 result, the returned point is written into the cached
 			// user.
 			if (pointUpdateTask != null) {
-				UpdateUserPointResponse mResponse = pointUpdateTask.getResponse();
-				if (mResponse != null && mResponse.getRetcode().equals("0")) {
-					String newPoint = mResponse.getData().getPoint();
+				UpdateUserPointResponse response = pointUpdateTask.getResponse();
+				if (response != null && response.getRetcode().equals("0")) {
+					String newPoint = response.getData().getPoint();
 					Gson gson = new GsonBuilder().create();
 					entity.setPoint(newPoint);
 					try {
@@ -131,7 +131,7 @@ public class UserUpdateNiceNameActivity extends BaseActivity implements View.OnC
 		try {
 			if (type == 15) {
 				if (retCode == AsyncUpdate.SUCCESS) {
-					saveNickNameToCache();
+					refreshUserInfo();
 				}
 			} else if (type == 11) {// 更改昵称
 				if (retCode == AsyncUpdate.SUCCESS) {
@@ -145,14 +145,14 @@ public class UserUpdateNiceNameActivity extends BaseActivity implements View.OnC
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									requestNickNameUpdate("第一次更新用户昵称", "100");
+									updatePoint("第一次更新用户昵称", "100");
 								}
 							}, 300);
 						}
 
 						Gson gson = new GsonBuilder().create();
 						// This runs before the delayed point request fires. When type 15 comes
-						// back, saveNickNameToCache sees the new nickname and sets the flag to 1,
+						// back, refreshUserInfo sees the new nickname and sets the flag to 1,
 						// so the bonus is not requested again.
 						AppUtils.saveUser(context, gson, entity);
 					}
@@ -184,7 +184,7 @@ public class UserUpdateNiceNameActivity extends BaseActivity implements View.OnC
 
 	PointUpdateTask pointUpdateTask;
 
-	void requestNickNameUpdate(String remark, String pointNum) {
+	void updatePoint(String remark, String pointNum) {
 		pointUpdateTask = new PointUpdateTask(this, context, 15);
 		pointUpdateTask.setShowProgress(false);
 		pointUpdateTask.execute(remark, pointNum);
