@@ -91,16 +91,16 @@ public class MyAppActivity extends BaseActivity implements TaskCallback {
 		appList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				SongEntity app = apps.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				SongEntity app = apps.get(position);
 				// catid is reused here as the installed flag set in showApps. 1 launches the app
 				// by the package name in pic_b; 0 opens its store page.
 				if (app.getCatid() == 1) {
 					String pack = app.getPic_b();
-					Intent mStartActivity = context.getPackageManager()
+					Intent launchIntent = context.getPackageManager()
 							.getLaunchIntentForPackage(pack);
-					context.startActivity(mStartActivity);
+					context.startActivity(launchIntent);
 				} else {
 					FileModel model = new FileModel();
 					model.setConid(app.getConid());
@@ -111,8 +111,8 @@ public class MyAppActivity extends BaseActivity implements TaskCallback {
 					Uri uri = Uri
 							.parse("market://details?id=" + app.getPic_b()
 									+ "&referrer=utm_source=songsapp&utm_medium=mobile");
-					Intent mIntent = new Intent(Intent.ACTION_VIEW, uri);
-					context.startActivity(mIntent);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+					context.startActivity(marketIntent);
 				}
 			}
 		});

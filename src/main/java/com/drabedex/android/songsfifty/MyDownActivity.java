@@ -43,7 +43,7 @@ public class MyDownActivity extends BaseFragmentActivity {
     Context context;
     LinearLayout parentLayout, checkLayout, deleteLayout;
     TextView firstTabText, secondTabText;
-    RelativeLayout animationTab, audioTab;
+    RelativeLayout downloadingTab, downloadedTab;
     /**
      * Tracks the pager page: 0 is the downloading list and 1 the downloaded list. Select-all and
      * delete act on whichever page this names.
@@ -92,19 +92,19 @@ public class MyDownActivity extends BaseFragmentActivity {
         deleteLayout = (LinearLayout) findViewById(R.id.del_lin);
         firstTabText = (TextView) findViewById(R.id.txt1);
         secondTabText = (TextView) findViewById(R.id.txt2);
-        animationTab = (RelativeLayout) findViewById(R.id.ainmation_Rel);
-        audioTab = (RelativeLayout) findViewById(R.id.audio_Rel);
+        downloadingTab = (RelativeLayout) findViewById(R.id.ainmation_Rel);
+        downloadedTab = (RelativeLayout) findViewById(R.id.audio_Rel);
     }
 
     /**
      * Does the same as setAllDownloadingChecked, but for the downloaded list.
      */
     void setAllDownloadedChecked(boolean flag) {
-        SongListAdapter adapter1 = downloadedFragment.getAdapter();
-        for (int i = 0; i < adapter1.getCount(); i++) {
-            adapter1.checkStates.put(adapter1.items.get(i).getUrl(), flag);
+        SongListAdapter adapter = downloadedFragment.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            adapter.checkStates.put(adapter.items.get(i).getUrl(), flag);
         }
-        adapter1.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -130,12 +130,12 @@ public class MyDownActivity extends BaseFragmentActivity {
                         currentPage = position;
                         switch (position) {
                             case 0:
-                                animationTab.setBackgroundResource(R.drawable.radius_two);
-                                audioTab.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+                                downloadingTab.setBackgroundResource(R.drawable.radius_two);
+                                downloadedTab.setBackgroundColor(context.getResources().getColor(R.color.transparent));
                                 break;
                             case 1:
-                                animationTab.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-                                audioTab.setBackgroundResource(R.drawable.radius_two);
+                                downloadingTab.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+                                downloadedTab.setBackgroundResource(R.drawable.radius_two);
                                 // The downloaded fragment's adapter can be null, so it is checked
                                 // first. When present, its rows are brought in line with the
                                 // current edit mode.
@@ -166,14 +166,14 @@ public class MyDownActivity extends BaseFragmentActivity {
 
     @Override
     protected void initListeners() {
-        animationTab.setOnClickListener(new View.OnClickListener() {
+        downloadingTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 viewPager.setCurrentItem(0);
             }
         });
 
-        audioTab.setOnClickListener(new View.OnClickListener() {
+        downloadedTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 viewPager.setCurrentItem(1);
@@ -223,15 +223,15 @@ public class MyDownActivity extends BaseFragmentActivity {
                     }
                     adapter.notifyDataSetChanged();
                 } else {
-                    SongListAdapter adapter1 = downloadedFragment.getAdapter();
+                    SongListAdapter adapter = downloadedFragment.getAdapter();
                     for (int j = 0; j < downloadedFragment.getAdapter().getCount(); j++) {
-                        FileModel fileModel = adapter1.items.get(j);
-                        adapter1.checkedStates.put(fileModel.getUrl(), true);
-                        if (!adapter1.selectedItems.contains(fileModel)) {
-                            adapter1.selectedItems.add(fileModel);
+                        FileModel fileModel = adapter.items.get(j);
+                        adapter.checkedStates.put(fileModel.getUrl(), true);
+                        if (!adapter.selectedItems.contains(fileModel)) {
+                            adapter.selectedItems.add(fileModel);
                         }
                     }
-                    adapter1.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

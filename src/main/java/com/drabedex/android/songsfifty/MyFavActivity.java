@@ -38,7 +38,7 @@ public class MyFavActivity extends MostBaseActivity {
     SongListAdapter adapter;
     LinearLayout parentLayout, checkLayout, deleteLayout;
     boolean editMode;
-    private TitleBar titleBar2;
+    private TitleBar titleBar;
     private ImageView editButton;
     List<FileModel> favoriteList = new ArrayList<FileModel>();
 
@@ -60,8 +60,8 @@ public class MyFavActivity extends MostBaseActivity {
 
     @Override
     protected void initData() {
-        titleBar2 = (TitleBar) this.findViewById(R.id.titlebar);
-        editButton = (ImageView) titleBar2.findViewById(R.id.image_navigation_bar_right);
+        titleBar = (TitleBar) this.findViewById(R.id.titlebar);
+        editButton = (ImageView) titleBar.findViewById(R.id.image_navigation_bar_right);
         listView = (ListView) findViewById(R.id.listview);
         parentLayout = (LinearLayout) findViewById(R.id.parent_lin);
         checkLayout = (LinearLayout) findViewById(R.id.check_lin);
@@ -70,8 +70,8 @@ public class MyFavActivity extends MostBaseActivity {
 
     @Override
     protected void initListeners() {
-        titleBar2.setTextViewTitle("我的收藏");
-        initTitleBar();
+        titleBar.setTextViewTitle("我的收藏");
+        initList();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class MyFavActivity extends MostBaseActivity {
      * found in initData. The click listener uses the row index both for adapter.items and for
      * favoriteList.
      */
-    public void initTitleBar() {
+    public void initList() {
         loadFavorites();
         adapter = new SongListAdapter(context, favoriteList);
         listView.setAdapter(adapter);

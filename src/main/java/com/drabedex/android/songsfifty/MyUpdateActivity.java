@@ -404,7 +404,7 @@ public class MyUpdateActivity extends BaseActivity {
                     List<SongEntity> songList = AgeDao.querySongs(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
                     System.out.println(AgeDao.querySongs(context, "states = 0").size() + "===============song==" + songList.size());
                     if (songList != null && songList.size() > 0) {
-                        SongEntity song2 = songList.get(0);
+                        SongEntity newSong = songList.get(0);
                         //重命名文件
                         List<String> localPathList = AppUtils.getLocalPaths(song.getPlayurl(), context);
                         for (String localPath : localPathList) {
@@ -416,7 +416,7 @@ public class MyUpdateActivity extends BaseActivity {
                                     int index= localPath.lastIndexOf("/");
                                     dir=localPath.substring(0,index+1);
                                 }
-                                String newPath = dir + AppUtils.urlToName(song2.getPlayurl()) + ".mp4";
+                                String newPath = dir + AppUtils.urlToName(newSong.getPlayurl()) + ".mp4";
                                 System.out.println("===============newPath==" + newPath);
                                 //重命名
                                 File fromFile = new File(localPath);
@@ -424,7 +424,7 @@ public class MyUpdateActivity extends BaseActivity {
                                 fromFile.renameTo(toFile);
                             }
                         }
-                        SongRecordUtils.update(context, song2.getPlayurl(), 100, 0);
+                        SongRecordUtils.update(context, newSong.getPlayurl(), 100, 0);
                     }
                 }
 
@@ -433,10 +433,10 @@ public class MyUpdateActivity extends BaseActivity {
                     List<SongEntity> songList = AgeDao.querySongs(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
                     System.out.println("===============song==" + songList.size());
                     if (songList != null && songList.size() > 0) {
-                        SongEntity song2 = songList.get(0);
+                        SongEntity newSong = songList.get(0);
                         // Songs from old play type 6 only get their record updated with 0 and 1.
                         // No files are renamed.
-                        SongRecordUtils.update(context, song2.getPlayurl(), 0, 1);
+                        SongRecordUtils.update(context, newSong.getPlayurl(), 0, 1);
                     }
                 }
 
@@ -445,10 +445,10 @@ public class MyUpdateActivity extends BaseActivity {
                     List<SongEntity> songList = AgeDao.querySongs(context, "states = 0 and title = '" + escapeSql(song.getTitle()) + "' and catName = '" + escapeSql(song.getCatName()) + "'");
                     System.out.println("===============song==" + songList.size());
                     if (songList != null && songList.size() > 0) {
-                        SongEntity song2 = songList.get(0);
+                        SongEntity newSong = songList.get(0);
                         // Songs from old play type 3 are updated with 0 and 2. No files are
                         // renamed.
-                        SongRecordUtils.update(context, song2.getPlayurl(), 0, 2);
+                        SongRecordUtils.update(context, newSong.getPlayurl(), 0, 2);
                     }
                 }
 

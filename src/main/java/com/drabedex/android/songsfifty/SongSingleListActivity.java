@@ -108,8 +108,8 @@ public class SongSingleListActivity extends BaseActivity {
         // Keeps the banner at a 480:270 ratio. For example, a width of 1080 px gives 1080*270/480
         // = 607.5, truncated to 607 px.
         picHeight = (int) (width * 270 / 480f);
-        FrameLayout.LayoutParams parm1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, picHeight);
-        titleImg.setLayoutParams(parm1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, picHeight);
+        titleImg.setLayoutParams(params);
         titleText.setVisibility(View.VISIBLE);
         titleText.setText(title);
         playNumText.setText("(共"+songs.size()+"首)");

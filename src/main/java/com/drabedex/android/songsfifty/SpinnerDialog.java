@@ -69,15 +69,15 @@ public class SpinnerDialog extends Dialog implements View.OnClickListener {
 		woff_btn.setVisibility(is3G ? View.GONE : View.VISIBLE);
 		won_btn.setVisibility(is3G ? View.VISIBLE : View.GONE);
 		// A stored value other than the four options leaves every hook as inflated.
-		int DISTANCT_SLEEP = MysharePreferences.getInstanc(mContext)
+		int sleepSeconds = MysharePreferences.getInstanc(mContext)
 				.getIntConfig("DISTANCT_SLEEP");
-		if (DISTANCT_SLEEP == 1200) {
+		if (sleepSeconds == 1200) {
 			two_hook.setVisibility(View.VISIBLE);
-		} else if (DISTANCT_SLEEP == 1800) {
+		} else if (sleepSeconds == 1800) {
 			three_hook.setVisibility(View.VISIBLE);
-		} else if (DISTANCT_SLEEP == 2700) {
+		} else if (sleepSeconds == 2700) {
 			four_five_hook.setVisibility(View.VISIBLE);
-		} else if (DISTANCT_SLEEP == 3600) {
+		} else if (sleepSeconds == 3600) {
 			six_hook.setVisibility(View.VISIBLE);
 		}
 	}
