@@ -260,8 +260,7 @@ public abstract class MainBaseActivity extends Activity implements
 					if (list != null && list.size() > 0) {
 						for (Points point : list) {
 							if (Integer.valueOf(point.getUpdate_time())
-									.intValue() >= Integer.valueOf(
-									AppUtils.getTodayStart()).intValue()) {
+									>= Integer.valueOf(AppUtils.getTodayStart())) {
 								isSigned = true;
 							}
 						}
@@ -451,8 +450,7 @@ public abstract class MainBaseActivity extends Activity implements
 						for (Points points : allList) {
 							if (points.getOper().contains("签到")) {
 								if (Integer.valueOf(points.getUpdate_time())
-										.intValue() >= Integer
-										.valueOf(timeStamp).intValue()) {
+										>= Integer.valueOf(timeStamp)) {
 									pointsList.add(points);
 								}
 							}
@@ -620,8 +618,8 @@ public abstract class MainBaseActivity extends Activity implements
 				List<Points> list = AppUtils.getWeekPoints(context);
 				if (list != null && list.size() > 0) {
 					for (Points points : list) {
-						if (Integer.valueOf(points.getUpdate_time()).intValue() >= Integer
-								.valueOf(AppUtils.getTodayStart()).intValue()) {
+						if (Integer.valueOf(points.getUpdate_time()) >= Integer
+								.valueOf(AppUtils.getTodayStart())) {
 							signedToday = true;
 						}
 					}
