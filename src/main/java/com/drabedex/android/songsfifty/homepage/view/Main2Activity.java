@@ -114,7 +114,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
 
     @Override
     protected void onSideslipOpened() {
-        // banner stays null until initTitleAndDrawer has built the header.
+        // banner stays null until initRecyclerView has built the header.
         if (banner != null) {
             banner.stopTurning();
         }
@@ -157,8 +157,8 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     protected void onSignSuccess() {
         titleBar3.setRightImageView(R.drawable.seach_btn);
         titleBar3.setLeftImageView(R.drawable.titlebar_menu);
-        initTitleAndDrawer();
-        initViews();
+        initRecyclerView();
+        initBanner();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -203,7 +203,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     }
 
 
-    void initViews() {
+    void initBanner() {
         // Banner height follows the screen width at a 268:720 ratio, plus 1 px. For example, 720
         // px wide gives 269 and 1080 px gives 403.
         float bannerHeight = activityContext.getResources().getDisplayMetrics().widthPixels * 268.0F / 720.0F + 1.0F;
@@ -246,7 +246,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
                 });
     }
 
-    public void initTitleAndDrawer() {
+    public void initRecyclerView() {
         presenter.loadHomeData(activityContext);
         // An empty song list shows the "no songs" panel in place of the header.
         if (songList.size()==0) {
@@ -311,7 +311,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
      * The call order matters. onUserInfoUpdated creates the lists, the presenter and the title bar
      * views. onSignSuccess builds the list header that holds the banner and the four layouts.
      * onPointsLoaded then attaches listeners to those layouts, which are still null before
-     * initTitleAndDrawer has run.
+     * initRecyclerView has run.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -533,14 +533,14 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
         String ipmessage = baseEvent.getMsg();
         int loadType = Integer.parseInt(ipmessage);
         // Load type 3 means the songs are ready. The list and banner are then reloaded through the
-        // presenter and initViews.
+        // presenter and initBanner.
         if (loadType == 3) {
             try {
                 dataLoaded = true;
                 noTextLayout.setVisibility(View.GONE);
                 presenter.loadHomeData(activityContext);
                 adapter.notifyDataSetChanged();
-                initViews();
+                initBanner();
             } catch (Exception e) {
             }
         } else if (loadType == 2 || loadType == 1) {

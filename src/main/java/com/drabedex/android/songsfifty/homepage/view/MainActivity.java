@@ -75,7 +75,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
     ConvenientBanner banner;
 
     // Shows the privacy policy dialog until the user has accepted it.
-    private void initUserCenter() {
+    private void showPrivacyDialog() {
         if (PreferenceHelper.getInstance(context).getInt("yszc_ver") == 1) {
             return;
         }
@@ -244,8 +244,8 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
     protected void onSignSuccess() {
         titleBar.setRightImageView(R.drawable.seach_btn);
         titleBar.setLeftImageView(R.drawable.titlebar_menu);
-        initTitleAndDrawer();
-        initViews();
+        initRecyclerView();
+        initBanner();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -267,7 +267,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
     }
 
 
-    void initViews() {
+    void initBanner() {
         playHelper.loadBannerData(context);
         banner.setPages(new BannerHolderCreator() {
 
@@ -311,7 +311,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
 
     private View itemView;
 
-    public void initTitleAndDrawer() {
+    public void initRecyclerView() {
         layoutManager = new LinearLayoutManager(context);
         layoutManager.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
@@ -321,7 +321,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
         recyclerView.setAdapter(adapter);
         itemView = adapter.addHeaderView(R.layout.item_mp3_mp4);
         playHelper.loadHomeData(context);
-        // The banner lives in the header view, so it exists only after addHeaderView. initViews
+        // The banner lives in the header view, so it exists only after addHeaderView. initBanner
         // relies on it.
         banner = (ConvenientBanner) itemView.findViewById(R.id.convenientBanner);
         // The banner height scales 268 px from a 720 px wide screen, plus 1. A 1080 px wide screen
@@ -437,7 +437,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
         onUserInfoUpdated();
         onSignSuccess();
         onPointsLoaded();
-        initUserCenter();
+        showPrivacyDialog();
     }
 
     @Override
@@ -461,7 +461,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
         if ("3".equals(event.getMsg())) {
             noTextLayout.setVisibility(View.GONE);
             playHelper.loadHomeData(context);
-            initViews();
+            initBanner();
         } else {
             boolean empty = AgeDao.querySongs(context, "states = 3").size() == 0;
             noTextLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
