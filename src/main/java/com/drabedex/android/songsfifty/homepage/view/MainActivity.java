@@ -132,50 +132,50 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void updateHomeData(List<FileModel> fileModels, List<SongEntity> songEntities1) {
+    public void updateHomeData(List<FileModel> fileModels, List<SongEntity> songs) {
         // An empty input keeps the previous songs, and an empty file list keeps the previous home
         // rows. The adapter is still notified either way.
-        if (songEntities1.size() > 0) {
+        if (songs.size() > 0) {
             songEntities.clear();
-            songEntities.addAll(songEntities1);
+            songEntities.addAll(songs);
         }
         int allSize = fileModels.size();
         if (allSize > 0) {
             homeDataList.clear();
-            // For example, 20 files give rows = 2 and s = 3: pages hold files 0-8, 9-17 and 18-19.
+            // For example, 20 files give rows = 2 and pages = 3, holding files 0-8, 9-17 and 18-19.
             // Fewer than nine files give one page, and 18 files give exactly two.
             int rows = allSize / 9;
-            int s;
+            int pages;
             if (allSize % 9 == 0) {
-                s = rows;
+                pages = rows;
             } else {
-                s = rows + 1;
+                pages = rows + 1;
             }
             // Pages of up to nine files each, with an age row inserted after each page
             List<HomeDataEntity> homeDataList = new ArrayList<>();
-            for (int i = 0; i < s; i++) {
+            for (int i = 0; i < pages; i++) {
                 HomeDataEntity homeDataEntity = new HomeDataEntity();
                 int start = i * 9;
                 int j = (i + 1) * 9;
                 if (j > allSize)
                     j = allSize;
-                List<FileModel> fileModels1 = new ArrayList<>();
-                for (int sgin = start; sgin < j; sgin++) {
-                    fileModels1.add(fileModels.get(sgin));
+                List<FileModel> pageFiles = new ArrayList<>();
+                for (int k = start; k < j; k++) {
+                    pageFiles.add(fileModels.get(k));
                 }
-                homeDataEntity.setList(fileModels1);
+                homeDataEntity.setList(pageFiles);
                 homeDataList.add(homeDataEntity);
             }
             // The query must return at least 2 * rows ages. Age row i takes ages 2i and 2i+1.
             List<AgeEntity> ages = AgeDao.queryAgeEntities(context, " states = 0 ");
             for (int i = 0; i < rows; i++) {
-                HomeDataEntity entity1 = new HomeDataEntity();
+                HomeDataEntity ageRow = new HomeDataEntity();
                 int offset = 2 * i;
-                entity1.setLeftAge(ages.get(offset));
-                entity1.setRightAge(ages.get(offset + 1));
+                ageRow.setLeftAge(ages.get(offset));
+                ageRow.setRightAge(ages.get(offset + 1));
                 // Each insert lands after page i, because earlier inserts have already shifted the
                 // pages. With rows = 2 the result is page0, age0, page1, age1, page2.
-                homeDataList.add(offset + 1, entity1);
+                homeDataList.add(offset + 1, ageRow);
 
             }
 
@@ -201,15 +201,15 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void updateBannerData(List<SongEntity> songEntities1, List<String> bannerUrls1) {
+    public void updateBannerData(List<SongEntity> songs, List<String> urls) {
         // Empty lists leave the previous banner data in place.
-        if (songEntities1.size() > 0) {
+        if (songs.size() > 0) {
             bannerSongs.clear();
-            bannerSongs.addAll(songEntities1);
+            bannerSongs.addAll(songs);
         }
-        if (bannerUrls1.size() > 0) {
+        if (urls.size() > 0) {
             this.bannerUrls.clear();
-            this.bannerUrls.addAll(bannerUrls1);
+            this.bannerUrls.addAll(urls);
         }
     }
 
@@ -326,8 +326,8 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
         banner = (ConvenientBanner) itemView.findViewById(R.id.convenientBanner);
         // The banner height scales 268 px from a 720 px wide screen, plus 1. A 1080 px wide screen
         // gives 268 * 1.5 + 1 = 403.
-        float decode = 268F * context.getResources().getDisplayMetrics().widthPixels / 720F + 1F;
-        banner.setMinimumHeight((int) decode);
+        float bannerHeight = 268F * context.getResources().getDisplayMetrics().widthPixels / 720F + 1F;
+        banner.setMinimumHeight((int) bannerHeight);
         banner.setCanLoop(true);
         musicLayout = (LinearLayout) itemView.findViewById(R.id.linearlayout_music);
         searchLayout = (LinearLayout) itemView.findViewById(R.id.linearlayout_search);
