@@ -179,10 +179,6 @@ public class FragmentPage4 extends Fragment {
         banner.setPages(new BannerHolderCreator() {
             @Override
             public Object createHolder() {
-                return createPageHolder();
-            }
-
-            public BannerPageHolder createPageHolder() {
                 return new BannerPageHolder();
             }
         }, picUrls)

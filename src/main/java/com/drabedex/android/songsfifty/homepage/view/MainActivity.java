@@ -273,10 +273,6 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
 
             @Override
             public Object createHolder() {
-                return newHolder();
-            }
-
-            public BannerPageHolder newHolder() {
                 return new BannerPageHolder();
             }
         }, bannerUrls)
