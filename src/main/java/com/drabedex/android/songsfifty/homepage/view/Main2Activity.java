@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class Main2Activity extends MainBaseActivity implements View.OnClickListener, HomeView{
-    private TitleBar titleBar3;
+    private TitleBar titleBar;
     LinearLayout noTextLayout;
     TextView userDownloadName;
     TextView resetDownload;
@@ -75,13 +75,13 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     ConvenientBanner banner;
     private LinearLayout musicLayout;
     private LinearLayout searchLayout;//本地歌曲
-    private LinearLayout userLayout2;
+    private LinearLayout userLayout;
     private LinearLayout videoLayout;//MP4
     private ImageView searchIcon;//搜索
     private Intent newIntent;
     private Context activityContext;
     private View headerView;
-    Timer tExit = new Timer();
+    Timer exitTimer = new Timer();
     LinearLayoutManager layoutManager;
     boolean dataLoaded;
     @Override
@@ -139,8 +139,8 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
         bannerImages = new ArrayList<>();
         bannerSongs = new ArrayList<>();
         presenter = new PlayHelperImpl(this);
-        titleBar3 = (TitleBar) findViewById(R.id.titlebar_main);
-        searchIcon = (ImageView) titleBar3.findViewById(R.id.image_navigation_bar_right);
+        titleBar = (TitleBar) findViewById(R.id.titlebar_main);
+        searchIcon = (ImageView) titleBar.findViewById(R.id.image_navigation_bar_right);
     }
 
     @Override
@@ -150,13 +150,13 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
         musicLayout.setOnClickListener(this);
         videoLayout.setOnClickListener(this);
         searchLayout.setOnClickListener(this);
-        userLayout2.setOnClickListener(this);
+        userLayout.setOnClickListener(this);
     }
 
     @Override
     protected void onSignSuccess() {
-        titleBar3.setRightImageView(R.drawable.seach_btn);
-        titleBar3.setLeftImageView(R.drawable.titlebar_menu);
+        titleBar.setRightImageView(R.drawable.seach_btn);
+        titleBar.setLeftImageView(R.drawable.titlebar_menu);
         initRecyclerView();
         initBanner();
         new Handler().postDelayed(new Runnable() {
@@ -266,7 +266,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
         banner = (ConvenientBanner) headerView.findViewById(R.id.convenientBanner);
         musicLayout = (LinearLayout) headerView.findViewById(R.id.linearlayout_music);
         searchLayout = (LinearLayout) headerView.findViewById(R.id.linearlayout_search);
-        userLayout2 = (LinearLayout) headerView.findViewById(R.id.linearlayout_user);
+        userLayout = (LinearLayout) headerView.findViewById(R.id.linearlayout_user);
         videoLayout = (LinearLayout) headerView.findViewById(R.id.linearlayout_video);
         recyclerView.addItemDecoration(new ColorDividerDecoration(ContextCompat.getColor(activityContext, R.color.common_divider_narrow), 1, 20, 20,false));
         recyclerView.setHasFixedSize(true);
@@ -328,7 +328,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     public void onDestroy() {
         super.onDestroy();
         // The timer's thread ends with the screen, and so does the 2 s window.
-        tExit.cancel();
+        exitTimer.cancel();
         isQuit = false;
         // Checked first, so destroying an activity that never registered does not fail on
         // unregister.
@@ -345,7 +345,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
                 Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
                 // A TimerTask runs only once, so each first press schedules a new one that ends
                 // the 2 s window.
-                tExit.schedule(new TimerTask() {
+                exitTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         isQuit = false; // 取消退出
@@ -387,12 +387,12 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     public void showDownProgress(FileModelEvent fileModelEvent) {
         // The tag must be an integer string, because a non-numeric tag throws here. Only tag 2 is
         // handled by this subscriber.
-        int apiCode = Integer.parseInt(fileModelEvent.getTag());
-        if (apiCode != 2) {
+        int tag = Integer.parseInt(fileModelEvent.getTag());
+        if (tag != 2) {
             return;
         }
-        final String ipmessage = fileModelEvent.getMsg();
-        if (ipmessage == null || TextUtils.isEmpty(ipmessage)) {
+        final String msg = fileModelEvent.getMsg();
+        if (msg == null || TextUtils.isEmpty(msg)) {
             return;
         }
         final FileModel fileModel = fileModelEvent.getFileModel();
@@ -402,7 +402,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
         Log.w("======showDownProgress=", "" + fileModel.getProgress());
         // Every row whose URL matches is reset to the download icon, not just the first. Rows that
         // are not on screen are skipped.
-        if (ipmessage.equals("DELETE_SONG")) {
+        if (msg.equals("DELETE_SONG")) {
             int size = fileList.size();
             for (int i = 0; i < size; i++) {
                 FileModel model = fileList.get(i);
@@ -416,16 +416,16 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
                 }
             }
 
-        } else if (ipmessage.equals("ACTION_ALERT_SHOW")) {
+        } else if (msg.equals("ACTION_ALERT_SHOW")) {
             final String url = fileModel.getUrl();
-            final AlertDialog mAlertDialog2 = new AlertDialog.Builder(activityContext, R.style.dialogTheme).create();
-            mAlertDialog2.show();
+            final AlertDialog alertDialog = new AlertDialog.Builder(activityContext, R.style.dialogTheme).create();
+            alertDialog.show();
             // The content view is set after show(), because AlertDialog installs its own layout
             // when it is first shown and would replace an earlier one.
-            mAlertDialog2.getWindow().setContentView(R.layout.box_pop);
-            TextView txt_2 = (TextView) mAlertDialog2.getWindow().findViewById(R.id.txt_2);
+            alertDialog.getWindow().setContentView(R.layout.box_pop);
+            TextView txt_2 = (TextView) alertDialog.getWindow().findViewById(R.id.txt_2);
             txt_2.setText("是否开启2G/3G/4G网络下载");
-            mAlertDialog2.getWindow().findViewById(R.id.btn_ok_iv).setOnClickListener(new View.OnClickListener() {
+            alertDialog.getWindow().findViewById(R.id.btn_ok_iv).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AppUtils.setDownOn(activityContext);
@@ -444,17 +444,17 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
                         }
                     } catch (Exception e) {
                     }
-                    mAlertDialog2.dismiss();
+                    alertDialog.dismiss();
                 }
             });
-            mAlertDialog2.getWindow().findViewById(R.id.btn_no_iv).setOnClickListener(new View.OnClickListener() {
+            alertDialog.getWindow().findViewById(R.id.btn_no_iv).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mAlertDialog2.dismiss();
+                    alertDialog.dismiss();
                 }
             });
 
-        } else if (ipmessage.equals("ACTION_DOWNLOAD_BROAD_CAST")) {
+        } else if (msg.equals("ACTION_DOWNLOAD_BROAD_CAST")) {
             int size = fileList.size();
             for (int i = 0; i < size; i++) {
                 try {
@@ -526,12 +526,12 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     public void showSongData(BaseEvent baseEvent) {
         // Only tag 1 is handled here. The message is parsed as the load type and must also be
         // numeric.
-        int apiCode = Integer.parseInt(baseEvent.getTag());
-        if (apiCode != 1) {
+        int tag = Integer.parseInt(baseEvent.getTag());
+        if (tag != 1) {
             return;
         }
-        String ipmessage = baseEvent.getMsg();
-        int loadType = Integer.parseInt(ipmessage);
+        String msg = baseEvent.getMsg();
+        int loadType = Integer.parseInt(msg);
         // Load type 3 means the songs are ready. The list and banner are then reloaded through the
         // presenter and initBanner.
         if (loadType == 3) {
