@@ -132,15 +132,15 @@ public class FragmentPage4 extends Fragment {
             fileModel.setImg(song.getPic_s());
             fileModel.setIsPaused(0);
             fileModel.setName(song.getTitle());
-            int pProgress = 0;
+            int progress = 0;
             // Progress is copied from the first record with states = 0 and the same play URL; it
             // stays 0 when there is no such record.
             String where = " states = 0 and url = '" + String.valueOf(song.getPlayurl()).replace("'", "''") + "' ";
             List<FileModel> fileModelList = AgeDao.queryFileModels(getActivity(), where);
             if (fileModelList != null && fileModelList.size() > 0) {
-                pProgress = fileModelList.get(0).getProgress();
+                progress = fileModelList.get(0).getProgress();
             }
-            fileModel.setProgress(pProgress);
+            fileModel.setProgress(progress);
             fileModel.setUpdateTime(System.currentTimeMillis() + "");
             fileModel.setUrl(song.getPlayurl());
             fileModel.setDownloadPerSize("");
@@ -161,10 +161,10 @@ public class FragmentPage4 extends Fragment {
         //图片宽度
         int imageWidth = 720;
         //图片高度
-        int imageHight = 268;
+        int imageHeight = 268;
         // Keeps the 720x268 picture ratio at full screen width, e.g. 1080 px: 1080 / 720 * 268 =
         // 402, plus 1 gives 403.
-        int h = (int) ((screenWidth / imageWidth * imageHight) + 1);
+        int h = (int) ((screenWidth / imageWidth * imageHeight) + 1);
         banner.setMinimumHeight(h);
         banner.setCanLoop(true);
         String where = " states = 2 and catid = 250 ";
@@ -254,12 +254,12 @@ public class FragmentPage4 extends Fragment {
                 final AgeEntity bean2 = dbAgeEntitys2.get(0);
                 String img_url = bean.getCatpic();
                 final String img_url2 = bean2.getCatpic();
-                ImageView viewById = (ImageView) bannerHeaderView.findViewById(R.id.news_pic);
+                ImageView newsPic = (ImageView) bannerHeaderView.findViewById(R.id.news_pic);
                 // An empty catpic shows the loading picture and skips the image load.
                 if (img_url.length() == 0) {
-                    viewById.setImageResource(R.drawable.item_loading1);
+                    newsPic.setImageResource(R.drawable.item_loading1);
                 } else {
-                    ImageLoader.loadImage(context, viewById, img_url, R.drawable.item_loading1, R.drawable.item_loading1);
+                    ImageLoader.loadImage(context, newsPic, img_url, R.drawable.item_loading1, R.drawable.item_loading1);
                 }
                 int img_width = 480;
                 int img_height = 270;
@@ -267,15 +267,15 @@ public class FragmentPage4 extends Fragment {
                 // / 2 = 303.75, truncated to 303.
                 img_height = (int) (screenWidth*img_height/img_width/2);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, img_height);
-                viewById.setLayoutParams(layoutParams);
-                ImageView viewById2 = (ImageView) bannerHeaderView.findViewById(R.id.news_pic1);
+                newsPic.setLayoutParams(layoutParams);
+                ImageView newsPic1 = (ImageView) bannerHeaderView.findViewById(R.id.news_pic1);
                 // Both pictures share one LayoutParams instance, so they always have the same
                 // height.
-                viewById2.setLayoutParams(layoutParams);
+                newsPic1.setLayoutParams(layoutParams);
                 if (img_url2.length() == 0) {
-                    viewById2.setImageResource(R.drawable.item_loading1);
+                    newsPic1.setImageResource(R.drawable.item_loading1);
                 } else {
-                    ImageLoader.loadImage(context, viewById2, img_url2, R.drawable.item_loading1, R.drawable.item_loading1);
+                    ImageLoader.loadImage(context, newsPic1, img_url2, R.drawable.item_loading1, R.drawable.item_loading1);
                 }
                 final String catname = bean.getCatname();
                 final String catname2 = bean2.getCatname();
@@ -283,7 +283,7 @@ public class FragmentPage4 extends Fragment {
                 ((TextView) bannerHeaderView.findViewById(R.id.news_title1)).setText(catname2);
                 ((TextView) bannerHeaderView.findViewById(R.id.down_ok)).setText(bean.getIntroduction());
                 ((TextView) bannerHeaderView.findViewById(R.id.down_ok1)).setText(bean2.getIntroduction());
-                viewById.setOnClickListener(new View.OnClickListener() {
+                newsPic.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -291,7 +291,7 @@ public class FragmentPage4 extends Fragment {
                         startActivity(intent);
                     }
                 });
-                viewById2.setOnClickListener(new View.OnClickListener() {
+                newsPic1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -379,9 +379,8 @@ public class FragmentPage4 extends Fragment {
         initRecyclerView();
         // Must come after initRecyclerView, which creates bannerHeaderView.
         initBanner();
-        Handler handler1 = new Handler();
         // Runs 300 ms after setup.
-        handler1.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 AppUtils.runDelayedInit(context);
             }
@@ -433,21 +432,21 @@ public class FragmentPage4 extends Fragment {
     public void showDownProgress(final FileModelEvent event) {
         // Only events tagged 2 are handled here; a tag that is not an integer throws
         // NumberFormatException.
-        int flag = Integer.parseInt(event.getTag());
-        if (flag != 2) {
+        int tag = Integer.parseInt(event.getTag());
+        if (tag != 2) {
             return;
         }
-        String tag = event.getMsg();
+        String msg = event.getMsg();
         // The message selects the action: DELETE_SONG, ACTION_ALERT_SHOW or
         // ACTION_DOWNLOAD_BROAD_CAST.
-        if (tag != null && !TextUtils.isEmpty(tag)) {
+        if (msg != null && !TextUtils.isEmpty(msg)) {
             final FileModel fileModel = event.getFileModel();
             if (fileModel == null) {
                 return;
             }
             Log.w("======showDownProgress=", fileModel.getProgress() + "");
             // Puts each visible row with this URL back to showing only the download icon.
-            if (tag.equals("DELETE_SONG")) {
+            if (msg.equals("DELETE_SONG")) {
                 int size = fileModels.size();
                 for (int i = 0; i < size; i++) {
                     if (fileModel.getUrl().equals(fileModels.get(i).getUrl())) {
@@ -459,7 +458,7 @@ public class FragmentPage4 extends Fragment {
                         }
                     }
                 }
-            }else if(tag.equals("ACTION_ALERT_SHOW")){
+            }else if(msg.equals("ACTION_ALERT_SHOW")){
                 final String url = fileModel.getUrl();
                 // Asks whether to download over mobile data before starting the download.
                 final AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.dialogTheme).create();
@@ -477,9 +476,9 @@ public class FragmentPage4 extends Fragment {
                         try {
                             int size = fileModels.size();
                             for (int i = 0; i < size; i++) {
-                                FileModel fileModel = fileModels.get(i);
-                                if (fileModel.getUrl().equals(url)) {
-                                    DownloadService.start(getActivity(), i, fileModel.getUrl(),fileModel);
+                                FileModel model = fileModels.get(i);
+                                if (model.getUrl().equals(url)) {
+                                    DownloadService.start(getActivity(), i, model.getUrl(),model);
                                 }
                             }
                         } catch (Exception e) {
@@ -495,7 +494,7 @@ public class FragmentPage4 extends Fragment {
 
                     }
                 });
-            } else if (tag.equals("ACTION_DOWNLOAD_BROAD_CAST")) {
+            } else if (msg.equals("ACTION_DOWNLOAD_BROAD_CAST")) {
                 // Each matching model is updated even when its row is off screen (holder null), so
                 // the stored state stays current.
                 int size = fileModels.size();
@@ -578,8 +577,8 @@ public class FragmentPage4 extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void showSongData(final BaseEvent event) {
-        int flag = Integer.parseInt(event.getTag());
-        if (flag != 1) {
+        int tag = Integer.parseInt(event.getTag());
+        if (tag != 1) {
             return;
         }
         int type = Integer.parseInt(event.getMsg());
