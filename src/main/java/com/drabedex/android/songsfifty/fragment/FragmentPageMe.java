@@ -33,6 +33,7 @@ import com.drabedex.android.songsfifty.common.ImageLoader;
 import com.drabedex.android.songsfifty.common.AppUtils;
 import com.drabedex.android.songsfifty.domain.Points;
 import com.drabedex.android.songsfifty.domain.UserEntity;
+import com.drabedex.android.songsfifty.task.AsyncUpdate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +84,7 @@ public class FragmentPageMe extends Fragment implements TaskCallback {
 			// Task codes match the ones given at creation: 16 is the week load, 15 is the check-in
 			// request. A result code of 1 means success, and 7 shows the no-network tip.
 			if(taskType==16){
-				if(resultCode==1){
+				if(resultCode==AsyncUpdate.SUCCESS){
 					String week = pointsLoader.getDate();
 					List<Points> flowerWeekList = pointsLoader.getPointsList();
 					// signDay is used below as a 0-based index (signDay-1) into the seven-slot
@@ -93,13 +94,13 @@ public class FragmentPageMe extends Fragment implements TaskCallback {
 					// An empty reply leaves an empty week, not the last one.
 					weekSignPoints.clear();
 					if(flowerWeekList!=null&&flowerWeekList.size()>0){
-						String weekdata = AppUtils.getWeekStart(signDay, week);
+						String weekStart = AppUtils.getWeekStart(signDay, week);
 						for (Points points : flowerWeekList) {
 							if(points.getOper().contains("签到")){
 								// Keeps only check-in records dated on or after the week start.
 								// Both strings are parsed as integers, so they must share one
 								// numeric date format; a parse failure ends up in the catch below.
-								if(Integer.valueOf(points.getUpdate_time())>=Integer.valueOf(weekdata)){
+								if(Integer.valueOf(points.getUpdate_time())>=Integer.valueOf(weekStart)){
 									weekSignPoints.add(points);
 								}
 							}
@@ -112,14 +113,14 @@ public class FragmentPageMe extends Fragment implements TaskCallback {
 					//显示签到详情
 					showSignDialog(signDay,weekSignPoints);
 				}else{
-					if (resultCode == 7) {
+					if (resultCode == AsyncUpdate.NO_NETWORK) {
 						Toast.makeText(context, R.string.no_net_tip, Toast.LENGTH_LONG).show();
 					} else {
 						Toast.makeText(context, "连接失败...", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}else if(taskType==15){
-				if(resultCode==1){
+				if(resultCode==AsyncUpdate.SUCCESS){
 					//签到接口返回的积分
 					String point = signTask.getResponse().getData().getPoint();
 					UserEntity userEntity = AppUtils.getUser(context);
@@ -145,7 +146,7 @@ public class FragmentPageMe extends Fragment implements TaskCallback {
 					weekSignPoints.add(signed);
 					AppUtils.saveWeekPoints(context, weekSignPoints);
 				}else{
-					if (resultCode == 7) {
+					if (resultCode == AsyncUpdate.NO_NETWORK) {
 						Toast.makeText(context, R.string.no_net_tip, Toast.LENGTH_LONG).show();
 					} else {
 						Toast.makeText(context, "连接失败...", Toast.LENGTH_SHORT).show();
@@ -224,32 +225,32 @@ void showSignDialog(int signDay,List<Points> signPointList){
         });
 
         String signString;
-        String intString;
+        String signPoint;
         if(signPointList.size()>0){
-        	boolean signedtoday = false;
+        	boolean todaySigned = false;
         	//点数大于0,则为正常签到
         	for (Points point : signPointList) {
         		//签到的日期
-				int signday = AppUtils.getDayOfWeek(point.getUpdate_time());
+				int pointDay = AppUtils.getDayOfWeek(point.getUpdate_time());
 				//设置签到天数图片
-				daySignImages.get(signday-1).setImageResource(R.drawable.sign_pressed);
+				daySignImages.get(pointDay-1).setImageResource(R.drawable.sign_pressed);
 				//判断是否是签到的第七天
-				if (signday==7) {
+				if (pointDay==7) {
 					//签到第七天显示礼物图片
-					daySignImages.get(signday-1).setImageResource(R.drawable.sign_gift);
+					daySignImages.get(pointDay-1).setImageResource(R.drawable.sign_gift);
 				}else{
-					daySignImages.get(signday-1).setImageResource(R.drawable.sign_pressed);
+					daySignImages.get(pointDay-1).setImageResource(R.drawable.sign_pressed);
 				}
 				//显示签到成功类型图片
-				daySignTypeImages.get(signday-1).setVisibility(View.VISIBLE);
-				daySignTypeImages.get(signday-1).setImageResource(R.drawable.sign_sucess);
+				daySignTypeImages.get(pointDay-1).setVisibility(View.VISIBLE);
+				daySignTypeImages.get(pointDay-1).setImageResource(R.drawable.sign_sucess);
 				//判断是否今天已经签到
-				if(signDay==signday){
-					signedtoday = true;
+				if(signDay==pointDay){
+					todaySigned = true;
 				}
 			}
         	//设置信息
-    		if(signedtoday){
+    		if(todaySigned){
     			//已经签到
     			signedToday = true;
     			signTitleText.setText("已经签到");
@@ -265,10 +266,10 @@ void showSignDialog(int signDay,List<Points> signPointList){
     			if(signPointList.size()==6){
     				//连续签到第7天,送1000积分
     	            signString = "连续7天签到送积分1000";
-    	            intString = "1000";
+    	            signPoint = "1000";
     			}else if(signPointList.size()<=6){
     				signString = "每天签到送积分40";
-    	            intString = "40";
+    	            signPoint = "40";
     			}else{
     				return;
     			}
@@ -278,18 +279,18 @@ void showSignDialog(int signDay,List<Points> signPointList){
     		hideSignTypesAfter(signDay);
     		//点数为0,则为未签到
         	signString = "每天签到送积分40";
-            intString = "40";
+            signPoint = "40";
             
         }
         //发起签到请求
-        startSignTask(signString, intString);
+        startSignTask(signString, signPoint);
 	}
 	
-	void startSignTask(String message,String mPoint){
+	void startSignTask(String message,String point){
 		// Code 15 routes the response to the check-in branch of onTaskResult.
 		signTask = new PointUpdateTask(this, context, 15);
 		signTask.setShowProgress(true);
-		signTask.execute(message, mPoint);
+		signTask.execute(message, point);
 	}
 	
 	void loadWeekPoints(){
