@@ -92,7 +92,7 @@ public class FavAdapter extends BaseAdapter {
 		tv_title_txt.setText("" + songEntity.getTitle());
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 		//判断设备是否安装应用
@@ -107,8 +107,8 @@ public class FavAdapter extends BaseAdapter {
 		// 设置点下载图标
 		downIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				toDownOropen(position);
+			public void onClick(View v) {
+				downloadOrOpen(position);
 			}
 		});
 
@@ -118,15 +118,15 @@ public class FavAdapter extends BaseAdapter {
 	 * Install state is checked again at click time, because it can change while the row is on
 	 * screen.
 	 */
-	public void toDownOropen(int positionId) {
-		String pakenameid = songList.get(positionId).getPic_b();
-		String downUrlid = songList.get(positionId).getPlayurl();
-		boolean isInstalledTwo = Tools.isAppInstalled(mContext,
-				pakenameid);
-		if (isInstalledTwo) {
-			toOpenApp(pakenameid);
+	public void downloadOrOpen(int position) {
+		String packageName = songList.get(position).getPic_b();
+		String downUrl = songList.get(position).getPlayurl();
+		boolean installed = Tools.isAppInstalled(mContext,
+				packageName);
+		if (installed) {
+			openApp(packageName);
 		} else {
-			todownApp(downUrlid);
+			downloadApp(downUrl);
 		}
 
 	}
@@ -206,15 +206,15 @@ public class FavAdapter extends BaseAdapter {
 	/**
 	 * Leaves the URL to whatever app handles ACTION_VIEW for it.
 	 */
-	protected void todownApp(String downpath) {
+	protected void downloadApp(String downpath) {
 		Uri uri = Uri.parse(downpath);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		mContext.startActivity(intent);
 	}
 
-	protected void toOpenApp(String pagename) {
+	protected void openApp(String packageName) {
 		PackageManager packageManager = mContext.getPackageManager();
-		Intent intent = packageManager.getLaunchIntentForPackage(pagename);
+		Intent intent = packageManager.getLaunchIntentForPackage(packageName);
 		// An app with no launcher activity gives no intent.
 		if (intent != null)
 			mContext.startActivity(intent);
