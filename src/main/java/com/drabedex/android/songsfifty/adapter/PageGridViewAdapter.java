@@ -21,6 +21,7 @@ import com.drabedex.android.songsfifty.R;
 import com.drabedex.android.songsfifty.VideoPlayer;
 import com.drabedex.android.songsfifty.domain.SongEntity;
 import com.drabedex.android.songsfifty.net.AsyncImageLoader;
+import com.drabedex.android.songsfifty.task.AsyncUpdateType;
 import com.drabedex.android.songsfifty.task.DownVideoTask;
 import com.drabedex.android.songsfifty.util.Contast;
 import com.drabedex.android.songsfifty.util.Tools;
@@ -93,7 +94,6 @@ public class PageGridViewAdapter extends BaseAdapter {
 
 		View view = convertView;
 		final SongEntity myEntity = list.get(position);
-		final SongEntity tempEntity = myEntity;
 		if (view == null) {
 			System.out.println("-----------------------------"
 					+ myEntity.getTitle());
@@ -111,21 +111,21 @@ public class PageGridViewAdapter extends BaseAdapter {
 				} else {
 					// 判断本地是否存在
 					String filePath = Tools.getSDPath() + "/qinbao/video/"
-							+ tempEntity.getCatid() + "/"
-							+ Tools.fileName(tempEntity.getPlayurl());
+							+ myEntity.getCatid() + "/"
+							+ Tools.fileName(myEntity.getPlayurl());
 					if (Tools.isFileExist(filePath)) {
 						Intent intent = new Intent(mContext, VideoPlayer.class);
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("SONG_ENTITY_KEY", tempEntity);
+						bundle.putSerializable("SONG_ENTITY_KEY", myEntity);
 						intent.putExtras(bundle);
 						mContext.startActivity(intent);
 					} else {
 						((ProgressBar) gridView
-								.findViewWithTag(tempEntity.getPlayurl()))
+								.findViewWithTag(myEntity.getPlayurl()))
 								.setVisibility(View.VISIBLE);
 						downTask = new DownVideoTask((MainActivity) mContext,
 								mContext, 1);
-						downTask.execute(new SongEntity[] { tempEntity });
+						downTask.execute(myEntity);
 						// The listener is attached only after execute has been called.
 						downTask
 								.setUpdateProgress(new DownVideoTask.UpdateProgressBar() {
@@ -152,7 +152,7 @@ public class PageGridViewAdapter extends BaseAdapter {
 										Toast
 												.makeText(
 														mContext,
-														tempEntity.getTitle()
+														myEntity.getTitle()
 																+ "下载完成!",
 														Toast.LENGTH_LONG)
 												.show();

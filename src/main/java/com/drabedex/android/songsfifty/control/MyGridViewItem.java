@@ -56,7 +56,7 @@ public class MyGridViewItem extends LinearLayout {
 
 	private Dao dao;
 	private IntentFilter intentFilter;
-	private MyBroadcastReciver recivever;
+	private MyBroadcastReciver receiver;
 	private TextView percent_progress_tv; // 显示下载百分比:进度条
 	public static final int IS_LOADED = 2;
 	private float current = 0;// 一共加载的数据
@@ -128,10 +128,10 @@ public class MyGridViewItem extends LinearLayout {
 				.findViewById(R.id.percent_progress_tv);
 
 		intentFilter = new IntentFilter();
-		intentFilter.addAction("android.intent.action.downstack");// 多个下载同时进行,只能一个下载其它暂停
+		intentFilter.addAction(downstackFilter);// 多个下载同时进行,只能一个下载其它暂停
 		intentFilter.addAction("android.intent.action.delfile");
-		intentFilter.addAction("android.intent.action.downstacknext");// 下载完成后,加载下一首
-		recivever = new MyBroadcastReciver();
+		intentFilter.addAction(downstackNextFilter);// 下载完成后,加载下一首
+		receiver = new MyBroadcastReciver();
 		// 注册广播: registered while the item is attached (onAttachedToWindow)
 
 		setView();
@@ -171,7 +171,7 @@ public class MyGridViewItem extends LinearLayout {
 			if (!loading) {// 没有文件下载延时
 
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.downstack");
+				intent.setAction(downstackFilter);
 				intent.putExtra("SONGID_KEY", songEntity.getPlayurl());
 				context.sendBroadcast(intent);
 				spause_img.setVisibility(View.GONE);
@@ -383,8 +383,6 @@ public class MyGridViewItem extends LinearLayout {
 							public void imageLoaded(Drawable imageDrawable,
 									String imageUrl) {
 
-								ImageView tagIv = show_img;
-
 								if (imageDrawable != null) {
 
 									if (!Tools.isFileExist(imgfilePath)) {
@@ -394,9 +392,9 @@ public class MyGridViewItem extends LinearLayout {
 									}
 									drawable = imageDrawable;
 									if (EXIST_FILE) {
-										tagIv.setBackgroundDrawable(imageDrawable);
+										show_img.setBackgroundDrawable(imageDrawable);
 									} else {
-										tagIv.setBackgroundDrawable(Tools
+										show_img.setBackgroundDrawable(Tools
 												.imgToGray(imageDrawable));
 									}
 
@@ -510,12 +508,12 @@ public class MyGridViewItem extends LinearLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		context.registerReceiver(recivever, intentFilter);
+		context.registerReceiver(receiver, intentFilter);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
-		context.unregisterReceiver(recivever);
+		context.unregisterReceiver(receiver);
 		super.onDetachedFromWindow();
 	}
 
@@ -742,7 +740,7 @@ public class MyGridViewItem extends LinearLayout {
 			System.out.println("初始化了几个下载器!" + myMap.size());
 
 			String action = intent.getAction();
-			if (action.equals("android.intent.action.downstack")) {
+			if (action.equals(downstackFilter)) {
 
 				if (!EXIST_FILE) {// 在下载就是一个文件每次加载listview都会出现此情况
 					String songurl = intent.getStringExtra("SONGID_KEY");
@@ -795,9 +793,9 @@ public class MyGridViewItem extends LinearLayout {
 					}
 
 				}
-			} else if (action.equals("android.intent.action.downstacknext")) {
+			} else if (action.equals(downstackNextFilter)) {
 				// 下载完成后，获取下一个文件的Url
-				String downUrl = intent.getStringExtra("nextLoadUrl_Key");
+				String downUrl = intent.getStringExtra(nextLoadUrl_Key);
 				if (myMap != null && !myMap.isEmpty()) {
 					if (downUrl != null
 							&& downUrl.equals(songEntity.getPlayurl())) {
@@ -822,10 +820,9 @@ public class MyGridViewItem extends LinearLayout {
 			if (it.hasNext()) {
 				Map.Entry<String, Downloader> entry = it.next();
 				String key = entry.getKey();
-				Downloader value = entry.getValue();
 				// 将下一个文件的Url传过去。
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.downstacknext");
+				intent.setAction(downstackNextFilter);
 				intent.putExtra(nextLoadUrl_Key, key);
 				context.sendBroadcast(intent);
 			}
