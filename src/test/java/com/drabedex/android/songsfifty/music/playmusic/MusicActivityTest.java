@@ -198,7 +198,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m1_resumesTheLastSongOnItsPageAndTheDotsFollowThePages() throws Exception {
+    public void resumesTheLastSongOnItsPageAndTheDotsFollowThePages() throws Exception {
         app.getSharedPreferences("music", 0).edit().putString("catid", "13").putString("sid", "5302")
                 .putInt("playmusic_current_time_system", 30000).commit();
         open();
@@ -233,7 +233,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m2_aTilePlaysItsCategoryAndTheFirstTileTheDownloadedSongs() throws Exception {
+    public void aTilePlaysItsCategoryAndTheFirstTileTheDownloadedSongs() throws Exception {
         open();
         View page = a.pageFragments.get(0).getView();
         page.findViewById(R.id.imageview_music_3).performClick();
@@ -255,7 +255,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m3_playPauseTimeProgressAndTheNextSongAtTheEnd() throws Exception {
+    public void playPauseTimeProgressAndTheNextSongAtTheEnd() throws Exception {
         open();
         a.findViewById(R.id.image_click_things).performClick();
         waitFor(paused());
@@ -275,7 +275,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m4_theListButtonOpensAndClosesTheDrawerAndATapPlays() throws Exception {
+    public void theListButtonOpensAndClosesTheDrawerAndATapPlays() throws Exception {
         open();
         RecyclerView list = openList();
         assertTrue(a.drawerLayout.isDrawerOpen(Gravity.LEFT));
@@ -297,7 +297,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m5_aDownloadAsksForMobileDataThenWaitsAndIsDoneOrFails() throws Exception {
+    public void aDownloadAsksForMobileDataThenWaitsAndIsDoneOrFails() throws Exception {
         open();
         final RecyclerView list = openList();
         list.getChildAt(2).findViewById(R.id.image_download_state).performClick();
@@ -329,7 +329,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m6_aCachedSongCountsAsDownloadedAndTheNextIsFetchedAhead() throws Exception {
+    public void aCachedSongCountsAsDownloadedAndTheNextIsFetchedAhead() throws Exception {
         AppUtils.setDownOn(app);
         open();
         RecyclerView list = openList();
@@ -342,7 +342,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m7_theSleepTimerCountsDownAndPausesAtZero() throws Exception {
+    public void theSleepTimerCountsDownAndPausesAtZero() throws Exception {
         open();
         a.findViewById(R.id.music_set).performClick();
         a.timeOffLayout.performClick();
@@ -367,7 +367,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m8_theNotificationAndTheHeadsetButtonControlPlayback() throws Exception {
+    public void theNotificationAndTheHeadsetButtonControlPlayback() throws Exception {
         open();
         View n = notificationView();
         assertEquals("小星星", text(n, R.id.currentmusic));
@@ -385,7 +385,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m9_focusLossACallAndUnpluggedHeadphonesPauseAndRegainResumes() throws Exception {
+    public void focusLossACallAndUnpluggedHeadphonesPauseAndRegainResumes() throws Exception {
         open();
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
@@ -418,7 +418,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m10_theDownloadManagerPlaysEditsAndDeletesDownloadedSongs() throws Exception {
+    public void theDownloadManagerPlaysEditsAndDeletesDownloadedSongs() throws Exception {
         open();
         RecyclerView list = openList();
         waitFor(cached(list, 0));
@@ -461,7 +461,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m10_theDownloadingTabDropsFinishedRowsBelowTheScreenAndDeletesPartialFiles() throws Exception {
+    public void theDownloadingTabDropsFinishedRowsBelowTheScreenAndDeletesPartialFiles() throws Exception {
         for (int i = 0; i < 20; i++) {
             MusicFileModel song = new MusicFileModel();
             song.setUrl(url(String.valueOf(9010 + i)));
@@ -517,7 +517,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m11_exitFromTheSettingsSavesStateStopsTheServiceAndClearsTheNotification() throws Exception {
+    public void exitFromTheSettingsSavesStateStopsTheServiceAndClearsTheNotification() throws Exception {
         open();
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         waitFor(new Until() { boolean ok() { return text(R.id.txt_current_time).equals("00:30/"); } });
@@ -538,7 +538,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void m11_backTwiceExits() throws Exception {
+    public void backTwiceExits() throws Exception {
         c = Robolectric.buildActivity(MusicActivity.class).setup();
         a = c.get();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
