@@ -288,7 +288,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                     }
                 }
             } else if (action.equals("action.localmusicupdate")) {
-                Boolean localsuccess = intent.getBooleanExtra("update", false);
+                boolean localsuccess = intent.getBooleanExtra("update", false);
                 if (currentCatId.equals("本地儿歌")) {
                     if (localsuccess)
                         loadSongs(currentCatId);
@@ -415,8 +415,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                                 useSidInName = false;
                             } else {
                                 fromSearchSource = true;
-                                String proxyUrl = getPlayUrl(remoteUrl);
-                                playPath = proxyUrl;
+                                playPath = getPlayUrl(remoteUrl);
                             }
                         } catch (Exception e) {
                             hasSource = true;
@@ -426,8 +425,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                         }
                     } else {
                         fromSearchSource = false;
-                        String proxyUrl = getPlayUrl(remoteUrl);
-                        playPath = proxyUrl;
+                        playPath = getPlayUrl(remoteUrl);
                     }
                 }
             } else {
@@ -451,8 +449,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                                 playPath = localFileWithName;
                             } else {
                                 fromSearchSource = true;
-                                String proxyUrl = getPlayUrl(remoteUrl);
-                                playPath = proxyUrl;
+                                playPath = getPlayUrl(remoteUrl);
                             }
                         } catch (Exception e) {
                             hasSource = true;
@@ -462,8 +459,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                         }
                     } else {
                         fromSearchSource = false;
-                        String proxyUrl = getPlayUrl(remoteUrl);
-                        playPath = proxyUrl;
+                        playPath = getPlayUrl(remoteUrl);
                     }
                 }
             }
@@ -551,7 +547,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
         if (isLocalFile) {
             if (currentSong != null) {
                 if (songAdapter != null) {
-                    MusicFileModel musicFileModel = (MusicFileModel) songAdapter.getItem(songIndex);
+                    MusicFileModel musicFileModel = songAdapter.getItem(songIndex);
                     musicFileModel.setProgress(100);
                     songAdapter.notifyItemChanged(songIndex);
                 }
@@ -740,7 +736,6 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
         if (canPlayNext) {
             if (loopSingle) {
                 if (songList != null && songList.size() > 0) {
-                    int listSize = songList.size();
                     if (songIndex > songList.size() - 1) {
                         songIndex = 0;
                     }
@@ -785,7 +780,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                 if (checkDownloadStatus(nextSong)) {
                     if (nextSong != null && nextSong.getProgress() != 100) {
                         if (songAdapter != null) {
-                            MusicFileModel musicFileModel = (MusicFileModel) songAdapter.getItem(nextIndex);
+                            MusicFileModel musicFileModel = songAdapter.getItem(nextIndex);
                             musicFileModel.setProgress(100);
                             songAdapter.notifyItemChanged(nextIndex);
                         }
@@ -1166,7 +1161,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
 
     void startDownload(Context context, int position, MusicFileModel entity) {
         if (songAdapter != null) {
-            MusicFileModel musicFileModel = (MusicFileModel) songAdapter.getItem(position);
+            MusicFileModel musicFileModel = songAdapter.getItem(position);
             musicFileModel.setProgress(-1);
             songAdapter.notifyItemChanged(position);
         }
@@ -1495,7 +1490,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                             for (int i = 0; i < songList.size(); i++) {
                                 if (songList.get(i).getProgress() != 100) {
                                     if (songAdapter != null) {
-                                        MusicFileModel musicFileModel = (MusicFileModel) songAdapter.getItem(i);
+                                        MusicFileModel musicFileModel = songAdapter.getItem(i);
                                         musicFileModel.setProgress(-1);
                                     }
                                 }
@@ -1508,8 +1503,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                             downloadingAll = true;
                         }
 
-                        MusicActivity.ResetDownloadThread thread = new MusicActivity.ResetDownloadThread();
-                        thread.start();
+                        new ResetDownloadThread().start();
                     }
                 }).setCancelable(true).create().show();
             } else {
@@ -1523,7 +1517,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
             try {
                 if (songList != null && songList.size() > 0) {
                     for (int i = 0; i < songList.size(); i++) {
-                        MusicFileModel downloadingSong = (MusicFileModel) songList.get(i);
+                        MusicFileModel downloadingSong = songList.get(i);
                         if (downloadingSong.getProgress() != 100) {
                             downloadingSong.setProgress(-1);
                             AgeDao.saveSong(appContext, downloadingSong);
@@ -1646,8 +1640,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
         initListeners();
         initData();
 
-        MusicActivity.DownloadLoopThread thread = new MusicActivity.DownloadLoopThread();
-        thread.start();
+        new DownloadLoopThread().start();
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -1724,7 +1717,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                 for (int i = 0; i < listSize; i++) {
                     if (entity.getUrl().equals(songList.get(i).getUrl())) {
                         if (songAdapter != null) {
-                            MusicFileModel musicFileModel = (MusicFileModel) songAdapter.getItem(i);
+                            MusicFileModel musicFileModel = songAdapter.getItem(i);
                             musicFileModel.setProgress(0);
                             songAdapter.notifyItemChanged(i);
                         }
@@ -1896,14 +1889,14 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                         if (pendingDownloads.size() > 10) {
                             int maxIndex = 10;
                             for (int i = 0; i < maxIndex; i++) {
-                                MusicFileModel musicFileModel = (MusicFileModel) pendingDownloads.get(i);
+                                MusicFileModel musicFileModel = pendingDownloads.get(i);
                                 DownServiceMP3.sendDownloadIntent(appContext, i, musicFileModel.getUrl(), musicFileModel);
                                 AgeDao.updateWaitState(appContext, musicFileModel.getUrl(), 1);
                             }
                         } else {
                             int listSize = pendingDownloads.size();
                             for (int i = 0; i < listSize; i++) {
-                                MusicFileModel musicFileModel = (MusicFileModel) pendingDownloads.get(i);
+                                MusicFileModel musicFileModel = pendingDownloads.get(i);
                                 DownServiceMP3.sendDownloadIntent(appContext, i, musicFileModel.getUrl(), musicFileModel);
                                 AgeDao.updateWaitState(appContext, musicFileModel.getUrl(), 1);
                             }
@@ -1934,8 +1927,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
             } else if (msg.what == 125) {
                 needResetDownloads = true;
                 keepDownloadLoop = true;
-                MusicActivity.DownloadLoopThread thread = new MusicActivity.DownloadLoopThread();
-                thread.start();
+                new DownloadLoopThread().start();
                 loadRetryCount = 0;
             }
         }
