@@ -64,6 +64,7 @@ import com.drabedex.android.songsfifty.music.downloadMagager.MusicDownloadManage
 import com.drabedex.android.songsfifty.music.view.MarqueeText;
 import com.drabedex.android.songsfifty.response.MusicSingCatContentsBean;
 import com.drabedex.android.songsfifty.response.MusicSongMenu;
+import com.drabedex.android.songsfifty.task.AsyncUpdate;
 import com.drabedex.android.songsfifty.view.DensityUtil;
 import com.drabedex.android.videocache.CacheListener;
 import com.drabedex.android.videocache.HttpProxyCacheServer;
@@ -359,14 +360,12 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
     };
 
     @Override
-    public void onTaskResult(int i, int j) {
-        if (i == 17) {
+    public void onTaskResult(int taskId, int resultCode) {
+        if (taskId == 17) {
             try {
-                if (j != 1 && j != 6) {
-                    if (j == 7) {
+                if (resultCode != AsyncUpdate.SUCCESS && resultCode != AsyncUpdate.NO_MESSAGE) {
+                    if (resultCode == AsyncUpdate.NO_NETWORK) {
                         Toast.makeText(appContext, "没有网络...", Toast.LENGTH_SHORT).show();
-                    } else if (j != 9) {
-                        catMenuList.size();
                     }
                 }
 
