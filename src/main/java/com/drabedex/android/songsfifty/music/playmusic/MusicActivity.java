@@ -89,7 +89,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
     private TextView currentTimeText;
     private TextView totalTimeText;
     private ImageView playToggleIcon;
-    private ImageView clickThingsIcon;
+    private ImageView playPauseButton;
 
     int notificationId = 15030001;
     List<ImageView> pageIndicators = new ArrayList<>();
@@ -139,7 +139,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
     private boolean canPlayNext = true;
     boolean loopSingle = false;
 
-    private ObjectAnimator rotateAnimator;
+    private ObjectAnimator bounceAnimator;
 
     private ViewPager songViewPager;
     private LinearLayout pageNumberLayout;
@@ -186,14 +186,14 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
     String lastCatId = "";
     String currentCatName = "";
     private String lastErrorUrl = "";
-    private String lastLocalNameSong = "";
+    private String lastCountTimeSid = "";
     MusicFileModel currentSong = new MusicFileModel();
     private boolean localNameChanged = false;
     private boolean localNameWithSid = false;
     private boolean needLocalNameUpdate = false;
     private boolean needSaveLocalName = false;
     private boolean useSidInName = false;
-    private boolean fromSearchSource = false;
+    private boolean nameTakenByOtherSong = false;
     private boolean serviceStopped = false;
     private boolean pausedByCall = false;
 
@@ -413,7 +413,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                                 needSaveLocalName = true;
                                 useSidInName = false;
                             } else {
-                                fromSearchSource = true;
+                                nameTakenByOtherSong = true;
                                 playPath = getPlayUrl(remoteUrl);
                             }
                         } catch (Exception e) {
@@ -423,7 +423,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                             playPath = localFileWithName;
                         }
                     } else {
-                        fromSearchSource = false;
+                        nameTakenByOtherSong = false;
                         playPath = getPlayUrl(remoteUrl);
                     }
                 }
@@ -447,7 +447,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                                 useSidInName = false;
                                 playPath = localFileWithName;
                             } else {
-                                fromSearchSource = true;
+                                nameTakenByOtherSong = true;
                                 playPath = getPlayUrl(remoteUrl);
                             }
                         } catch (Exception e) {
@@ -457,7 +457,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                             playPath = localFileWithName;
                         }
                     } else {
-                        fromSearchSource = false;
+                        nameTakenByOtherSong = false;
                         playPath = getPlayUrl(remoteUrl);
                     }
                 }
@@ -514,11 +514,11 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
             int percentage = playedTime * 100 / totalDuration;
             progressBar.setProgress(percentage);
 
-            if (lastLocalNameSong != currentSid) {
+            if (lastCountTimeSid != currentSid) {
                 if (currentSongUrl != null && !currentSongUrl.equals("")) {
                     if (AgeDao.hasSong(appContext, currentSongUrl)) {
                         MusicDbHelper.updateCountTime(appContext, currentSongUrl, totalTime);
-                        lastLocalNameSong = currentSid;
+                        lastCountTimeSid = currentSid;
                     }
                 }
             }
@@ -564,7 +564,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
                     needSaveLocalName = false;
                 }
             }
-            markSongDownloaded();
+            fetchNextSong();
         }
 
         if (songRecyclerView != null) {
@@ -617,12 +617,12 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
         return holder;
     }
 
-    private void startRotateAnimation() {
-        rotateAnimator = ObjectAnimator.ofFloat(playToggleIcon, "translationY", 50, -50, 50);
-        rotateAnimator.setDuration(4000);
-        rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        rotateAnimator.setRepeatMode(ValueAnimator.REVERSE);
-        rotateAnimator.start();
+    private void startBounceAnimation() {
+        bounceAnimator = ObjectAnimator.ofFloat(playToggleIcon, "translationY", 50, -50, 50);
+        bounceAnimator.setDuration(4000);
+        bounceAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        bounceAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        bounceAnimator.start();
     }
 
     private void initNotification() {
@@ -763,7 +763,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
         }
     }
 
-    private void markSongDownloaded() {
+    private void fetchNextSong() {
         int nextIndex = songIndex;
         if (songList != null && songList.size() > 0) {
             int listSize = songList.size();
@@ -1189,7 +1189,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
         //下面播放暂停按钮
         playToggleIcon = (ImageView) findViewById(R.id.open_close);
         //小图标
-        clickThingsIcon = (ImageView) findViewById(R.id.image_click_things);
+        playPauseButton = (ImageView) findViewById(R.id.image_click_things);
         //下面页面按钮
         pageNumberLayout = (LinearLayout) findViewById(R.id.lineatlayout_page_number);
         //播放类型按钮
@@ -1215,14 +1215,14 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
         fetchSongCatalog();
         createSettingPopup();
         createCountDownPopup();
-        startRotateAnimation();
+        startBounceAnimation();
     }
 
     @Override
     protected void initListeners() {
         musicListIcon.setOnClickListener(this);
         musicSetIcon.setOnClickListener(this);
-        clickThingsIcon.setOnClickListener(this);
+        playPauseButton.setOnClickListener(this);
 
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
@@ -1552,7 +1552,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
 
         if (percentsAvailable == 100 && currentSong != null && currentSong.getProgress() != 100) {
             currentSong.setProgress(100);
-            if (fromSearchSource) {
+            if (nameTakenByOtherSong) {
                 currentSong.setLocalname(currentSong.getName() + "-" + currentSong.getSid());
             } else {
                 currentSong.setLocalname(currentSong.getName());
@@ -1569,7 +1569,7 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
             if (currentSong.getUrl() != null && !currentSong.getUrl().equals("")) {
                 DownloadManager.getInstance().removeDownload(currentSong.getUrl());
             }
-            markSongDownloaded();
+            fetchNextSong();
         }
     }
 
@@ -1607,16 +1607,16 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
 
     private void updatePlayButton(boolean playing) {
         if (playing) {
-            if (rotateAnimator != null) {
+            if (bounceAnimator != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    rotateAnimator.resume();
+                    bounceAnimator.resume();
                 }
                 playToggleIcon.setImageResource(R.drawable.music_play_image);
             }
         } else {
-            if (rotateAnimator != null) {
+            if (bounceAnimator != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    rotateAnimator.pause();
+                    bounceAnimator.pause();
                 }
                 playToggleIcon.setImageResource(R.drawable.music_pause_image);
             }
