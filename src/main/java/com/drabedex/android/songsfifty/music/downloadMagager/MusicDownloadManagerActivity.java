@@ -225,7 +225,7 @@ public class MusicDownloadManagerActivity extends AbsCommonActivity {
                 } else {
                     DownloadedAdapter adapter = downloadedFragment.getAdapter();
                     for (int i = 0; i < downloadedFragment.getAdapter().getCount(); i++) {
-                        MusicFileModel fileModel = (adapter.dataList.get(i));
+                        MusicFileModel fileModel = adapter.dataList.get(i);
                         adapter.checkedMap.put(fileModel.getUrl(), true);
                         if (!adapter.selectedList.contains(fileModel)) {
                             adapter.selectedList.add(fileModel);
@@ -384,8 +384,7 @@ public class MusicDownloadManagerActivity extends AbsCommonActivity {
     void deleteSelectedDownloaded() {
         // Stores 0 under "ischecknum" on every call, even when nothing is selected and no dialog
         // opens.
-        int ischecknum = 0;
-        AppUtils.saveInt(context, ischecknum, "ischecknum");
+        AppUtils.saveInt(context, 0, "ischecknum");
         final DownloadedAdapter selected = downloadedFragment.getAdapter();
         System.out.println("=====已下载==选中的数据==" + selected.selectedList.size());
         final int count = selected.selectedList.size();

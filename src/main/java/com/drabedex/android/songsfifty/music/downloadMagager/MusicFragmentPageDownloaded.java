@@ -55,7 +55,6 @@ public class MusicFragmentPageDownloaded extends Fragment {
      * s and "03:05". Minutes are not capped at 59: 6000000 ms gives "100:00".
      */
     private String formatDuration(long duration) {
-        String timeStr;
         duration = duration / 1000;
         String min = (duration / 60) + "";
         if (min.length() < 2) {
@@ -65,8 +64,7 @@ public class MusicFragmentPageDownloaded extends Fragment {
         if (sec.length() < 2) {
             sec = "0" + sec;
         }
-        timeStr = min + ":" + sec;
-        return timeStr;
+        return min + ":" + sec;
     }
 
     //计算音频时长
@@ -75,7 +73,6 @@ public class MusicFragmentPageDownloaded extends Fragment {
         // both the database and the in-memory model.
         for (int i = 0; i < musicList.size(); i++) {
             if (musicList.get(i).getCount_time() == null || musicList.get(i).getCount_time().equals("")) {
-                AppUtils.getFileName(musicList.get(i).getUrl());
                 ContentResolver resolver = getActivity().getContentResolver();
                 // Matches MediaStore rows whose title equals the item's name; if several match,
                 // the last one with a positive duration wins.
@@ -98,10 +95,10 @@ public class MusicFragmentPageDownloaded extends Fragment {
                     // query is repeated by localname. scanFile returns before the scan finishes,
                     // so this query may still find nothing; count_time then stays empty and the
                     // item is tried again on a later load.
-                    String str = MusicFileUtils.getLocalPath(musicList.get(i).getUrl(), context, musicList.get(i).getLocalname());
+                    String localPath = MusicFileUtils.getLocalPath(musicList.get(i).getUrl(), context, musicList.get(i).getLocalname());
                     // 添加到媒体库
                     MediaScannerConnection.scanFile(context, // 上下文对象
-                            new String[]{str}, // 扫描的文件路径
+                            new String[]{localPath}, // 扫描的文件路径
                             null, // 扫描的格式限制 空为不限制
                             null); // 扫描完成回调
                     if (musicCursor != null) {
@@ -150,8 +147,8 @@ public class MusicFragmentPageDownloaded extends Fragment {
     /**
      * 设置编辑模式
      */
-    public void setEditMode(boolean b) {
-        editMode = b;
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
     }
 
     void initData() {
@@ -166,8 +163,7 @@ public class MusicFragmentPageDownloaded extends Fragment {
         loadDownloadedFiles();// Load data from database.
         // The thread may finish before adapter is assigned below; the handler's null check covers
         // that case.
-        DurationLoadThread t = new DurationLoadThread();
-        t.start();
+        new DurationLoadThread().start();
         adapter = new DownloadedAdapter(context, fileList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -208,7 +204,7 @@ public class MusicFragmentPageDownloaded extends Fragment {
     }
 
     // 重新加载数据，编辑模式下保留选中状态
-    public void selectAll() {
+    public void reloadKeepingChecks() {
         loadDownloadedFiles();// Load data from database.
         if (editMode) {
             for (int position = 0; position < adapter.getCount(); position++) {// 遍历全部选择那些选中
@@ -266,13 +262,13 @@ public class MusicFragmentPageDownloaded extends Fragment {
 
             @Override
             public void run() {
-                int ischecknum = AppUtils.getInt(context, "fragment_page_down_num");
-                if (ischecknum != 0) {
+                int newDownloads = AppUtils.getInt(context, "fragment_page_down_num");
+                if (newDownloads != 0) {
                     AppUtils.saveInt(context, 0, "fragment_page_down_num");
-                    int count1 = fileList.size();
-                    selectAll();
-                    int count2 = fileList.size();
-                    if (count1 < count2) {
+                    int countBefore = fileList.size();
+                    reloadKeepingChecks();
+                    int countAfter = fileList.size();
+                    if (countBefore < countAfter) {
                         loadDurations(fileList);
                         handler.sendEmptyMessage(123);
                     }

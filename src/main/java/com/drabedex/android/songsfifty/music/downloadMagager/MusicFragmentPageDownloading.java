@@ -56,8 +56,7 @@ public class MusicFragmentPageDownloading extends Fragment {
     private DownloadListAdapter.ViewHolder getViewHolder(int position){
         int index = position-listView.getFirstVisiblePosition();
         View view = listView.getChildAt(index);
-        DownloadListAdapter.ViewHolder holder = (DownloadListAdapter.ViewHolder) view.getTag();
-        return holder;
+        return (DownloadListAdapter.ViewHolder) view.getTag();
     }
 
     /**
@@ -73,20 +72,20 @@ public class MusicFragmentPageDownloading extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int positon, long l) {
-                // 0 is View.VISIBLE. While down_img is shown, a tap toggles the row's checked
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // While down_img is shown, a tap toggles the row's checked
                 // state; otherwise only the play branch runs, and it just logs.
-                if(view.findViewById(R.id.down_img).getVisibility() == 0){
+                if(view.findViewById(R.id.down_img).getVisibility() == View.VISIBLE){
                     System.out.println("选择");
                     try {
                         // checkedMap is keyed by URL. A row with no entry counts as unchecked.
-                        if(Boolean.TRUE.equals(adapter.checkedMap.get(adapter.dataList.get(positon).getUrl()))) {
-                            adapter.checkedMap.put(adapter.dataList.get(positon).getUrl(), Boolean.valueOf(false));
+                        if(Boolean.TRUE.equals(adapter.checkedMap.get(adapter.dataList.get(position).getUrl()))) {
+                            adapter.checkedMap.put(adapter.dataList.get(position).getUrl(), false);
                         } else {
-                            adapter.checkedMap.put(adapter.dataList.get(positon).getUrl(), Boolean.valueOf(true));
+                            adapter.checkedMap.put(adapter.dataList.get(position).getUrl(), true);
                         }
                     } catch (Exception e) {
-                        adapter.checkedMap.put(adapter.dataList.get(positon).getUrl(), Boolean.valueOf(false));
+                        adapter.checkedMap.put(adapter.dataList.get(position).getUrl(), false);
                     }
 
                     // Redraws the rows so the new checked state shows.
@@ -106,9 +105,9 @@ public class MusicFragmentPageDownloading extends Fragment {
     void loadFileModels() {
         fileModels.clear();
         List<MusicFileModel> managerlist = MusicDbHelper.queryOrdered(getActivity(), "  progress < 100 ", " updateTime asc ");
-        Iterator iterator = managerlist.iterator();
+        Iterator<MusicFileModel> iterator = managerlist.iterator();
         while (iterator.hasNext()) {
-            fileModels.add((MusicFileModel) iterator.next());
+            fileModels.add(iterator.next());
         }
     }
 
@@ -175,9 +174,9 @@ public class MusicFragmentPageDownloading extends Fragment {
                         // depend on box_pop being in place.
                         dialog.getWindow().setContentView(
                                 R.layout.box_pop);
-                        TextView updateText2 = (TextView) dialog.getWindow()
+                        TextView messageText = (TextView) dialog.getWindow()
                                 .findViewById(R.id.txt_2);
-                        updateText2.setText("是否开启2G/3G/4G网络下载");
+                        messageText.setText("是否开启2G/3G/4G网络下载");
                         dialog.getWindow().findViewById(R.id.btn_ok_iv)
                                 .setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -269,15 +268,9 @@ public class MusicFragmentPageDownloading extends Fragment {
                                             // Whether visible or not, a finished entry ends in
                                             // status 4, the same as the case 4 branch.
                                             musicFileModel.setStatus(4);
-                                            if (isItemVisible(i)) {
-                                                DownloadListAdapter.ViewHolder holder = getViewHolder(i);
-                                            }
                                             break;
                                         case 4:
                                             musicFileModel.setStatus(4);
-                                            if (isItemVisible(i)) {
-                                                DownloadListAdapter.ViewHolder holder = getViewHolder(i);
-                                            }
                                             break;
                                     }
                                 }
