@@ -361,8 +361,8 @@ public class DownServiceMP3 extends Service {
                         } else {
                             // The changed name is also what gets saved to AgeDao below.
                             name = model.getName() + "-" + model.getSid();
-                            final String filer = name + ".mp3";
-                            File fileNew = new File(downloadDir, filer);
+                            final String newFileName = name + ".mp3";
+                            File fileNew = new File(downloadDir, newFileName);
                             if (isInDownloadDir(fileNew)) {
                                 tmpFile.renameTo(fileNew);
                             }
@@ -397,10 +397,10 @@ public class DownServiceMP3 extends Service {
                         while (!cursor.isAfterLast()) {
                             // Holds the DURATION value in milliseconds. Each matching row
                             // overwrites the stored duration, so the last match wins.
-                            int duration_index = cursor.getInt(cursor
+                            int durationMs = cursor.getInt(cursor
                                     .getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
-                            if(duration_index>0){
-                                String duration=formatDuration(duration_index);
+                            if(durationMs>0){
+                                String duration=formatDuration(durationMs);
                                 MusicDbHelper.updateCountTime(context,model.getUrl(),duration);
                             }
                             cursor.moveToNext();

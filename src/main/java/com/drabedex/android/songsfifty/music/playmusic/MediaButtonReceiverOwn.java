@@ -19,7 +19,7 @@ public class MediaButtonReceiverOwn extends BroadcastReceiver {
      */
     public void onReceive(Context context, Intent intent) {
         String intentAction = intent.getAction();
-        KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
             int keycode = keyEvent.getKeyCode();
             int keyAction = keyEvent.getAction();
@@ -32,10 +32,10 @@ public class MediaButtonReceiverOwn extends BroadcastReceiver {
             if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keycode) {
                 sb.append("KEYCODE_MEDIA_PLAY_PAUSE");
             }
-            // 0 is KeyEvent.ACTION_DOWN. Reacting to the down event only gives one toggle per
+            // Reacting to the down event only gives one toggle per
             // press instead of one for the down and one for the up. setPackage keeps the broadcast
             // inside this app, where MusicService's controlReceiver picks it up.
-            if (0 == keyAction && KeyEvent.KEYCODE_HEADSETHOOK == keycode) {
+            if (KeyEvent.ACTION_DOWN == keyAction && KeyEvent.KEYCODE_HEADSETHOOK == keycode) {
                 Intent intent1 = new Intent();
                 intent1.setPackage("com.drabedex.android.songsfifty");
                 intent1.setAction("action.playorpause_media_button");

@@ -88,18 +88,14 @@ public class MusicService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String command = intent.getAction();
-            switch (command.hashCode()) {
-                // 3443508 is "play".hashCode(); the equals check rules out other strings with the
-                // same hash.
-                case 3443508:
-                    if (command.equals("play")) {
-                        // Path and progress are read, and playback started, only when focus is
-                        // granted.
-                        if (audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                            currentPath = intent.getStringExtra("path");
-                            int progress = intent.getIntExtra("progress", 0);
-                            startPlayback(currentPath, progress);
-                        }
+            switch (command) {
+                case "play":
+                    // Path and progress are read, and playback started, only when focus is
+                    // granted.
+                    if (audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                        currentPath = intent.getStringExtra("path");
+                        int progress = intent.getIntExtra("progress", 0);
+                        startPlayback(currentPath, progress);
                     }
                     break;
             }

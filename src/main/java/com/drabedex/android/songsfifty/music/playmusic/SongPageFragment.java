@@ -58,8 +58,7 @@ public class SongPageFragment extends Fragment {
 		// The arguments must be set before the fragment is shown, because a null bundle throws
 		// here.
 		Bundle bundle = getArguments();
-		MusicSongListEntity musicSongListEntity = new MusicSongListEntity();
-		musicSongListEntity = (MusicSongListEntity) bundle.getSerializable("musicSongListEntity");
+		MusicSongListEntity musicSongListEntity = (MusicSongListEntity) bundle.getSerializable("musicSongListEntity");
 		// If the entity is absent or its list is empty, songMenus stays empty and no slot below is
 		// filled.
 		if(musicSongListEntity!=null&&musicSongListEntity.getFilelist().size()>0){
