@@ -36,10 +36,10 @@ public class MediaButtonReceiverOwn extends BroadcastReceiver {
             // press instead of one for the down and one for the up. setPackage keeps the broadcast
             // inside this app, where MusicService's controlReceiver picks it up.
             if (KeyEvent.ACTION_DOWN == keyAction && KeyEvent.KEYCODE_HEADSETHOOK == keycode) {
-                Intent intent1 = new Intent();
-                intent1.setPackage("com.drabedex.android.songsfifty");
-                intent1.setAction("action.playorpause_media_button");
-                context.sendBroadcast(intent1);
+                Intent toggleIntent = new Intent();
+                toggleIntent.setPackage("com.drabedex.android.songsfifty");
+                toggleIntent.setAction("action.playorpause_media_button");
+                context.sendBroadcast(toggleIntent);
                 sb.append("KEYCODE_HEADSETHOOK");
             }
             if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keycode) {

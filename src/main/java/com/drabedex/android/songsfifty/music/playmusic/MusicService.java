@@ -136,18 +136,18 @@ public class MusicService extends Service {
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         pausePlayback();
-                        Intent intent1 = new Intent();
-                        intent1.setPackage("com.drabedex.android.songsfifty");
-                        intent1.setAction("action.playorpausemp3");
-                        intent1.putExtra("play", 2);
-                        sendBroadcast(intent1);
+                        Intent stateIntent = new Intent();
+                        stateIntent.setPackage("com.drabedex.android.songsfifty");
+                        stateIntent.setAction("action.playorpausemp3");
+                        stateIntent.putExtra("play", 2);
+                        sendBroadcast(stateIntent);
                     } else {
                         resumePlayback();
-                        Intent intent1 = new Intent();
-                        intent1.setPackage("com.drabedex.android.songsfifty");
-                        intent1.setAction("action.playorpausemp3");
-                        intent1.putExtra("play", 1);
-                        sendBroadcast(intent1);
+                        Intent stateIntent = new Intent();
+                        stateIntent.setPackage("com.drabedex.android.songsfifty");
+                        stateIntent.setAction("action.playorpausemp3");
+                        stateIntent.putExtra("play", 1);
+                        sendBroadcast(stateIntent);
                     }
                 }
             }
@@ -194,10 +194,10 @@ public class MusicService extends Service {
                     mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
                         public boolean onError(MediaPlayer mp, int what, int extra) {
-                            Intent intent1 = new Intent();
-                            intent1.setPackage("com.drabedex.android.songsfifty");
-                            intent1.setAction("action.errorplay");
-                            sendBroadcast(intent1);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setPackage("com.drabedex.android.songsfifty");
+                            errorIntent.setAction("action.errorplay");
+                            sendBroadcast(errorIntent);
                             // Returning true marks the error as handled, so the completion
                             // listener is not called and no action.nextsong follows an error.
                             return true;
@@ -322,11 +322,11 @@ public class MusicService extends Service {
                             pausePlayback();
                         }
                         resumeOnFocusGain = false;
-                        Intent intent1 = new Intent();
-                        intent1.setPackage("com.drabedex.android.songsfifty");
-                        intent1.setAction("action.playorpausemp3");
-                        intent1.putExtra("play", 3);
-                        sendBroadcast(intent1);
+                        Intent stateIntent = new Intent();
+                        stateIntent.setPackage("com.drabedex.android.songsfifty");
+                        stateIntent.setAction("action.playorpausemp3");
+                        stateIntent.putExtra("play", 3);
+                        sendBroadcast(stateIntent);
                         mediaPlayer.release();
                         // A released player can't be used again; the next song makes a new one.
                         mediaPlayer = null;
