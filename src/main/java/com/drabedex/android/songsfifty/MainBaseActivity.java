@@ -287,13 +287,13 @@ public abstract class MainBaseActivity extends Activity implements
 	 */
 	protected abstract void onSideslipOpened();
 
-	protected void onSignSuccess() {
+	protected void initData() {
 	}
 
-	protected void onPointsLoaded() {
+	protected void initListeners() {
 	}
 
-	protected void onUserInfoUpdated() {
+	protected void findViews() {
 	}
 
 	void queryPoints() {

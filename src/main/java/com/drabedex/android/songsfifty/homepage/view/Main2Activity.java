@@ -129,7 +129,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onUserInfoUpdated() {
+    protected void findViews() {
         recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
         noTextLayout = (LinearLayout) findViewById(R.id.no_txt_lin);
         userDownloadName = (TextView) findViewById(R.id.user_download_name_text);
@@ -144,7 +144,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onPointsLoaded() {
+    protected void initListeners() {
         searchIcon.setOnClickListener(this);
         resetDownload.setOnClickListener(this);
         musicLayout.setOnClickListener(this);
@@ -154,7 +154,7 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onSignSuccess() {
+    protected void initData() {
         titleBar.setRightImageView(R.drawable.seach_btn);
         titleBar.setLeftImageView(R.drawable.titlebar_menu);
         initRecyclerView();
@@ -308,9 +308,9 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
     }
 
     /**
-     * The call order matters. onUserInfoUpdated creates the lists, the presenter and the title bar
-     * views. onSignSuccess builds the list header that holds the banner and the four layouts.
-     * onPointsLoaded then attaches listeners to those layouts, which are still null before
+     * The call order matters. findViews creates the lists, the presenter and the title bar
+     * views. initData builds the list header that holds the banner and the four layouts.
+     * initListeners then attaches listeners to those layouts, which are still null before
      * initRecyclerView has run.
      */
     @Override
@@ -319,9 +319,9 @@ public class Main2Activity extends MainBaseActivity implements View.OnClickListe
         // Set before the setup calls, since all of them pass activityContext on.
         this.activityContext = this;
         EventBus.getDefault().register(this);
-        onUserInfoUpdated();
-        onSignSuccess();
-        onPointsLoaded();
+        findViews();
+        initData();
+        initListeners();
     }
 
     @Override

@@ -225,7 +225,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
     private PlayHelper playHelper;
 
     @Override
-    protected void onUserInfoUpdated() {
+    protected void findViews() {
         recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
         noTextLayout = (LinearLayout) findViewById(R.id.no_txt_lin);
         userDownloadName = (TextView) findViewById(R.id.user_download_name_text);
@@ -241,7 +241,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
 
 
     @Override
-    protected void onSignSuccess() {
+    protected void initData() {
         titleBar.setRightImageView(R.drawable.seach_btn);
         titleBar.setLeftImageView(R.drawable.titlebar_menu);
         initRecyclerView();
@@ -256,7 +256,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onPointsLoaded() {
+    protected void initListeners() {
         rightNavImage.setOnClickListener(this);
         resetDownloadText.setOnClickListener(this);
         musicLayout.setOnClickListener(this);
@@ -311,7 +311,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
         layoutManager = new LinearLayoutManager(context);
         layoutManager.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
-        // homeDataList must already exist, which onUserInfoUpdated ensures. Later updates change
+        // homeDataList must already exist, which findViews ensures. Later updates change
         // this same list in place.
         adapter = new FileModelAdapter(context, homeDataList);
         recyclerView.setAdapter(adapter);
@@ -430,9 +430,9 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
         // need them, then the listeners on header views found in the step before. The privacy
         // dialog is shown last.
         EventBus.getDefault().register(this);
-        onUserInfoUpdated();
-        onSignSuccess();
-        onPointsLoaded();
+        findViews();
+        initData();
+        initListeners();
         showPrivacyDialog();
     }
 
