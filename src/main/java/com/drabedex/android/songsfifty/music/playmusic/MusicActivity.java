@@ -363,10 +363,8 @@ public class MusicActivity extends AbsCommonActivity implements View.OnClickList
     public void onTaskResult(int taskId, int resultCode) {
         if (taskId == 17) {
             try {
-                if (resultCode != AsyncUpdate.SUCCESS && resultCode != AsyncUpdate.NO_MESSAGE) {
-                    if (resultCode == AsyncUpdate.NO_NETWORK) {
-                        Toast.makeText(appContext, "没有网络...", Toast.LENGTH_SHORT).show();
-                    }
+                if (resultCode == AsyncUpdate.NO_NETWORK) {
+                    Toast.makeText(appContext, "没有网络...", Toast.LENGTH_SHORT).show();
                 }
 
                 loadPlayData();
